@@ -1,0 +1,91 @@
+package tno.geoenergy.data.eclipsegrid;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Subclasses set filename, call openFileOutput, append text to strBuff, and finish with
+ * closeFileOutput. closeFileOutput flushes the rest of the buffer first.
+ */
+public class DeckWriter {
+
+  /** The Constant logger. */
+  private static final Logger logger = LoggerFactory.getLogger(DeckWriter.class);
+
+  /** The streamout. */
+  protected FileOutputStream StreamOut = null;
+    
+    /** The filename. */
+    protected String filename = null;
+    
+    /** The str buff. */
+    protected StringBuffer strBuff = null;
+
+    /** The Constant NEXTLINE. */
+    public final static String NEXTLINE = "\r\n";
+
+    /**
+     * Instantiates a new deck writer.
+     */
+    public DeckWriter() {
+    }
+
+    /**
+     * Open the target file.
+     * Initialize the StringBuffer strBuff.
+     */
+    protected void openFileOutput()    {
+
+      logger.debug("writing opm/grdecl file " + filename); 
+      try {
+        // Replaces an existing file. On failure the error is only logged and StreamOut stays null.
+        this.StreamOut = new FileOutputStream(this.filename);
+      } 
+      catch (IOException e) {
+          logger.debug("Error opening output file: " + this.filename);
+      }
+      this.strBuff = new StringBuffer();
+    }
+
+    /**
+     * Completes the target file.
+     */
+    protected void closeFileOutput() {
+
+      //Write remaining data to output
+      this.appendStringBuffer();
+
+      // Close the file
+      try {
+        this.StreamOut.close();
+      } catch (IOException e) {
+        logger.error("Ex", e);
+      }
+
+    }
+
+    /**
+     * Append string buffer.
+     */
+    protected void appendStringBuffer() {
+
+      String Str = this.strBuff.toString();
+      // Uses the platform default charset.
+      byte[] byteDataOut = Str.getBytes();
+
+      // Write the buffer to disk
+      try {
+        this.StreamOut.write(byteDataOut);
+      } 
+      catch (IOException e) {
+        logger.error("Error writing to output file " + this.filename);
+      }
+      // A fresh buffer means each text is written only once. Text from a failed write is also
+      // dropped.
+      this.strBuff = new StringBuffer();
+    }
+
+}
