@@ -401,7 +401,7 @@ public class FtoolGrid2DregularGAPres extends FtoolGrid2DregularGATemp {
 	private void modifypermxy_forfaults(double[][] permx, double[][] permy, double[][] overcpres, boolean includefaults9spot) {
 		g.getFlContainer().initializeFaults(g);
 		int[][] faults = g.getFaultCells();
-		double[][] faultper = g.getFaultPermeability();
+		double faultper = g.getFaultPermeability();
 		for (int i = 0; i < NX; i++) {
 			for (int j = 0; j < NY; j++) {
 				// A non-negative entry is the index of the fault line crossing the cell.

@@ -6,6 +6,7 @@ import java.time.format.DateTimeParseException;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 
+import tno.geoenergy.gui.MainDialogFX;
 import tno.geoenergy.properties.Property;
 import tno.geoenergy.properties.guicomponents.GuiProperty;
 
@@ -20,6 +21,7 @@ public class GuiDate extends GuiProperty {
 
     public GuiDate(Property property) {
         super(property);
+        MainDialogFX.register(property, this);
         nameLabel.setText(name);
         nameLabel.getStyleClass().add("input-text");
         // On focus loss the typed text is committed as the value. Text that fails to parse is

@@ -26,6 +26,7 @@ public class GuiDirectoryLocation extends GuiProperty {
 	
 	public GuiDirectoryLocation(Property property){
 	    super(property);
+	    MainDialogFX.register(property, this);
 		nameLabel.setText(name);
 		dcButton.setText("Browse");
         dcButton.getStyleClass().add("input-button");

@@ -26,6 +26,7 @@ public class GuiFileLocation extends GuiProperty {
 
     public GuiFileLocation(Property property) {
         super(property);
+        MainDialogFX.register(property, this);
         nameLabel.setText(name);
         nameLabel.getStyleClass().add("input-text");
         fcButton.setText("Browse");

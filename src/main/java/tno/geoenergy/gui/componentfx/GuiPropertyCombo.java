@@ -50,6 +50,7 @@ public class GuiPropertyCombo extends GuiProperty {
 	
 	public GuiPropertyCombo(Property property) {
 		super(property);
+		MainDialogFX.register(property, this);
 		comboBox.setMaxWidth(Double.MAX_VALUE);
 		comboBox.getStyleClass().add("center-aligned");
 		comboBox.setOnAction(e -> onSelect());

@@ -3,6 +3,7 @@ package tno.geoenergy.gui.componentfx;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
+import tno.geoenergy.gui.MainDialogFX;
 import tno.geoenergy.properties.Property;
 import tno.geoenergy.properties.StringProperty;
 import tno.geoenergy.properties.guicomponents.GuiProperty;
@@ -25,6 +26,7 @@ public class GuiPropertyField extends GuiProperty{
 
 	public GuiPropertyField(Property property, int format) {
 		super(property);
+		MainDialogFX.register(property, this);
 		this.format = format;
 		// Replaces the field created by the initializer with one restricted according to format.
 		valueTextField = GuiUtils.getRestrictedTextField(format);

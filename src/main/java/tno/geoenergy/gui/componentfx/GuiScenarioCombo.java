@@ -47,6 +47,7 @@ public class GuiScenarioCombo extends GuiProperty {
 	public GuiScenarioCombo(final Property property, final Property outputDirProperty,
 							GuiDirectoryLocation outputDirGuiItem, final String scenDirExtension, final String settingsExtension) {
 		super(property);
+		MainDialogFX.register(property, this);
 		this.outputDirProperty = outputDirProperty;
 		this.scenDirExtension = scenDirExtension;
 		this.settingsExtension = settingsExtension;

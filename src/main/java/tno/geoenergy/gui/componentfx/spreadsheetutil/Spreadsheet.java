@@ -120,7 +120,7 @@ public class Spreadsheet<T extends Row> {
         } else {
             addLineButton = new Button("Add line");
             addLineButton.setOnAction(e -> {
-                tableView.getItems().add(rowInstance.defaultRow());
+                tableView.getItems().add((T) rowInstance.defaultRow());
                 // Fires an ActionEvent on the table so handlers on it learn that the rows changed.
                 tableView.fireEvent(new ActionEvent());
             });
@@ -205,7 +205,7 @@ public class Spreadsheet<T extends Row> {
         // here.
         int index = selectedIndices.get(selectedIndices.size() - 1);
         index = above ? index : index + 1;
-        tableView.getItems().add(index, rowInstance.defaultRow());
+        tableView.getItems().add(index, (T) rowInstance.defaultRow());
         tableView.fireEvent(new ActionEvent());
     }
 

@@ -37,7 +37,7 @@ public class SpreadsheetUtils
     private static final HashMap<Integer, List<ObservableList<String>>> comboOptionsListHashMap = new HashMap<Integer, List<ObservableList<String>>>();
     private static final HashMap<Integer, List<Boolean>> editableListHashMap = new HashMap<Integer, List<Boolean>>();
     
-    public static void installCopyPasteHandler(TableView<Row> tableView, List<ObservableList<String>> comboOptionsList, List<Integer> formatsList, List<Boolean> isEditableColumnsList)
+    public static void installCopyPasteHandler(TableView<? extends Row> tableView, List<ObservableList<String>> comboOptionsList, List<Integer> formatsList, List<Boolean> isEditableColumnsList)
     {
         // The same handler class serves KEY_PRESSED and KEY_TYPED: pressed events carry the key
         // code, typed events carry the character.

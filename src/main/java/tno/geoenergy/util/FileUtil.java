@@ -1,0 +1,27 @@
+package tno.geoenergy.util;
+
+import java.io.File;
+import java.util.Optional;
+
+/**
+ * File helpers.
+ */
+public class FileUtil {
+
+	/** Characters no file name may hold on the platforms the programs run on. */
+	private static final String ILLEGAL_FILENAME_CHARACTERS = "<>:\"/\\|?*";
+
+	public static boolean fileExists(String filename) {
+		return filename != null && new File(filename).isFile();
+	}
+
+	/**
+	 * @return the first character of the name that is not allowed in a file name, if any
+	 */
+	public static Optional<String> findFirstIllegalCharacterForFilename(String name) {
+		for (char c : name.toCharArray()) {
+			if (c < 32 || ILLEGAL_FILENAME_CHARACTERS.indexOf(c) >= 0) return Optional.of(String.valueOf(c));
+		}
+		return Optional.empty();
+	}
+}

@@ -1,0 +1,5 @@
+package org.geotools.map;
+
+/** Stand-in for GeoTools' org.geotools.map.MapContent, named by GTRenderer; nothing renders maps here. */
+public class MapContent {
+}

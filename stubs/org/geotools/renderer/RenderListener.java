@@ -1,0 +1,5 @@
+package org.geotools.renderer;
+
+/** Stand-in for GeoTools' org.geotools.renderer.RenderListener, named by GTRenderer. */
+public interface RenderListener {
+}
