@@ -5,6 +5,29 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Vector;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import galmedex.integration.Ftool;
+import galmedex.integration.M3rk;
+import galmedex.integration.Step;
+import galmedex.model.GAPropertiesPres;
+import galmedex.model.GAPropertiesTemp;
+import galmedex.model.ModelComponentContainer;
+import galmedex.model.ModelRealisation;
+import galmedex.model.WellPerforation;
+import galmedex.model.WellPerforationContainer;
+import galmedex.model.model2d.FtoolGrid2DregularGAPres;
+import galmedex.model.model2d.Grid2Dregular;
+import galmedex.model.model3d.FtoolGrid3DaxiGAPres;
+import galmedex.model.model3d.FtoolGrid3DregularGAPres;
+import galmedex.model.model3d.Grid3Daxi;
+import galmedex.model.model3d.Grid3Dregular;
+import tno.geoenergy.data.VoxetWriter;
+import tno.geoenergy.gui.ProgressDialog;
+import tno.geoenergy.gui.ProgressTracker;
+import tno.geoenergy.gui.ProgressTrackerConsole;
 
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -44,9 +67,6 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 	/** A new project of the given geometry (2 or 3) with two wells and the default values. */
 	public AquiferProject(int igeom) {
 		AquiferProperties.instantiateProperties(igeom);
-		PropertyFactory.setITYPEGEOM(igeom);
-		PropertyFactory.setITYPEVECTOR(2);
-		PropertyFactory.updateVector();
 	}
 
 	/** Reads a project file. */
@@ -116,6 +136,9 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			}
 		}
 		Property mask = getGeometryMask();
+		// 1 tells the 3D tools that the geometry comes from an Eclipse grid
+		mask.setDefaultValue(mask instanceof Grid3DProperty && mask.isUsegrid() && ((Grid3DProperty) mask).getInput() != null
+				&& ((Grid3DProperty) mask).getInput().isGeometry_only() ? 1 : 0);
 		if (!mask.isUsegrid())
 			return;
 		if (mask instanceof Grid2DProperty && ((Grid2DProperty) mask).getInput() != null) {
@@ -450,6 +473,299 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 
 	public Property getProfile() {
 		return PropertyFactory.getProperty(AquiferProperties.IPROFILE);
+	}
+
+
+	// ---------------------------------------------------------------------------------------
+	// calculation (2D, 3D regular, 3D axisymmetric) and its results
+	// ---------------------------------------------------------------------------------------
+
+	/** Seconds per time step unit (PropertyFactory.TIMESTEPUNIT: year, month, week, day). */
+	private static final double[] SECONDSPERUNIT = { 365.0 * 24 * 3600, 365.0 * 24 * 3600 / 12, 7.0 * 24 * 3600, 24.0 * 3600 };
+
+	private WellPerforationContainer wellresults = new WellPerforationContainer();
+	private OutputReferenceContainer gridresults = new OutputReferenceContainer();
+	private double[] polyMinTemp = new double[0];
+	private double[] polyMaxTemp = new double[0];
+
+	public WellPerforationContainer getWellresults() {
+		return wellresults;
+	}
+
+	public OutputReferenceContainer getGridresults() {
+		return gridresults;
+	}
+
+	public double[] getPolyMinTemp() {
+		return polyMinTemp;
+	}
+
+	public double[] getPolyMaxTemp() {
+		return polyMaxTemp;
+	}
+
+	private static double val(Property p) {
+		return p.getDefaultValue();
+	}
+
+	/**
+	 * The output times: every time step until the end of production, then every post-production
+	 * step until the end of the calculation.
+	 */
+	private List<Double> outputTimes() {
+		double tprod = val(getTimeproductionend()), tend = val(getTimeend());
+		double dt = Math.max(val(getTimestep()), 1e-6), dtpost = Math.max(val(getTimestepPostProd()), 1e-6);
+		List<Double> times = new ArrayList<>();
+		for (double t = 0; t < tprod - 1e-9; t += dt)
+			times.add(t);
+		times.add(tprod);
+		for (double t = tprod + dtpost; t < tend + dtpost - 1e-9; t += dtpost)
+			times.add(Math.min(t, tend));
+		return times;
+	}
+
+	/**
+	 * Rates [m3/h] and injection temperatures per well at time t from the flow profile, a CSV of
+	 * rows "time, rate well 1, temperature well 1, rate well 2, ..."; the last row at or before t
+	 * counts. Null before the first row.
+	 */
+	private double[] profileAt(List<double[]> profile, double t) {
+		double[] row = null;
+		for (double[] r : profile)
+			if (r[0] <= t + 1e-9)
+				row = r;
+		return row;
+	}
+
+	private List<double[]> readProfile() throws IOException {
+		List<double[]> rows = new ArrayList<>();
+		for (String line : Files.readAllLines(Paths.get(getProfile().getFileName()))) {
+			try {
+				String[] f = line.trim().split("\\s*[,;\\s]\\s*");
+				double[] r = new double[f.length];
+				for (int i = 0; i < f.length; i++)
+					r[i] = Double.parseDouble(f[i]);
+				rows.add(r);
+			} catch (NumberFormatException e) {
+				// header line
+			}
+		}
+		return rows;
+	}
+
+	/**
+	 * Runs the model of the project's geometry and writes its results to curdir: grid or voxet
+	 * files per output time and the well results. pd shows the progress (null in batch mode).
+	 */
+	public void calculate(String curdir, ProgressDialog pd) throws IOException {
+		ProgressTracker pt = pd != null ? pd : new ProgressTrackerConsole();
+		updateInput();
+		String dir = curdir + File.separator;
+		ModelRealisation.fys = SECONDSPERUNIT[(int) val(getTimestepunit())];
+		// model temperature and pressure start from the initial values
+		getProperty(AquiferProperties.IMODELTEMPERATURE).setDefaultValue(val(getAquifer_temp()));
+		getProperty(AquiferProperties.IMODELPRESSURE).setDefaultValue(val(getProperty(AquiferProperties.IINITIALPRESSURE)));
+		GAPropertiesTemp gp = new GAPropertiesTemp(getProperty(AquiferProperties.IMODELTEMPERATURE), getAquifer_temp());
+		GAPropertiesPres gpp = new GAPropertiesPres(getProperty(AquiferProperties.IMODELPRESSURE), getProperty(AquiferProperties.IINITIALPRESSURE));
+		ModelComponentContainer mcc = new ModelComponentContainer();
+		mcc.add(gp);
+		mcc.add(gpp);
+		gridresults = new OutputReferenceContainer();
+		pt.setTitle("Running simulation");
+		if (PropertyFactory.getITYPEGEOM() == 2)
+			calculate2D(dir, mcc, pt);
+		else
+			calculate3D(dir, mcc, pt);
+		pt.setFinished();
+		pt.setLogFinished();
+	}
+
+	private static Property getProperty(int i) {
+		return PropertyFactory.getProperty(i);
+	}
+
+	private void calculate2D(String dir, ModelComponentContainer mcc, ProgressTracker pt) throws IOException {
+		int nx = (int) val(getNx()), ny = (int) val(getNy());
+		double minx = val(getMinx()), miny = val(getMiny());
+		double dx = (val(getMaxx()) - minx) / nx, dy = (val(getMaxy()) - miny) / ny;
+		// GridParser writes no SURFER grids, so SURFER output is written as ARC grids
+		int fmt = (int) val(getOutputfilemode()) == 0 ? 1 : (int) val(getOutputfilemode());
+		Grid2Dregular g = new Grid2Dregular(mcc, 0, minx, miny, nx, ny, dx, dy, val(getAquifer_thickness()));
+		PropertyFactory.updateGeometry(g);
+		g.initializeValues();
+
+		double[] q = ((WellProperty) getWell_volrate()).getValues(), temp = ((WellProperty) getWell_temp()).getValues();
+		double[] x = ((WellProperty) getWell_x()).getValues(), y = ((WellProperty) getWell_y()).getValues();
+		double[] p = ((WellProperty) getWell_pressure()).getValues(), diam = ((WellProperty) getWelldiameter()).getValues();
+		double[] skin = ((WellProperty) getWellskin()).getValues();
+		String[] names = getWellsStrings();
+		for (int i = 0; i < q.length; i++) {
+			WellPerforation wp = new WellPerforation(x[i], y[i], q[i] / 3600, temp[i], p[i], 0.5 * diam[i] * 0.0254, skin[i], g);
+			wp.setWellName(names[i]);
+			g.addWellPerforation(wp);
+		}
+		g.getWpContainer().initializeWellBC(mcc.getModelComponent(0), g.getNz());
+		g.getWpContainer().initializeWellBC(mcc.getModelComponent(1), g.getNz());
+		g.calculateVelfromWP(1);
+
+		boolean usePoly = val(getUsePolygon()) == 1;
+		ArrayList<DisplayPolygon> licence = getPolyList(true, false);
+		if (usePoly && licence != null)
+			for (DisplayPolygon dp : licence)
+				g.identifyPolygon(toDouble(dp.getVertex_x()), toDouble(dp.getVertex_y()), 2.0, 1);
+		ArrayList<DisplayPolygon> faults = getPolyList(false, true);
+		if (faults != null)
+			for (int f = 0; f < faults.size(); f++) {
+				float[] fx = faults.get(f).getVertex_x(), fy = faults.get(f).getVertex_y();
+				for (int i = 0; i + 1 < fx.length; i++)
+					g.initializeFault(fx[i], fy[i], fx[i + 1], fy[i + 1], f + 1);
+			}
+		g.initializeBC();
+		g.setUseVelocities(true);
+
+		M3rk m = new M3rk(0.001);
+		FtoolGrid2DregularGAPres ftool = new FtoolGrid2DregularGAPres(m);
+		m.addftool(ftool);
+
+		List<Double> times = outputTimes();
+		List<double[]> profile = val(getFlowVariable()) == 1 ? readProfile() : null;
+		double tprod = val(getTimeproductionend());
+		boolean subsidence = val(getIncludesubsidence()) == 1;
+		polyMinTemp = new double[times.size()];
+		polyMaxTemp = new double[times.size()];
+		Step s = new Step();
+		for (int it = 0; it < times.size(); it++) {
+			double t = times.get(it);
+			int tstep = (int) Math.round(t);
+			pt.setLine1("time " + t + " " + PropertyFactory.TIMESTEPUNIT[(int) val(getTimestepunit())]);
+			pt.setProgress1(t / Math.max(times.get(times.size() - 1), 1e-9));
+			double[] row = profile == null ? null : profileAt(profile, t);
+			for (int i = 0; i < q.length; i++) {
+				WellPerforation wp = g.getWpContainer().getWellPerforation(i);
+				if (t > tprod + 1e-9)
+					wp.updateWellPerforation(0.0, temp[i]); // production has ended
+				else if (row != null && row.length > 2 * i + 2)
+					wp.updateWellPerforation(row[2 * i + 1] / 3600, row[2 * i + 2]);
+			}
+			s.update(g, g.timepres, t, t, ftool.id);
+			m.dostepForward(s, g);
+
+			g.output(0, it == 0, dir + "temp" + tstep, fmt);
+			gridresults.addMap(new OutputReference("temperature", tstep, "C", dir + "temp" + tstep + Grid2Dregular.GRIDEXTENSION[fmt]));
+			g.output(1, it == 0, dir + "pres" + tstep, fmt);
+			gridresults.addMap(new OutputReference("pressure", tstep, "bar", dir + "pres" + tstep + Grid2Dregular.GRIDEXTENSION[fmt]));
+			g.outputWells(mcc.size(), it == 0, t, ftool.viscosity, ftool.salinity, ftool.totalpres);
+			if (usePoly)
+				g.outputPolygonTemp(it, polyMinTemp, polyMaxTemp, g.getGridValues(false, 0).m_Grid.values);
+			if (subsidence) {
+				AquiferCalculateSubsidence.E = val(getRock_E());
+				AquiferCalculateSubsidence.v = val(getRock_v());
+				AquiferCalculateSubsidence.cm = val(getRock_cm());
+				AquiferCalculateSubsidence.ct = val(getRock_ct());
+				AquiferCalculateSubsidence.calculate2D(minx, miny, dx, dy, 2, dir + "subsidence_sources" + tstep + ".txt");
+				PropertyFactory.outputGrid(getProperty(AquiferProperties.ISUBSIDENCE), dir, "subsidence" + tstep, fmt);
+				gridresults.addMap(new OutputReference("subsidence", tstep, "mm", dir + "subsidence" + tstep + Grid2Dregular.GRIDEXTENSION[fmt]));
+			}
+			if (val(getVtkmode()) == 1)
+				g.outputVTKformat(dir + "model" + tstep + ".vtk");
+			if (val(getDebugmode()) == 1) {
+				PropertyFactory.outputGrid(getProperty(AquiferProperties.IVISCOSITY), dir, "viscosity" + tstep, fmt);
+				PropertyFactory.outputGrid(getProperty(AquiferProperties.ICALC_P_CONDUCTANCEI), dir, "conductancei" + tstep, fmt);
+			}
+		}
+		g.outputWells2File(dir);
+		if (usePoly)
+			g.outputLicBoundary(dir + "licboundary", fmt);
+		if (faults != null)
+			g.outputFaults(dir + "faults", fmt);
+		wellresults = g.getWpContainer();
+	}
+
+	private static double[][][] values3D(int iprop) {
+		return PropertyFactory.getValues(getProperty(iprop), (double[][][]) null);
+	}
+
+	private static double[] toDouble(float[] f) {
+		double[] d = new double[f.length];
+		for (int i = 0; i < f.length; i++)
+			d[i] = f[i];
+		return d;
+	}
+
+	/**
+	 * 3D regular grid, or in axisymmetric mode a radial grid around the first well with the
+	 * aquifer between top and bottom depth.
+	 */
+	private void calculate3D(String dir, ModelComponentContainer mcc, ProgressTracker pt) throws IOException {
+		int nx = (int) val(getNx()), ny = (int) val(getNy()), nz = (int) val(getNz());
+		double minx = val(getMinx()), miny = val(getMiny()), minz = val(getMinz());
+		double dx = (val(getMaxx()) - minx) / nx, dy = (val(getMaxy()) - miny) / ny, dz = (val(getMaxz()) - minz) / nz;
+		int fmt = (int) val(getOutputfilemode()) == 0 ? 1 : (int) val(getOutputfilemode());
+		boolean axi = val(getAximodelmode()) == 1;
+		double[] q = ((WellProperty) getWell_volrate()).getValues(), temp = ((WellProperty) getWell_temp()).getValues();
+		double[] x = ((WellProperty) getWell_x()).getValues(), y = ((WellProperty) getWell_y()).getValues();
+		double[] p = ((WellProperty) getWell_pressure()).getValues(), diam = ((WellProperty) getWelldiameter()).getValues();
+		String[] names = getWellsStrings();
+		M3rk m = new M3rk(0.001);
+		Grid3Dregular g;
+		Ftool ftool;
+		if (axi) {
+			int kTop = (int) Math.round((val(getAquifer_topdepth()) - minz) / dz);
+			int kBottom = (int) Math.round((val(getAquifer_bottomdepth()) - minz) / dz);
+			Grid3Daxi ga = new Grid3Daxi(mcc, 0, nx, nz, 0.5 * diam[0] * 0.0254, 0.5, 1.1, dx, dz, kTop, kBottom, val(getAquifer_perm_fraction()));
+			PropertyFactory.updateGeometry(ga);
+			ga.initializeValues();
+			WellPerforation wp = new WellPerforation(q[0] / 3600, temp[0], p[0], 0.5 * diam[0] * 0.0254, ga);
+			wp.setKstart(kTop);
+			wp.setKend(kBottom);
+			wp.setWellName(names[0]);
+			ga.addWellPerforation(wp);
+			ftool = new FtoolGrid3DaxiGAPres(m);
+			g = ga;
+		} else {
+			g = new Grid3Dregular(mcc, 0, minx, miny, minz, nx, ny, nz, dx, dy, dz);
+			PropertyFactory.updateGeometry(g);
+			g.initializeValues();
+			for (int i = 0; i < q.length; i++) {
+				WellPerforation wp = new WellPerforation(x[i], y[i], q[i] / 3600, temp[i], p[i], 0.5 * diam[i] * 0.0254, g, null);
+				wp.setKstart(0);
+				wp.setKend(nz);
+				wp.setWellName(names[i]);
+				g.addWellPerforation(wp);
+			}
+			ftool = new FtoolGrid3DregularGAPres(m);
+		}
+		m.addftool(ftool);
+		g.getWpContainer().initializeWellBC(mcc.getModelComponent(0), g.getNz());
+		g.getWpContainer().initializeWellBC(mcc.getModelComponent(1), g.getNz());
+		g.calculateVelfromWP(1);
+		g.initializeBC();
+		g.setUseVelocities(true);
+
+		List<Double> times = outputTimes();
+		double tprod = val(getTimeproductionend());
+		Step s = new Step();
+		double[][][] buf = null, tempgrid = null;
+		for (int it = 0; it < times.size(); it++) {
+			double t = times.get(it);
+			int tstep = (int) Math.round(t);
+			pt.setLine1("time " + t + " " + PropertyFactory.TIMESTEPUNIT[(int) val(getTimestepunit())]);
+			pt.setProgress1(t / Math.max(times.get(times.size() - 1), 1e-9));
+			if (t > tprod + 1e-9)
+				for (int i = 0; i < g.getWpContainer().size(); i++)
+					g.getWpContainer().getWellPerforation(i).updateWellPerforation(0.0, temp[i]);
+			s.update(g, g.timepres, t, t, ftool.id);
+			m.dostepForward(s, g);
+			VoxetWriter.write(PropertyFactory.getVoxet(dir, "temp" + tstep, g, buf = g.getVoxetValues(false, 0, buf)));
+			VoxetWriter.write(PropertyFactory.getVoxet(dir, "pres" + tstep, g, buf = g.getVoxetValues(false, 1, buf)));
+			tempgrid = PropertyFactory.getValues(getProperty(AquiferProperties.IMODELTEMPERATURE), tempgrid);
+			// the ftools' viscosity, density, salinity and total pressure are these properties' cells
+			g.outputWellsTempPres(mcc.size(), it == 0, t, mcc.getModelComponent(1).getBcContainer(), values3D(AquiferProperties.IVISCOSITY),
+					values3D(AquiferProperties.IDENSITY), values3D(AquiferProperties.IWATERSALINITY), tempgrid, values3D(AquiferProperties.ICALC_TOTALPRES), null);
+		}
+		g.outputWells2File(dir);
+		FtoolGrid3DregularGAPres.outputProp(dir, g, fmt);
+		wellresults = g.getWpContainer();
 	}
 
 }

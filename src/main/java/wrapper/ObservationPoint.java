@@ -554,8 +554,8 @@ public class ObservationPoint
         ObservationPoint urx = gop[NX-1][NY-1];
         double ex = urx.x.x;
         double ey = urx.x.z;
-        double dx = (ex-sx)/NX;
-        double dy = (ey-sy)/NY;
+        double dx = (ex-sx)/(NX-1);
+        double dy = (ey-sy)/(NY-1);
         Grid g = DC3D0.getGrid(sx, sy, dx, dy, NX, NY, basename);
         double[] v = new double[3];
     	for (int i=0; i<NX; i++) {

@@ -115,9 +115,9 @@ public class WellPerforation {
     double [][][] hydrostaticpressure;
 
     // Flow rate, temperature and absolute pressure per output time step
-    public List<Double> timeStepFlowRates;
-    public List<Double> timeStepTemperatures;
-    public List<Double> timeStepAbsPressures;
+    public List<Double> timeStepFlowRates = new ArrayList<>();
+    public List<Double> timeStepTemperatures = new ArrayList<>();
+    public List<Double> timeStepAbsPressures = new ArrayList<>();
 
     public void setWellName(String wellName) {
         this.wellName = wellName;

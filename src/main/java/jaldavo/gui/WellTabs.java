@@ -272,6 +272,7 @@ public class WellTabs {
 			gWellheadx.removeWell(index);
 			gWellheady.removeWell(index);
 			gKellybushing.removeWell(index);
+			gOpensectionoption.removeWell(index);
 			gTopopenmds.removeWell(index);
 			gBaseopenmds.removeWell(index);
 			gTopopendepths.removeWell(index);

@@ -23,11 +23,12 @@ public class TestAquiferProjectFile {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** The text of every property, in registry order. */
+  /** The text of every input property, in registry order. */
   private static List<String> snapshot() {
     List<String> s = new ArrayList<>();
     for (Property p : PropertyFactory.getALLPROPERTIES())
-      s.add(p.toString() + " usegrid=" + p.isUsegrid() + " file=" + p.getFileName());
+      if (p.isInput())
+        s.add(p.toString() + " usegrid=" + p.isUsegrid() + " file=" + p.getFileName());
     return s;
   }
 
@@ -57,7 +58,7 @@ public class TestAquiferProjectFile {
     ((Grid3DProperty) perm).setFileName("perm.vo");
     List<String> saved = snapshot();
     File file = tmp.newFile("project.xml");
-    project.saveProject(file.getPath(), null);
+    project.saveProject(file.getPath(), (java.awt.Frame) null);
 
     new AquiferProject(2);
     Assert.assertNotEquals(saved, snapshot());

@@ -9,6 +9,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFImageReadParam;
 import javax.imageio.stream.ImageInputStream;
 
 import org.geotools.coverage.grid.GridCoverage2D;
@@ -43,7 +44,10 @@ public class GeoTiffReader {
 
 	/** params: read parameters; not used */
 	public GridCoverage2D read(Object[] params) throws IOException {
-		BufferedImage image = reader.read(0);
+		// unknown tags (such as GDAL_NODATA) are only kept when asked for
+		TIFFImageReadParam param = new TIFFImageReadParam();
+		param.setReadUnknownTags(true);
+		BufferedImage image = reader.read(0, param);
 		TIFFDirectory dir = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
 		TIFFField scale = dir.getTIFFField(MODEL_PIXEL_SCALE);
 		TIFFField tie = dir.getTIFFField(MODEL_TIEPOINT);

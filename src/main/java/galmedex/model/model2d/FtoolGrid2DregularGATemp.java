@@ -266,6 +266,15 @@ public class FtoolGrid2DregularGATemp extends Ftool {
 			if (g.isUseVelocities()) {
 				velx = g.getVelx();
 				vely = g.getVely();
+				// The grid's (pore) velocities become the face volume fluxes f advects with; the
+				// pressure tool replaces them with its own in each f.
+				double[][] fi = new double[NX][NY], fj = new double[NX][NY];
+				for (int i = 0; i < NX; i++)
+					for (int j = 0; j < NY; j++) {
+						fi[i][j] = (i < NX - 1 ? 0.5 * (velx[i][j] + velx[i + 1][j]) : velx[i][j]) * DY * h[i][j] * porosity[i][j];
+						fj[i][j] = (j < NY - 1 ? 0.5 * (vely[i][j] + vely[i][j + 1]) : vely[i][j]) * DX * h[i][j] * porosity[i][j];
+					}
+				setVolumeflux(fi, fj, new double[NX][NY], new double[NX][NY]);
 			}
 		logger.debug("ratiowaterrhocp " + ratiowaterrhocp);
 		firstpassafterprepf = true;

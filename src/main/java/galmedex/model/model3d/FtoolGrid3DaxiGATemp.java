@@ -1380,14 +1380,14 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 		int nlayers = 10; double layerthickness = 10.0;		
         // Test grid with 10 layers of 10 m, and the thickness property is set to match before the
         // geometry update.
-        Grid3Dregular g = new Grid3Dregular(mcc,starttime,0,0,0,100,100,10,50,50,nlayers);
+        // One ring column per layer around a single well: 100 rings from the well radius,
+        // widths 1 m growing by 1.1 up to 50 m; all layers are aquifer.
+        Grid3Daxi g = new Grid3Daxi(mcc,starttime,100,nlayers,0.08960000000000001,1.0,1.1,50.0,layerthickness,0,nlayers,1.0);
         PropertyFactory.getProperty(AquiferProperties.ITHICKNESS).setDefaultValue(layerthickness); // new height per grid discr (for axi grid lower...)
         PropertyFactory.updateGeometry(g);
 
-		WellPerforation wp1 = new WellPerforation(1500.0, 2500.0, 0.044444444444444446, 30.0, 10.0, 0.08960000000000001, g, null);
-		WellPerforation wp2 = new WellPerforation(3500.0, 2500.0, -0.044444444444444446, -1, 10.0, 0.08960000000000001, g, null);
+		WellPerforation wp1 = new WellPerforation(0.044444444444444446, 30.0, 10.0, 0.08960000000000001, g);
         g.addWellPerforation(wp1);
-        g.addWellPerforation(wp2);
         g.getWpContainer().initializeWellBC(gp, g.getNz());
         
         // Calculates the velocity field from the well perforations
@@ -1400,11 +1400,16 @@ public class FtoolGrid3DaxiGATemp extends Ftool
         g.outputVel(2, dir+"velz",0,koutput); 
         g.initializeBC();
         g.setUseVelocities(true);
+        // Without the pressure tool the well's rate, spread over the layers, is the radial volume
+        // flux through every ring.
+        double[][][] vfluxr = new double[g.getNx()][g.getNy()][g.getNz()];
+        for (int i = 0; i < g.getNx(); i++) for (int k = 0; k < g.getNz(); k++) vfluxr[i][0][k] = wp1.getQ() / g.getNz();
+        ftool.setVolumeflux(vfluxr, new double[g.getNx()][g.getNy()][g.getNz()], new double[g.getNx()][g.getNy()][g.getNz()]);
         
         m.addftool(ftool); 
         Step s = new Step();
         
-        int jwells= 50;
+        int jwells= 0;
         int ntimesteps = 50; 
         int iout = 5;		
 		// Runs eleven steps, it = 0, 5, ..., 50, recalculating velocities from the wells before

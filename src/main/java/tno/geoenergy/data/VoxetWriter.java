@@ -500,7 +500,7 @@ public class VoxetWriter {
 									 if(k==NZ-1 && ic<4) zshift=0; 
 								}
 								
-								s = new Vector3d( xshift[ic][0]*dx, xshift[ic][1]*dy,   zshift);
+								s = new Vector3d( xshift[ic][0]*0.5*dx, xshift[ic][1]*0.5*dy,   zshift);
 								s.add(center);
 							    //depth -> negative z
 								s.z= -s.z;

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
@@ -22,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import tno.geoenergy.ApplicationInfo;
 import tno.geoenergy.properties.Grid2DProperty;
@@ -57,8 +59,9 @@ public abstract class MainProjectFX {
 	 * Parses the file and returns its root element.
 	 */
 	public Element getRootElement(File file) throws ParserConfigurationException, SAXException, IOException {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
-		return doc.getDocumentElement();
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		builder.setErrorHandler(new DefaultHandler()); // errors are thrown, not printed
+		return builder.parse(file).getDocumentElement();
 	}
 
 	/**

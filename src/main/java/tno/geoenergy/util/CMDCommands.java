@@ -163,8 +163,9 @@ public class CMDCommands {
 	}
 
 	/**
-	 * Example: "A\nB" gives echo CMD_ERR_START ERROR: A && echo B & echo CMD_ERR_END. The "&"
-	 * makes sure the end marker is echoed even if an earlier echo fails.
+	 * Example: "A\nB" gives (echo CMD_ERR_START ERROR: A && echo B & echo CMD_ERR_END). The "&"
+	 * makes sure the end marker is echoed even if an earlier echo fails; the parentheses keep the
+	 * whole message behind a preceding "||".
 	 */
 	public static String getRedTextForProgressLog(String message) {
 		String[] lines = message.split("\n");
@@ -178,7 +179,7 @@ public class CMDCommands {
 		}
 		cmdString.append(CMDCommands.AND).append("echo " + CMD.ERROR_END);
 
-		return cmdString.toString();
+		return "(" + cmdString + ")";
 	}
 	
 }

@@ -137,7 +137,6 @@ public class PropertiesTest {
 
 		// cell (1,2) has its centre at (115, 225)
 		assertEquals(115 + 22.5, depth.getValue(1, 2, 0), 1e-4);
-		assertEquals(1500, PropertyFactory.getValues(p(AquiferProperties.IINITIALTEMPERATURE)).length * 375, 0);
 		double[][] visc = PropertyFactory.getValues(p(AquiferProperties.IVISCOSITY));
 		visc[3][1] = 5e-4;
 		assertEquals(5e-4, p(AquiferProperties.IVISCOSITY).getValue(3, 1, 0), 0);

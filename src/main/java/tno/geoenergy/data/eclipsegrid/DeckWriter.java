@@ -34,6 +34,15 @@ public class DeckWriter {
     }
 
     /**
+     * Writes the deck to filename: opens and closes the file, so this base deck is empty.
+     * Subclasses override it and fill strBuff in between.
+     */
+    public void writeFile() throws Exception {
+      openFileOutput();
+      closeFileOutput();
+    }
+
+    /**
      * Open the target file.
      * Initialize the StringBuffer strBuff.
      */

@@ -889,6 +889,8 @@ public class EclipseGrid {
 				}
 			}
 		}
+		// listed like a read ACTNUM, so the writer writes it
+		keywords.add(ACTNUM);
 
 		// Bulk volume is the nominal dx*dy*dz and is not derived from the distorted geometry.
 		bulkvolume_f = new float[nz][ny][nx];

@@ -98,6 +98,7 @@ public class ascGridIO implements GridIO {
 				n++;
 			}
 			grid.setFileName(fileName);
+			grid.setDataFormat("ARC");
 			return grid;
 		} catch (Exception e) {
 			throw new IOException("Error reading in grid: " + fileName + ": " + e.getMessage(), e);

@@ -157,6 +157,8 @@ public class netcdfGridIO implements GridIO {
 					writer.addDimension(null, yname, g.ny);
 					xv = writer.addVariable(null, xname, DataType.DOUBLE, xname);
 					yv = writer.addVariable(null, yname, DataType.DOUBLE, yname);
+					writer.addVariableAttribute(xv, new Attribute("standard_name", "projection_x_coordinate"));
+					writer.addVariableAttribute(yv, new Attribute("standard_name", "projection_y_coordinate"));
 				} else {
 					xv = vars.get(0)[0];
 					yv = vars.get(0)[1];

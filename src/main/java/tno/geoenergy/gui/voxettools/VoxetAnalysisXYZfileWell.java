@@ -108,6 +108,7 @@ public class VoxetAnalysisXYZfileWell extends JPanel {
 
         PanelsUtil.add2GridBagRow(west2, "x well", minxField, "m", 1, irow++);
         PanelsUtil.add2GridBagRow(west2, "y well", minyField, "m", 1, irow++);
+        PanelsUtil.add2GridBagRow(west2, "max z", maxzField, "m", 1, irow++);
 
         irow++;
 
@@ -156,7 +157,10 @@ public class VoxetAnalysisXYZfileWell extends JPanel {
             data[i][3] = "0";
         }
 
+        // calculate reads the points from the file, so they are saved first
         d.setData(data);
+
+        d.SaveFile();
 
         parent.calculate(name, parent.getVoxetname());
     }
