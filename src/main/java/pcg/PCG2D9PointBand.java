@@ -770,6 +770,7 @@ public class PCG2D9PointBand extends PCGBand {
             topdepth = new double[NX][NY];
             h = new double[NX][NY][NZ];
             z = new double[NX][NY][NZ];
+            indexYstart = new int[NX][NY];
 
             conductancei = new double[NX][NY][NZ];
             conductancej = new double[NX][NY][NZ];
@@ -1162,6 +1163,7 @@ public class PCG2D9PointBand extends PCGBand {
         nx = initializeOrigIndex(kx); // determines original index depending on geometry, needs to be
                                       // initialized prior
 
+        okconnect = new boolean[NX][NY][9];
         initializeOK(okconnect);
         initializeOvercpdxdydzConstant(1.0);
         initializeConductance(kx, ky, kz);
@@ -1229,6 +1231,7 @@ public class PCG2D9PointBand extends PCGBand {
                                       // geometry, needs to be initialized
                                       // prior
 
+        okconnect = new boolean[NX][NY][9];
         initializeOK(okconnect);
         initializeOvercpdxdydzConstant(1.0);
         initializeConductance(kx, ky, kz);

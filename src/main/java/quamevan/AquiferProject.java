@@ -573,9 +573,9 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		gridresults = new OutputReferenceContainer();
 		pt.setTitle("Running simulation");
 		if (PropertyFactory.getITYPEGEOM() == 2)
-			calculate2D(dir, mcc, pt);
+			calculateGrid2D(dir, mcc, pt);
 		else
-			calculate3D(dir, mcc, pt);
+			calculateGrid3D(dir, mcc, pt);
 		pt.setFinished();
 		pt.setLogFinished();
 	}
@@ -584,7 +584,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		return PropertyFactory.getProperty(i);
 	}
 
-	private void calculate2D(String dir, ModelComponentContainer mcc, ProgressTracker pt) throws IOException {
+	private void calculateGrid2D(String dir, ModelComponentContainer mcc, ProgressTracker pt) throws IOException {
 		int nx = (int) val(getNx()), ny = (int) val(getNy());
 		double minx = val(getMinx()), miny = val(getMiny());
 		double dx = (val(getMaxx()) - minx) / nx, dy = (val(getMaxy()) - miny) / ny;
@@ -696,7 +696,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 	 * 3D regular grid, or in axisymmetric mode a radial grid around the first well with the
 	 * aquifer between top and bottom depth.
 	 */
-	private void calculate3D(String dir, ModelComponentContainer mcc, ProgressTracker pt) throws IOException {
+	private void calculateGrid3D(String dir, ModelComponentContainer mcc, ProgressTracker pt) throws IOException {
 		int nx = (int) val(getNx()), ny = (int) val(getNy()), nz = (int) val(getNz());
 		double minx = val(getMinx()), miny = val(getMiny()), minz = val(getMinz());
 		double dx = (val(getMaxx()) - minx) / nx, dy = (val(getMaxy()) - miny) / ny, dz = (val(getMaxz()) - minz) / nz;

@@ -139,5 +139,5 @@ public class RectangularSource extends StressSource {
 			}
 			return u;
 		}
-		}
+	}
 }

@@ -90,7 +90,9 @@ public class WellPerforationContainer {
         for (WellPerforation wp : wells) wp.setOutput(tempgrid, viscosity, density, salinity, relpressure, initpressure);
     }
 
+    /** one file per well in the directory dirname, which is made if missing */
     public void outputWells2File(String dirname) {
+        new File(dirname).mkdirs();
         for (WellPerforation wp : wells) wp.outputWells2File(dirname);
     }
 

@@ -1948,7 +1948,7 @@ public class FtoolGrid3DaxiGAPres extends FtoolGrid3DaxiGATemp {
     }
 
     /**
-     * Standalone run on a 100x100 regular grid with 10 layers and a well doublet. Properties must
+     * Standalone run on an axisymmetric grid with 10 layers around one well. Properties must
      * be instantiated before any getProperty call.
      */
     public static void calculate3D() throws ProcessException, IOException {
@@ -1996,7 +1996,9 @@ public class FtoolGrid3DaxiGAPres extends FtoolGrid3DaxiGATemp {
 
 
 
-        Grid3Dregular g = new Grid3Dregular(mcc, starttime, 0, 0, 0, 100, 100, nlayers, 50, 50, layerthickness);
+        // 100 rings around a single well, widths 1 m growing by 1.1 up to 50 m; the aquifer is
+        // layers 4 and 5.
+        Grid3Daxi g = new Grid3Daxi(mcc, starttime, 100, nlayers, 0.08960000000000001, 1.0, 1.1, 50.0, layerthickness, 4, 6, 1.0);
 
        PropertyFactory.getProperty(AquiferProperties.ITHICKNESS).setDefaultValue(layerthickness);
 
@@ -2006,17 +2008,10 @@ public class FtoolGrid3DaxiGAPres extends FtoolGrid3DaxiGATemp {
 
 
 
-        // The injector and producer carry rates of +40/900 and -40/900 and perforate layers 4 to
-        // 6.
-        WellPerforation wp1 = new WellPerforation(1500,2500,40.0/9e2,30,60,0.08960000000000001,g, null);  //doublet
-        wp1.setKstart(4);
-        wp1.setKend(6);
-        WellPerforation wp2 = new WellPerforation(3000,2500,-40.0/9e2,-1,-40,0.08960000000000001, g, null);
-        wp2.setKstart(4);
-        wp2.setKend(6);
+        // The injector carries 40/900 m3/s into the aquifer layers 4 and 5.
+        WellPerforation wp1 = new WellPerforation(40.0/9e2,30,60,0.08960000000000001,g);
 
         g.addWellPerforation(wp1);
-        g.addWellPerforation(wp2);
 
         g.getWpContainer().initializeWellBC(gp, g.getNz());
         g.getWpContainer().initializeWellBC(gpp, g.getNz());

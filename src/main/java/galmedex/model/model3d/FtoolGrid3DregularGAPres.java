@@ -1362,7 +1362,7 @@ public class FtoolGrid3DregularGAPres extends FtoolGrid3DregularGATemp {
 		PropertyFactory.write(AquiferProperties.IINITIALTEMPERATURE, dir, "temp_init", g, iformat);
 		PropertyFactory.write(AquiferProperties.ICALC_RANFACTORS, dir, "ranfactors", g, iformat);
 		PropertyFactory.write(AquiferProperties.IPERMEABILITYI, dir, "permx", g, iformat);
-		PropertyFactory.write(AquiferProperties.IPERMEABILITYJ, dir, "permx", g, iformat);
+		PropertyFactory.write(AquiferProperties.IPERMEABILITYJ, dir, "permy", g, iformat);
 		PropertyFactory.write(AquiferProperties.IPERMEABILITYK, dir, "permz", g, iformat);
 	}
 

@@ -1,0 +1,73 @@
+package pcg;
+
+import java.util.Arrays;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import tno.geoenergy.data.Voxet;
+
+/**
+ * Steady conduction through a uniform conductivity: with fixed temperatures at two opposite
+ * sides and no flow through the others, the temperature is linear between the fixed cells.
+ */
+public class TestPCGSolvers {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Voxet uniform(int nx, int ny, int nz) {
+		Voxet k = new Voxet(nx, ny, nz, 10f, tmp.getRoot() + "/K", "K", -999f);
+		for (float[][] p : k.getValues())
+			for (float[] r : p)
+				Arrays.fill(r, 2.5f);
+		k.setValues(k.getValues());
+		return k;
+	}
+
+	@Test
+	public void pcg3DBandTopBaseTemperatureGivesLinearProfile() {
+		int nz = 6;
+		Voxet k = uniform(3, 3, nz);
+		PCG3DBand g = new PCG3DBand();
+		g.initGeometryProp(k, k, k, null, null, 1, 2.7e6, nz);
+		g.initializeValTemperatureLITH(100); // top cells at 0, base cells at 100
+		g.setDefaultvalue(0);
+		g.initializeDirichlet(null);
+		g.initializeDefaultValue();
+		g.setDefaultvalue(0);
+		g.setupstartvalue();
+		g.doPCG(1000, 1);
+		double[][][] t = g.getValues(false, null);
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 3; j++)
+				for (int kk = 0; kk < nz; kk++)
+					Assert.assertEquals(100. * kk / (nz - 1), t[i][j][kk], 1e-3);
+	}
+
+	@Test
+	public void pcg2D9PointBandFixedSidesGiveLinearProfile() {
+		int nx = 6;
+		Voxet k = uniform(nx, 4, 1);
+		PCG2D9PointBand g = new PCG2D9PointBand();
+		g.initGeometryProp(k, k, k, null, 1, 2.7e6, 1);
+		for (int s = 1; s < 9; s++) {
+			g.infinite[s] = false;
+			g.heatflow[s] = true;
+		}
+		// the i sides held at 0 and 100
+		g.heatflow[PCG2D9PointBand.IMIN] = false;
+		g.heatflow[PCG2D9PointBand.IPLUS] = false;
+		g.potentialval[PCG2D9PointBand.IPLUS] = 100;
+		g.setDefaultvalue(0);
+		g.initializeDirichlet(null);
+		g.setupstartvalue();
+		g.doPCG(1000, 1);
+		double[][][] t = g.getValues(false, null);
+		for (int i = 0; i < nx; i++)
+			for (int j = 0; j < 4; j++)
+				Assert.assertEquals(100. * i / (nx - 1), t[i][j][0], 1e-3);
+	}
+}

@@ -1,0 +1,55 @@
+package tno.geoenergy.gui.voxettools;
+
+import java.awt.Event;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import tno.geoenergy.data.Voxet;
+import tno.geoenergy.data.VoxetWriter;
+
+/**
+ * The synthetic well tab samples the voxet along a vertical line (needs a display).
+ */
+public class TestVoxetAnalysisWell {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void testWellSamplesVoxet() throws IOException {
+        File dir = tmp.getRoot();
+        // 2 by 2 by 3 cells of 100 m from the origin, KV = 1 + i + 10 j + 100 k
+        Voxet v = new Voxet(2, 2, 3, 100f, dir + "/model", "KV", Voxet.UNKNOWN);
+        for (int k = 0; k < 3; k++)
+            for (int j = 0; j < 2; j++)
+                for (int i = 0; i < 2; i++)
+                    v.getValues()[k][j][i] = 1 + i + 10 * j + 100 * k;
+        VoxetWriter.write(v);
+        File well = new File(dir, "well.csv");
+        Files.write(well.toPath(), "X,Y,Z,Value\n0,0,0,0\n".getBytes());
+
+        VoxetAnalysisDialog dialog = new VoxetAnalysisDialog("Voxet Analysis", dir + "/model.vo");
+        try {
+            VoxetAnalysisXYZfileWell panel = dialog.wellPanel;
+            panel.setInputxyzname(well.getPath());
+            panel.minxField.setText("150");
+            panel.minyField.setText("50");
+            panel.maxzField.setText("200");
+            panel.action(new Event(panel.calculate, Event.ACTION_EVENT, null), null);
+        } finally {
+            dialog.dispose();
+        }
+        List<String> lines = Files.readAllLines(well.toPath());
+        Assert.assertEquals(4, lines.size());
+        // column i 1, row j 0 at depths 0, 100 and 200
+        for (int k = 0; k < 3; k++)
+            Assert.assertTrue(lines.get(k + 1), lines.get(k + 1).endsWith("," + (2.0 + 100 * k)));
+    }
+}
