@@ -1,14 +1,5 @@
 package quamevan;
 
-import java.awt.Frame;
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Vector;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-
 import galmedex.integration.Ftool;
 import galmedex.integration.M3rk;
 import galmedex.integration.Step;
@@ -24,10 +15,17 @@ import galmedex.model.model3d.FtoolGrid3DaxiGAPres;
 import galmedex.model.model3d.FtoolGrid3DregularGAPres;
 import galmedex.model.model3d.Grid3Daxi;
 import galmedex.model.model3d.Grid3Dregular;
-import tno.geoenergy.data.VoxetWriter;
-import tno.geoenergy.gui.ProgressDialog;
-import tno.geoenergy.gui.ProgressTracker;
-import tno.geoenergy.gui.ProgressTrackerConsole;
+import general.DoubletCalcApplicationInfo;
+import properties.AquiferProperties;
+
+import java.awt.Frame;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -38,14 +36,16 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import general.DoubletCalcApplicationInfo;
-import properties.AquiferProperties;
 import tno.geoenergy.data.Voxet;
 import tno.geoenergy.data.VoxetReader;
+import tno.geoenergy.data.VoxetWriter;
 import tno.geoenergy.data.eclipsegrid.EclipseGrid;
 import tno.geoenergy.data.grid.Grid;
 import tno.geoenergy.gui.MainProject;
 import tno.geoenergy.gui.MainProjectFX;
+import tno.geoenergy.gui.ProgressDialog;
+import tno.geoenergy.gui.ProgressTracker;
+import tno.geoenergy.gui.ProgressTrackerConsole;
 import tno.geoenergy.gui.gridview.DisplayPolygon;
 import tno.geoenergy.properties.Grid2DProperty;
 import tno.geoenergy.properties.Grid3DProperty;
@@ -768,4 +768,315 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		wellresults = g.getWpContainer();
 	}
 
+	// ---- Eclipse-grid (doublet calculation) run ----
+	// The doublet calculation (jaldavo.calc.DoubletCalc, JaldavoSequential): the 3D model on the
+	// cells of JaldavoData's Eclipse grid, wells from its COMPDAT lines and constraints, results as
+	// Eclipse binary files, or stepped one time step at a time.
+
+	/** true: this project keeps the run's properties in its own DynamicAquiferProperties, else in the static registry */
+	public static boolean useDynamicProps = false;
+	private tno.geoenergy.data.jaldavo.JaldavoData jaldavoData;
+	private properties.DynamicAquiferProperties dynProps;
+	private galmedex.integration.M3rkDyn m3rkDyn;
+	private FtoolGrid3DregularGAPres dcFtool;
+	private Grid3Dregular dcGrid;
+	private ModelComponentContainer dcMcc;
+	private final List<tno.geoenergy.data.jaldavo.JaldavoWell> dcWells = new ArrayList<>();
+	// sequential run: rates [m3/h] and temperatures of the next step and its length; model states per step
+	private double[] seqFlows, seqTemps;
+	private int seqHours;
+	private final java.util.LinkedList<double[]> seqStates = new java.util.LinkedList<>();
+
+	private Property dcProp(java.util.function.Supplier<Property> dyn, int istatic) {
+		return dynProps != null ? dyn.get() : getProperty(istatic);
+	}
+
+	/** cell values [i][j][k] of an Eclipse grid keyword into a 3D property, when the grid has them */
+	private void dcFill(Property p, String keyword) {
+		tno.geoenergy.data.eclipsegrid.EclipseGrid eg = jaldavoData.eclipseGrid;
+		float[][][] v = eg.getPropertyVoxet(keyword).getValues();
+		if (v == null || !(p instanceof Grid3DProperty))
+			return;
+		double[][][] d = new double[eg.nx][eg.ny][eg.nz];
+		for (int i = 0; i < eg.nx; i++)
+			for (int j = 0; j < eg.ny; j++)
+				for (int k = 0; k < eg.nz; k++)
+					d[i][j][k] = v[k][j][i];
+		((Grid3DProperty) p).setValues(d);
+	}
+
+	private static void dcSwitch(Property p, boolean on) {
+		p.setDefaultValue(on ? 1.0 : 0.0);
+	}
+
+	/**
+	 * Builds the model of the doublet calculation from jaldavoData: its Eclipse grid (read from
+	 * grdecl when the data has none, as after reading a .DCINPUT file), the cell properties, the
+	 * initial pressures and the wells with their COMPDAT lines.
+	 */
+	public void initiateAquiferProperties(tno.geoenergy.data.jaldavo.JaldavoData jaldavoData, File grdecl, ProgressTracker pt) throws Exception {
+		this.jaldavoData = jaldavoData;
+		if (jaldavoData.progressTracker == null)
+			jaldavoData.progressTracker = pt != null ? pt : new ProgressTrackerConsole();
+		if (jaldavoData.eclipseGrid == null)
+			jaldavoData.eclipseGrid = new EclipseGrid(grdecl.getPath());
+		if (jaldavoData.initPres3D == null)
+			jaldavoData.calcInitPressures();
+		EclipseGrid eg = jaldavoData.eclipseGrid;
+		int nx = eg.nx, ny = eg.ny, nz = eg.nz;
+		dynProps = useDynamicProps ? new properties.DynamicAquiferProperties() : null;
+		properties.DynamicAquiferProperties dp = dynProps;
+
+		// switches of the run
+		dcProp(() -> dp.geometryMaskProp, AquiferProperties.IMASKGEOM).setDefaultValue(1.0);
+		dcProp(() -> dp.timeStepUnitProp, AquiferProperties.ITIMESTEPUNIT).setDefaultValue(0.0);
+		dcProp(() -> dp.steadyStateCalcProp, AquiferProperties.ISWITCH_STEADYSTATE).setDefaultValue(1.0);
+		dcProp(() -> dp.pressureModeProp, AquiferProperties.ISWITCH_PRESSURE_CALC).setDefaultValue(0.0);
+		dcSwitch(dcProp(() -> dp.viscosityModeProp, AquiferProperties.ISWITCH_PTS_VISCOSITY), jaldavoData.waterViscTempDep);
+		dcSwitch(dcProp(() -> dp.includeGravityProp, AquiferProperties.ISWITCH_PTS_DENSITY), jaldavoData.waterDensTempDep);
+		dcSwitch(dcProp(() -> dp.includeWallProp, AquiferProperties.ISWITCH_INCLUDEWALL), jaldavoData.includeWall);
+		dcSwitch(dcProp(() -> dp.includeHeatflowverticalProp, AquiferProperties.ISWITCH_INCLUDEHEATFLOWVERTICAL), jaldavoData.includeHeatflowvertical);
+		dcSwitch(dcProp(() -> dp.noFlowBCProp, AquiferProperties.ISWITCH_NOFLOWBC), jaldavoData.noFlowBoundary);
+		dcSwitch(dcProp(() -> dp.fixTempTopBottomProp, AquiferProperties.ISWITCH_FIXTEMPTOPBOTTOM), jaldavoData.tempTopBottomOption);
+		dcSwitch(dcProp(() -> dp.includeSubsidenceProp, AquiferProperties.ISWITCH_PTS_SUBSIDENCE), jaldavoData.calcSubsidence);
+		dcSwitch(dcProp(() -> dp.force9pointProp, AquiferProperties.ISWITCH_FORCE9POINT), jaldavoData.force9point);
+		// injection temperature in the well cells themselves (type 0), else gradually (type 9)
+		dcSwitch(dcProp(() -> dp.wellTempGradualProp, AquiferProperties.ISWITCH_WELLTEMPGRADUAL), !jaldavoData.wellCellsInjTemp);
+
+		// temperature and (relative) pressure components
+		ModelRealisation.fys = SECONDSPERUNIT[0];
+		Property modelTemp = dcProp(() -> dp.modelTempProp, AquiferProperties.IMODELTEMPERATURE);
+		Property initTemp = dcProp(() -> dp.initTempProp, AquiferProperties.IINITIALTEMPERATURE);
+		Property modelPres = dcProp(() -> dp.modelPresProp, AquiferProperties.IMODELPRESSURE);
+		Property initPres = dcProp(() -> dp.initPresProp, AquiferProperties.IINITIALPRESSURE);
+		modelPres.setDefaultValue(0.0);
+		initPres.setDefaultValue(0.0);
+		dcMcc = new ModelComponentContainer();
+		dcMcc.add(new GAPropertiesTemp(modelTemp, initTemp));
+		dcMcc.add(new GAPropertiesPres(modelPres, initPres));
+		double dz = 0;
+		float[][][] th = eg.getPropertyVoxet(EclipseGrid.THICKNESS).getValues();
+		for (int k = 0; k < nz; k++)
+			dz += th[k][0][0] / nz;
+		dcGrid = new Grid3Dregular(dcMcc, 0, jaldavoData.originX, jaldavoData.originY, 0, nx, ny, nz, eg.dx, eg.dy, dz, dp);
+		if (dp != null)
+			dp.updateGeometry(dcGrid);
+		else
+			PropertyFactory.updateGeometry(dcGrid);
+
+		// cell properties of the Eclipse grid
+		dcFill(dcProp(() -> dp.actnumProp, AquiferProperties.IACTNUM), EclipseGrid.ACTNUM);
+		dcFill(dcProp(() -> dp.porosityProp, AquiferProperties.IPOROSITY), EclipseGrid.PORO);
+		dcFill(dcProp(() -> dp.ntgProp, AquiferProperties.ING), EclipseGrid.NTG);
+		dcFill(dcProp(() -> dp.permXProp, AquiferProperties.IPERMEABILITYI), EclipseGrid.PERMX);
+		dcFill(dcProp(() -> dp.permYProp, AquiferProperties.IPERMEABILITYJ), EclipseGrid.PERMY);
+		dcFill(dcProp(() -> dp.permzProp, AquiferProperties.IPERMEABILITYK), EclipseGrid.PERMZ);
+		dcFill(initTemp, EclipseGrid.TEMPI);
+		dcFill(modelTemp, EclipseGrid.TEMPI);
+		dcFill(dcProp(() -> dp.salinityProp, AquiferProperties.IWATERSALINITY), EclipseGrid.SALINITY);
+		dcFill(dcProp(() -> dp.rockConductivityProp, AquiferProperties.IROCKCONDUCTIVITY), EclipseGrid.THCROCK);
+		dcFill(dcProp(() -> dp.waterConductivityProp, AquiferProperties.IWATERCONDUCTIVITY), EclipseGrid.THCWATER);
+		dcFill(dcProp(() -> dp.rockHeatCapacityProp, AquiferProperties.IROCKHEATCAPACITY), EclipseGrid.HEATCR);
+		dcFill(dcProp(() -> dp.rockDensityProp, AquiferProperties.IROCKDENSITY), EclipseGrid.ROCKDENSITY);
+		dcFill(dcProp(() -> dp.thicknessProp, AquiferProperties.ITHICKNESS), EclipseGrid.THICKNESS);
+		dcFill(dcProp(() -> dp.dxArrayProp, AquiferProperties.IDXARRAY), EclipseGrid.DX);
+		dcFill(dcProp(() -> dp.dyArrayProp, AquiferProperties.IDYARRAY), EclipseGrid.DY);
+		dcFill(dcProp(() -> dp.actnumflowProp, AquiferProperties.IACTNUMFLOW), EclipseGrid.ACTNUMFLOW);
+		dcFill(dcProp(() -> dp.actnumTempProp, AquiferProperties.IACTNUMTEMP), EclipseGrid.ACTNUMTEMP);
+		dcFill(dcProp(() -> dp.connectxminProp, AquiferProperties.ICONNECTXMIN), EclipseGrid.CONNECTXMIN);
+		dcFill(dcProp(() -> dp.connectxplusProp, AquiferProperties.ICONNECTXPLUS), EclipseGrid.CONNECTXPLUS);
+		dcFill(dcProp(() -> dp.connectyminProp, AquiferProperties.ICONNECTYMIN), EclipseGrid.CONNECTYMIN);
+		dcFill(dcProp(() -> dp.connectyplusProp, AquiferProperties.ICONNECTYPLUS), EclipseGrid.CONNECTYPLUS);
+		dcFill(dcProp(() -> dp.connectzminProp, AquiferProperties.ICONNECTZMIN), EclipseGrid.CONNECTZMIN);
+		dcFill(dcProp(() -> dp.connectzplusProp, AquiferProperties.ICONNECTZPLUS), EclipseGrid.CONNECTZPLUS);
+		dcFill(dcProp(() -> dp.connectxmin_tempProp, AquiferProperties.ICONNECTXMINTEMP), EclipseGrid.CONNECTXMINTEMP);
+		dcFill(dcProp(() -> dp.connectxplus_tempProp, AquiferProperties.ICONNECTXPLUSTEMP), EclipseGrid.CONNECTXPLUSTEMP);
+		dcFill(dcProp(() -> dp.connectymin_tempProp, AquiferProperties.ICONNECTYMINTEMP), EclipseGrid.CONNECTYMINTEMP);
+		dcFill(dcProp(() -> dp.connectyplus_tempProp, AquiferProperties.ICONNECTYPLUSTEMP), EclipseGrid.CONNECTYPLUSTEMP);
+		dcFill(dcProp(() -> dp.connectzmin_tempProp, AquiferProperties.ICONNECTZMINTEMP), EclipseGrid.CONNECTZMINTEMP);
+		dcFill(dcProp(() -> dp.connectzplus_tempProp, AquiferProperties.ICONNECTZPLUSTEMP), EclipseGrid.CONNECTZPLUSTEMP);
+		// top depth of each column
+		float[][][] cz = eg.getCenterz_f();
+		double[][] top = new double[nx][ny];
+		for (int i = 0; i < nx; i++)
+			for (int j = 0; j < ny; j++)
+				top[i][j] = cz[0][j][i] - 0.5 * th[0][j][i];
+		((Grid2DProperty) dcProp(() -> dp.depthProp, AquiferProperties.IAQUIFERDEPTH)).setValues(top);
+		dcGrid.initializeValues();
+
+		// wells: those with COMPDAT lines in the grid, at the column of their first line
+		dcWells.clear();
+		for (tno.geoenergy.data.jaldavo.JaldavoWell jw : jaldavoData.wells) {
+			if (jw.compdatLines == null || jw.compdatLines.isEmpty())
+				continue;
+			int i = jw.compdatLines.get(0).i - 1, j = jw.compdatLines.get(0).j - 1;
+			WellPerforation wp = new WellPerforation(dcGrid.getX(i), dcGrid.getY(j), 0.0, -1.0, 0.0, 0.5 * jw.diameter, dcGrid, dp);
+			wp.setWellName(jw.name);
+			dcGrid.getWpContainer().add(wp, jw);
+			dcWells.add(jw);
+		}
+		dcGrid.calculateVelfromWP(1);
+		dcGrid.setUseVelocities(true);
+		m3rkDyn = new galmedex.integration.M3rkDyn(0.001);
+		dcFtool = new FtoolGrid3DregularGAPres(m3rkDyn, dp);
+		dcFtool.viscosityMode = jaldavoData.viscosityMode;
+		dcFtool.initAbsPres = jaldavoData.initPres3D;
+		m3rkDyn.addftool(dcFtool);
+	}
+
+	/** the wells' rates [m3/h] and injection temperatures for the next step, then the model over years */
+	private void dcStep(double[] flows, double[] temps, double years) throws Exception {
+		for (int i = 0; i < dcWells.size(); i++)
+			dcGrid.getWpContainer().getWellPerforation(i).updateWellPerforation(flows[i] / 3600, temps[i]);
+		for (int c = 0; c < dcMcc.size(); c++) {
+			dcMcc.getModelComponent(c).getBcContainer().clear();
+			dcGrid.getWpContainer().initializeWellBC(dcMcc.getModelComponent(c), dcGrid.getNz());
+		}
+		dcGrid.initializeBC();
+		Step s = new Step();
+		double t = dcGrid.timepres + years;
+		s.update(dcGrid, dcGrid.timepres, t, t, dcFtool.id);
+		m3rkDyn.dostepForward(s, dcGrid);
+		dcGrid.timepres = t;
+		dcGrid.outputWellsTempPres(dcMcc.size(), false, t, null, dcFtool.viscosity, dcFtool.density, dcFtool.salinity,
+				dcField(0), dcField(1), jaldavoData.initPres3D);
+	}
+
+	/** component values [i][j][k] of the model state */
+	private double[][][] dcField(int comp) {
+		double[][][] v = new double[dcGrid.getNx()][dcGrid.getNy()][dcGrid.getNz()];
+		for (int i = 0; i < v.length; i++)
+			for (int j = 0; j < v[0].length; j++)
+				for (int k = 0; k < v[0][0].length; k++)
+					v[i][j][k] = dcGrid.geotherm[dcGrid.getM3rkIndex(comp, i, j, k)];
+		return v;
+	}
+
+	/** active cells' values in Eclipse order (i fastest, then j, then k) */
+	private float[] dcActive(double[][][] v) {
+		float[][][] act = jaldavoData.eclipseGrid.getPropertyVoxet(EclipseGrid.ACTNUM).getValues();
+		List<Float> l = new ArrayList<>();
+		for (int k = 0; k < v[0][0].length; k++)
+			for (int j = 0; j < v[0].length; j++)
+				for (int i = 0; i < v.length; i++)
+					if (act == null || act[k][j][i] > 0)
+						l.add((float) v[i][j][k]);
+		float[] f = new float[l.size()];
+		for (int i = 0; i < f.length; i++)
+			f[i] = l.get(i);
+		return f;
+	}
+
+	private static tno.geoenergy.data.jaldavo.WellConstraint dcConstraint(tno.geoenergy.data.jaldavo.JaldavoWell jw, java.time.LocalDate date) {
+		java.time.LocalDate last = null;
+		for (java.time.LocalDate d : jw.constraintsMap.keySet())
+			if (!d.isAfter(date) && (last == null || d.isAfter(last)))
+				last = d;
+		return last == null ? null : jw.constraintsMap.get(last);
+	}
+
+	/**
+	 * Runs the doublet calculation over the report dates of jaldavoData (each report step in
+	 * dcNrOfCalcIntervals calculation steps) and writes the Eclipse files next to egrid; with
+	 * sequential, advances one step with the rates of setFlowTempNextSeqTimeStep instead (the first
+	 * call only solves the initial state).
+	 */
+	public void calculate3D(File voxetDir, ProgressTracker pt, File staticEgrid, File egrid, boolean sequential) throws Exception {
+		int nw = dcWells.size();
+		if (sequential) {
+			if (!seqStates.isEmpty() && seqFlows != null)
+				dcStep(seqFlows, seqTemps, seqHours / (24.0 * 365.0));
+			else
+				dcStep(new double[nw], new double[nw], 0.0);
+			double[] state = new double[dcGrid.geotherm.length + 1];
+			System.arraycopy(dcGrid.geotherm, 0, state, 1, dcGrid.geotherm.length);
+			state[0] = dcGrid.timepres;
+			seqStates.add(state);
+			int keep = jaldavoData.sequentialNrOfTimeStepsInMemory;
+			// the oldest states beyond those kept in memory are dropped
+			while (keep > 0 && seqStates.size() > keep + 1)
+				seqStates.removeFirst();
+			return;
+		}
+		tno.geoenergy.data.eclbin.EclBinKeywordContainer ecl = new tno.geoenergy.data.eclbin.EclKeywordCreator(jaldavoData).getKeywordContainer();
+		float[] initPres = ecl.getInitialPressureValues();
+		List<java.time.LocalDate> dates = jaldavoData.getReportDates();
+		int nint = Math.max(1, jaldavoData.dcNrOfCalcIntervals);
+		double[] flows = new double[nw], temps = new double[nw];
+		for (int r = 1; r < dates.size(); r++) {
+			for (int w = 0; w < nw; w++) {
+				tno.geoenergy.data.jaldavo.WellConstraint c = dcConstraint(dcWells.get(w), dates.get(r - 1));
+				flows[w] = c == null ? 0.0 : c.maxRate;
+				temps[w] = c == null ? -1.0 : c.injTemperature;
+			}
+			long days = java.time.temporal.ChronoUnit.DAYS.between(dates.get(r - 1), dates.get(r));
+			for (int s = 0; s < nint; s++)
+				dcStep(flows, temps, days / 365.0 / nint);
+			ecl.appendTimeStepWithLastValues(dates.get(r));
+			ecl.setPTValuesLastReportStep(initPres, dcActive(dcField(1)), dcActive(dcField(0)));
+			float[] q = new float[nw], p = new float[nw], t = new float[nw];
+			for (int w = 0; w < nw; w++) {
+				WellPerforation wp = dcGrid.getWpContainer().getWellPerforation(w);
+				q[w] = (float) (flows[w] * 24); // m3/day
+				p[w] = wp.timeStepAbsPressures.get(wp.timeStepAbsPressures.size() - 1).floatValue();
+				t[w] = wp.timeStepTemperatures.get(wp.timeStepTemperatures.size() - 1).floatValue();
+			}
+			ecl.setWellDataLastReportStep(q, p, t, days * 86400f);
+			if (pt != null) {
+				pt.setLine1("report step " + r + " of " + (dates.size() - 1) + ": " + dates.get(r));
+				pt.setProgress1(r / (double) (dates.size() - 1));
+			}
+			if (voxetDir != null && jaldavoData.dcAdditionalOutput) {
+				VoxetWriter.write(PropertyFactory.getVoxet(voxetDir.getPath() + File.separator, "temp" + r, dcGrid, dcGrid.getVoxetValues(false, 0, null)));
+				VoxetWriter.write(PropertyFactory.getVoxet(voxetDir.getPath() + File.separator, "pres" + r, dcGrid, dcGrid.getVoxetValues(false, 1, null)));
+			}
+		}
+		tno.geoenergy.data.eclbin.EclBinIO.writeAllEclFiles(egrid, ecl);
+		wellresults = dcGrid.getWpContainer();
+	}
+
+	/** rates [m3/h, injection positive] and injection temperatures (-1: none) of the wells for the next sequential step */
+	public void setFlowTempNextSeqTimeStep(double[] flows, double[] temps, int hours) {
+		seqFlows = flows.clone();
+		seqTemps = temps.clone();
+		seqHours = hours;
+	}
+
+	/** per well, the temperature [C] at the end of the last sequential step */
+	public double[] getTempsLastSeqTimeStep() {
+		double[] t = new double[dcWells.size()];
+		for (int w = 0; w < t.length; w++) {
+			List<Double> l = dcGrid.getWpContainer().getWellPerforation(w).timeStepTemperatures;
+			t[w] = l.get(l.size() - 1);
+		}
+		return t;
+	}
+
+	/** per well, the absolute pressure [bar] at the end of the last sequential step */
+	public double[] getPressuresLastSeqTimeStep() {
+		double[] p = new double[dcWells.size()];
+		for (int w = 0; w < p.length; w++) {
+			List<Double> l = dcGrid.getWpContainer().getWellPerforation(w).timeStepAbsPressures;
+			p[w] = l.get(l.size() - 1);
+		}
+		return p;
+	}
+
+	/** goes back nrOfTimeSteps sequential steps: the model state and well results of that step return */
+	public void reverseTimeSteps(int nrOfTimeSteps) throws Exception {
+		if (nrOfTimeSteps >= seqStates.size())
+			throw new Exception("Cannot reverse " + nrOfTimeSteps + " time steps: " + (seqStates.size() - 1) + " are kept in memory");
+		for (int n = 0; n < nrOfTimeSteps; n++) {
+			seqStates.removeLast();
+			for (int w = 0; w < dcWells.size(); w++) {
+				WellPerforation wp = dcGrid.getWpContainer().getWellPerforation(w);
+				wp.timeStepFlowRates.remove(wp.timeStepFlowRates.size() - 1);
+				wp.timeStepTemperatures.remove(wp.timeStepTemperatures.size() - 1);
+				wp.timeStepAbsPressures.remove(wp.timeStepAbsPressures.size() - 1);
+			}
+		}
+		double[] state = seqStates.getLast();
+		System.arraycopy(state, 1, dcGrid.geotherm, 0, dcGrid.geotherm.length);
+		dcGrid.timepres = state[0];
+	}
 }

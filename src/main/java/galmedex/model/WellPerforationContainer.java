@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 import properties.DynamicAquiferProperties;
 
 import tno.geoenergy.data.SmartGrid;
+import tno.geoenergy.data.jaldavo.JaldavoWell;
 
 /**
  * The wells of a grid. A well's id is its index here: the pcg solvers look wells up by
@@ -23,11 +24,20 @@ public class WellPerforationContainer {
 
     private final List<WellPerforation> wells = new ArrayList<>();
     private DynamicAquiferProperties dynamicProps = null;
+    /** per well the jaldavo well whose COMPDAT lines give its cells, or null */
+    private final List<JaldavoWell> jaldavoWells = new ArrayList<>();
 
     public void add(WellPerforation wp) {
         wp.setId(wells.size());
         if (dynamicProps != null) wp.dynamicProps = dynamicProps;
         wells.add(wp);
+        jaldavoWells.add(null);
+    }
+
+    /** a well perforated in the cells of the jaldavo well's COMPDAT lines */
+    public void add(WellPerforation wp, JaldavoWell jaldavoWell) {
+        add(wp);
+        jaldavoWells.set(wp.getId(), jaldavoWell);
     }
 
     public int size() {
@@ -52,7 +62,9 @@ public class WellPerforationContainer {
     public void initializeWellBC(ModelComponent mc, int nz) {
         for (WellPerforation wp : wells) {
             int n = nz > 0 ? nz : wp.g.getNz();
-            if (wp.g.axisymmetricmodel) {
+            if (jaldavoWells.get(wp.getId()) != null) {
+                wp.getBC(mc, jaldavoWells.get(wp.getId()), n, null);
+            } else if (wp.g.axisymmetricmodel) {
                 wp.getBCAXI(mc, n);
             } else {
                 wp.getBCnz(mc, n);

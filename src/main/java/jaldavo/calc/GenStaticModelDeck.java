@@ -381,9 +381,8 @@ public class GenStaticModelDeck implements Calculation {
         outputString = outputString + generateStaticModel();
 
         progressTracker.setProgress1(0.8);
-        // The settings file path is derived from the deck path, for example "X.DATA" becomes
-        // "X_last_run_settings.xml"; it is only listed here, not written.
-        outputString = outputString + opmDeckFile.getAbsolutePath().replace(".DATA", "_last_run_settings.xml")+"\n";
+        // The settings file the run saves next to the decks; it is only listed here, not written.
+        outputString = outputString + JaldavoFilesUtil.getLastRunSettingsFile(scenDir, scenName).getAbsolutePath()+"\n";
 
         progressTracker.addLogText(outputString+"\n");
         logger.info("===== GenStaticModelDeck.java finished =====\n");

@@ -168,6 +168,8 @@ public class JaldavoDialog extends MainDialogFX {
 		staticModelTab = new InputTab3DStaticModel(tabPane, "3D static model", "unchanged").getTab();
 		tabPane.getSelectionModel().select(0);
 		updateGUIFromProject();
+		setAlternativeFlowModeling(
+				PropertyFactory.getProperty(JaldavoProperties.IFLOWSIMULATOROPTION).getDefaultValue() == 2.0);
 	}
 
 	private void setProjectOpen(boolean open) {
@@ -292,8 +294,14 @@ public class JaldavoDialog extends MainDialogFX {
 		staticModelItem.setDisable(alternative);
 	}
 
-	/** Whether a scenario is chosen; tells the user otherwise. */
+	/**
+	 * Whether the scenario the properties name (as the calculations read them) has its folder;
+	 * tells the user otherwise.
+	 */
 	private boolean scenarioChosen() {
+		String name = PropertyFactory.getProperty(JaldavoProperties.IOUTPUTSCENNAME).getInput().toString();
+		setScenarioBaseFileWithoutExt(new File(PropertyFactory.getProperty(JaldavoProperties.IOUTPUTDIR).getInput().toString(),
+				name + JaldavoFilesUtil.SCENARIO_FOLDER_EXTENSION), name);
 		if (scenarioDir == null) {
 			setAlert("Select an output scenario, or add a new one, in the general settings.", "No scenario",
 					Alert.AlertType.WARNING);

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +38,12 @@ public class JaldavoProjectXmlTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The number of wells is static: back to the two of a new project for other tests. */
+	@After
+	public void resetWells() {
+		PropertyFactory.setITYPEVECTOR(2);
+	}
 
 	private static List<String> state() {
 		List<String> s = new ArrayList<>();

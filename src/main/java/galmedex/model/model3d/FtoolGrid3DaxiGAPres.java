@@ -594,7 +594,7 @@ public class FtoolGrid3DaxiGAPres extends FtoolGrid3DaxiGATemp {
                         CY[i][j][k] = CY[i-1][j][k];
                     }
                     //Transmissibility in the z-direction
-                    if (k > 0 &&  k < NZ-1) {
+                    if (k > 0) {
                          // The vertical face between layers k-1 and k is stored at k-1: the top
                          // area divided by the sum of the half-cell resistances dz/(2K). Worked
                          // example: K 1 and 3, dz 2 and area 1 give 1/(1 + 1/3) = 0.75.

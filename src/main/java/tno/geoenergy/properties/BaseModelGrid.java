@@ -12,7 +12,7 @@ public interface BaseModelGrid {
 
 	int getNz();
 
-	/** x of the grid origin (edge of the first cell). */
+	/** x of the first cell; cell i lies at getOrx() + i * getDx() (also in written grids). */
 	default double getOrx() {
 		return 0.0;
 	}

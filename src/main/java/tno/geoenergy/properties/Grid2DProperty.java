@@ -157,7 +157,7 @@ public class Grid2DProperty extends Property {
 	}
 
 	/**
-	 * Fills the cell values: the grid value at each cell centre where the grid is used and defined
+	 * Fills the cell values: the grid value at each cell (at origin + index * cell size) where the grid is used and defined
 	 * there, else the default value.
 	 */
 	@Override
@@ -170,8 +170,8 @@ public class Grid2DProperty extends Property {
 			for (int j = 0; j < ny; j++) {
 				values[i][j] = defaultValue;
 				if (sg != null) {
-					float v = sg.m_Grid.getValueAtxy((float) (g.getOrx() + (i + 0.5) * g.getDx()),
-							(float) (g.getOry() + (j + 0.5) * g.getDy()));
+					float v = sg.m_Grid.getValueAtxy((float) (g.getOrx() + i * g.getDx()),
+							(float) (g.getOry() + j * g.getDy()));
 					if (sg.m_Grid.defined(v))
 						values[i][j] = v;
 				}

@@ -1,7 +1,10 @@
 package tno.geoenergy.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Optional;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * File helpers.
@@ -13,6 +16,18 @@ public class FileUtil {
 
 	public static boolean fileExists(String filename) {
 		return filename != null && new File(filename).isFile();
+	}
+
+	public static void copyDirectory(String source, String destination) throws IOException {
+		FileUtils.copyDirectory(new File(source), new File(destination));
+	}
+
+	public static void createDirectory(String directory) throws IOException {
+		FileUtils.forceMkdir(new File(directory));
+	}
+
+	public static void deleteDirectory(String directory) throws IOException {
+		FileUtils.deleteDirectory(new File(directory));
 	}
 
 	/**

@@ -135,8 +135,8 @@ public class PropertiesTest {
 		depth.setUsegrid(true);
 		PropertyFactory.updateGeometry(MODEL);
 
-		// cell (1,2) has its centre at (115, 225)
-		assertEquals(115 + 22.5, depth.getValue(1, 2, 0), 1e-4);
+		// cell (1,2) lies at (110, 220)
+		assertEquals(110 + 22, depth.getValue(1, 2, 0), 1e-4);
 		double[][] visc = PropertyFactory.getValues(p(AquiferProperties.IVISCOSITY));
 		visc[3][1] = 5e-4;
 		assertEquals(5e-4, p(AquiferProperties.IVISCOSITY).getValue(3, 1, 0), 0);

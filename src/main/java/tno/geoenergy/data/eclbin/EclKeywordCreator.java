@@ -316,7 +316,8 @@ public class EclKeywordCreator {
 		c.addKeyword(new EclBinKeyword(pad("DOUBHEAD"), EclBinIO.IOType.DOUB, 229), EclBinKeywordContainer.UNRST, 0);
 		c.addKeyword(new EclBinKeyword(pad("STARTSOL"), EclBinIO.IOType.MESS, 0), EclBinKeywordContainer.UNRST, 0);
 		c.addKeyword(reals("PRESSURE", activeValues(propertyOrNull("PRESSURE"))), EclBinKeywordContainer.UNRST, 0);
-		c.addKeyword(reals("TEMP", activeValues(propertyOrNull("TEMP"))), EclBinKeywordContainer.UNRST, 0);
+		float[][][] temp = propertyOrNull("TEMP");
+		c.addKeyword(reals("TEMP", activeValues(temp != null ? temp : propertyOrNull("TEMPI"))), EclBinKeywordContainer.UNRST, 0);
 		float[] swat = activeValues(propertyOrNull("SWAT"));
 		if (propertyOrNull("SWAT") == null)
 			Arrays.fill(swat, 1f);

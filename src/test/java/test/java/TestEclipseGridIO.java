@@ -1,0 +1,151 @@
+package test.java;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.vecmath.Point3d;
+
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import tno.geoenergy.data.FaultGeometry;
+import tno.geoenergy.data.FaultPillar;
+import tno.geoenergy.data.eclbin.EclBinIO;
+import tno.geoenergy.data.eclbin.EclBinIO.IOType;
+import tno.geoenergy.data.eclbin.EclBinKeyword;
+import tno.geoenergy.data.eclbin.EclBinKeywordContainer;
+import tno.geoenergy.data.eclipsegrid.CoordLine;
+import tno.geoenergy.data.eclipsegrid.EclipseGrid;
+import tno.geoenergy.data.eclipsegrid.EclipseGridWriter;
+import tno.geoenergy.properties.Grid2DProperty;
+import tno.geoenergy.staircase.FaultCorners;
+import tno.geoenergy.staircase.FaultFacesCorner;
+import tno.geoenergy.staircase.FindandSmoothFaults;
+
+/**
+ * The synthetic faulted grid of EclipseGridWriter.main (smaller): written as GRDECL with its
+ * FAULTS, and as EGRID/INIT, it reads back with the same cells and corners; its fault is found
+ * again from the ZCORN jumps.
+ */
+public class TestEclipseGridIO {
+	static final int NX = 6, NY = 4, NZ = 3, IFAULT = 3;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	EclipseGrid egr;
+
+	@Before
+	public void makeGrid() {
+		egr = new EclipseGrid(NX, NY, NZ, 100, 100, 100, 5000, 60000, new Grid2DProperty(1200.), 0.0, IFAULT, 45, 200);
+	}
+
+	private void assertSameCorners(EclipseGrid back) {
+		Assert.assertArrayEquals(new int[] { NX, NY, NZ }, new int[] { back.nx, back.ny, back.nz });
+		for (int i = 0; i < NX; i++)
+			for (int j = 0; j < NY; j++)
+				for (int k = 0; k < NZ; k++) {
+					Point3d[] p = egr.determineXi(new int[] { i, j, k }, new int[] { 0, 1 });
+					Point3d[] q = back.determineXi(new int[] { i, j, k }, new int[] { 0, 1 });
+					for (int c = 0; c < 8; c++)
+						Assert.assertEquals(0, p[c].distance(q[c]), 1e-3);
+				}
+	}
+
+	@Test
+	public void grdeclWithFaultsReadsBackAndFaultIsDetected() {
+		String grdecl = tmp.getRoot() + "/g.GRDECL", faults = tmp.getRoot() + "/g_faults.txt";
+		new EclipseGridWriter(grdecl, egr).writefault(faults, IFAULT, NY, NZ);
+		EclipseGrid back = new EclipseGrid(grdecl);
+		assertSameCorners(back);
+
+		Assert.assertTrue(back.readFaults(faults));
+		Assert.assertEquals(1, back.getEclipseFaults().size());
+		FaultGeometry f = back.getEclipseFaults().get(0);
+		Assert.assertEquals(NY, f.size());
+		FaultPillar fp = f.get(0);
+		// on corner line IFAULT: the 45 degree pillar from the footwall top (1200) to the
+		// hanging wall base (1200 + 200 throw + 300), lengthened by 20 m at both ends
+		Assert.assertEquals(1200 - 20 / Math.sqrt(2), fp.top.z, 1e-3);
+		Assert.assertEquals(1700 + 20 / Math.sqrt(2), fp.base.z, 1e-3);
+		Assert.assertEquals(45, fp.dip, 1e-3);
+
+		// cells found by position go through the quadrangle and tetrahedron split of the cells
+		back.initBoundingBox();
+		Point3d m = new Point3d();
+		for (Point3d p : back.determineXi(new int[] { 4, 2, 1 }, new int[] { 0, 1 }))
+			m.scaleAdd(0.125, p, m);
+		Assert.assertArrayEquals(new int[] { 4, 2, 1 }, java.util.Arrays.copyOf(back.findCell2D(m.x, m.y, m.z, 6), 3));
+		Assert.assertArrayEquals(new int[] { 4, 2, 1 }, java.util.Arrays.copyOf(back.findIJinKlayer(m.x, m.y, 1), 3));
+
+		new FindandSmoothFaults().detectFaults(back, false);
+		FaultFacesCorner.clearTraverse();
+		FaultCorners chain = FaultFacesCorner.findFault();
+		Assert.assertNull(FaultFacesCorner.findFault());
+		Assert.assertEquals(NY + 1, chain.size());
+		for (int j = 0; j <= NY; j++)
+			Assert.assertArrayEquals(new int[] { IFAULT, j }, FaultCorners.convertIndex2CornerLine(chain.get(j)));
+
+		// the detected fault written as FAULTS names the same cell faces as the input
+		ArrayList<FaultCorners> flist = new ArrayList<>();
+		flist.add(chain);
+		FindandSmoothFaults.writefaults(tmp.getRoot() + "/detected.grdecl", back, flist);
+		EclipseGrid again = new EclipseGrid(grdecl);
+		again.readFaults(tmp.getRoot() + "/detected.grdecl");
+		for (int j = 0; j < NY; j++)
+			Assert.assertArrayEquals(f.get(j).getoriginalindex(), again.getEclipseFaults().get(0).get(j).getoriginalindex());
+	}
+
+	private static EclBinKeyword kw(String name, IOType type, int n) {
+		return new EclBinKeyword(String.format("%-8s", name), type, n);
+	}
+
+	@Test
+	public void egridInitWriteAndReadBack() throws Exception {
+		EclBinKeywordContainer c = new EclBinKeywordContainer();
+		EclBinKeyword unit = kw("GRIDUNIT", IOType.CHAR, 2);
+		unit.addValue("METRES  ", 0, 0);
+		unit.addValue("        ", 0, 1);
+		EclBinKeyword head = kw("GRIDHEAD", IOType.INTE, 100);
+		head.addValue(1, 0, 0);
+		head.addValue(NX, 0, 1);
+		head.addValue(NY, 0, 2);
+		head.addValue(NZ, 0, 3);
+		EclBinKeyword coord = kw("COORD", IOType.REAL, (NX + 1) * (NY + 1) * 6);
+		int n = 0;
+		for (int j = 0; j <= NY; j++)
+			for (int i = 0; i <= NX; i++) {
+				CoordLine cl = egr.getCoordLine()[i][j];
+				for (double v : new double[] { cl.p1.x, cl.p1.y, cl.p1.z, cl.p2.x, cl.p2.y, cl.p2.z })
+					coord.addValue((float) v, 0, n++);
+			}
+		EclBinKeyword zcorn = kw("ZCORN", IOType.REAL, 8 * NX * NY * NZ);
+		for (int k = 0; k < 2 * NZ; k++)
+			for (int j = 0; j < 2 * NY; j++)
+				for (int i = 0; i < 2 * NX; i++)
+					zcorn.addValue((float) egr.getZcornLine()[i / 2][j / 2].zc[i % 2 + 2 * (j % 2)][k], 0, (k * 2 * NY + j) * 2 * NX + i);
+		EclBinKeyword actnum = kw("ACTNUM", IOType.INTE, NX * NY * NZ);
+		EclBinKeyword poro = kw("PORO", IOType.REAL, NX * NY * NZ);
+		for (int m = 0; m < NX * NY * NZ; m++) {
+			actnum.addValue(1, 0, m);
+			poro.addValue(0.1f + m * 0.001f, 0, m);
+		}
+		for (EclBinKeyword k : new EclBinKeyword[] { unit, head, coord, zcorn, actnum })
+			c.addKeyword(k, EclBinKeywordContainer.EGRID, 0);
+		c.addKeyword(kw("LOGIHEAD", IOType.LOGI, 20), EclBinKeywordContainer.INIT, 0);
+		c.addKeyword(poro, EclBinKeywordContainer.INIT, 0);
+		EclBinIO.writeAllEclFiles(new File(tmp.getRoot(), "T.EGRID"), c);
+		Assert.assertTrue(new File(tmp.getRoot(), "T.INIT").exists());
+
+		EclBinKeywordContainer r = EclBinIO.readFullEgrid(tmp.getRoot() + "/T.EGRID");
+		EclipseGrid back = new EclipseGrid();
+		back.readGeomFromEGRID(r);
+		back.readPropertyFromEGRID(r, new String[] { "PORO" });
+		assertSameCorners(back);
+		// PORO of cell i=5, j=3, k=2 is entry (2*NY+3)*NX+5 = 71
+		Assert.assertEquals(0.171f, back.getPropertyVoxet("PORO").getValues()[2][3][5], 1e-6);
+	}
+}

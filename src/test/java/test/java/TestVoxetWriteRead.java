@@ -1,0 +1,53 @@
+package test.java;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import tno.geoenergy.data.Voxet;
+import tno.geoenergy.data.VoxetReader;
+import tno.geoenergy.data.VoxetValidate;
+import tno.geoenergy.data.VoxetWriter;
+
+/**
+ * A voxet written by VoxetWriter reads back through VoxetReader with the same axes and values,
+ * and saves as VTK with one hexahedron per defined cell.
+ */
+public class TestVoxetWriteRead {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void writeReadAndSaveVtk() throws Exception {
+		Voxet v = new Voxet(4, 3, 2, 50f, tmp.getRoot() + "/vox", "TEMP", -999f);
+		v.setOriginx(100);
+		v.setOriginy(200);
+		v.setOriginz(1000);
+		for (int k = 0; k < 2; k++)
+			for (int j = 0; j < 3; j++)
+				for (int i = 0; i < 4; i++)
+					v.getValues()[k][j][i] = i + 10 * j + 100 * k + 0.5f;
+		v.getValues()[1][2][3] = -999f;
+		v.setPropertyValues("TEMP", v.getValues());
+		VoxetWriter.write(v);
+
+		Voxet r = VoxetReader.read(tmp.getRoot() + "/vox.vo");
+		VoxetValidate.validateVoxetNxNyNzMatch(v, "written", r, "read");
+		VoxetValidate.validateVoxetOriginMatch(v, "written", r, "read");
+		VoxetValidate.validateVoxetDxDyDzMatch(v, "written", r, "read");
+		VoxetValidate.validateVoxetAllValuesCloseEnough(v, "written", r, "read", 0);
+		Assert.assertEquals(-999f, r.getUnknown(), 0);
+		Assert.assertEquals("[TEMP]", r.getPropertyList().keySet().toString());
+
+		VoxetWriter.saveVTK(r, tmp.getRoot() + "/vox", 0, 0, false, null, null, null, null);
+		String vtk = new String(Files.readAllBytes(new File(tmp.getRoot(), "vox.vtk").toPath()));
+		Assert.assertTrue(vtk.contains("CELL_TYPES 23\n")); // 24 cells, one undefined
+		// cells are dx wide: the first spans x 75..125 around its centre 100
+		Assert.assertTrue(vtk.contains("\n75.0 175.0 -1025.0\n125.0 175.0 -1025.0\n"));
+	}
+}
