@@ -481,7 +481,7 @@ public class PCG2D9PointBand extends PCGBand {
                 if (ok[IJ]) {
                     for (int k = 0; k < NZ; k++) {
                         double kh1, kh2, dl1, dl2, c2;
-                        if (ok[IPLUS]) {
+                        if (ok[IPLUS] || i == NX - 1) {
                             kh1 = h[i][j][k] * kx.getValues()[k][j][i];
                             dl1 = dx;
                             if (i < (NX - 1)) {
@@ -493,7 +493,7 @@ public class PCG2D9PointBand extends PCGBand {
                             c2 = 2.0 * dy * kh1 * kh2 / (kh1 * dl1 + kh2 * dl2);
                             conductancei[i][j][k] = c2;
                         }
-                        if (ok[JPLUS]) {
+                        if (ok[JPLUS] || j == NY - 1) {
                             kh1 = h[i][j][k] * ky.getValues()[k][j][i];
                             dl1 = dy;
                             if (j < (NY - 1)) {

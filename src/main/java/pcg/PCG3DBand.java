@@ -639,7 +639,7 @@ public void set3DRefDensity(double[][][] init3DRefDensity){
 }
 private void initializeConductance(Voxet kx, Voxet ky, Voxet kz) {
 
-	// Every face starts at the voxet's unknown value. Faces of inactive columns and lateral sides
+	// Every face starts at the voxet's unknown value. Faces of inactive columns and inner sides
 	// with no neighbour keep it.
 	for (int i=0; i<NX; i++){
 		for (int j=0; j<NY; j++){
@@ -661,7 +661,7 @@ private void initializeConductance(Voxet kx, Voxet ky, Voxet kz) {
 					// permeability. Example: h=10 and k=2 on both sides, dx=dy=100, so kh=20 and C
 					// = 200*400/(2000+2000) = 20, which equals dy*kh/dx. On the last column the
 					// cell is paired with itself.
-					if (ok[IPLUS])  {
+					if (ok[IPLUS] || i==NX-1)  {
 						kh1 =   h[i][j][k]* kx.getValues()[k][j][i];
 						dl1 =dx[i];
 
@@ -678,7 +678,7 @@ private void initializeConductance(Voxet kx, Voxet ky, Voxet kz) {
 						conductancei[i][j][k]=c2;
 					}
 
-					if (ok[JPLUS]  ) {
+					if (ok[JPLUS] || j==NY-1) {
 						kh1 =   h[i][j][k]*  ky.getValues()[k][j][i];
 						dl1 = dy[j];
 

@@ -590,7 +590,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		double dx = (val(getMaxx()) - minx) / nx, dy = (val(getMaxy()) - miny) / ny;
 		// GridParser writes no SURFER grids, so SURFER output is written as ARC grids
 		int fmt = (int) val(getOutputfilemode()) == 0 ? 1 : (int) val(getOutputfilemode());
-		Grid2Dregular g = new Grid2Dregular(mcc, 0, minx, miny, nx, ny, dx, dy, val(getAquifer_thickness()));
+		Grid2Dregular g = new Grid2Dregular(mcc, 0, minx + 0.5 * dx, miny + 0.5 * dy, nx, ny, dx, dy, val(getAquifer_thickness()));
 		PropertyFactory.updateGeometry(g);
 		g.initializeValues();
 
@@ -723,7 +723,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			ftool = new FtoolGrid3DaxiGAPres(m);
 			g = ga;
 		} else {
-			g = new Grid3Dregular(mcc, 0, minx, miny, minz, nx, ny, nz, dx, dy, dz);
+			g = new Grid3Dregular(mcc, 0, minx + 0.5 * dx, miny + 0.5 * dy, minz, nx, ny, nz, dx, dy, dz);
 			PropertyFactory.updateGeometry(g);
 			g.initializeValues();
 			for (int i = 0; i < q.length; i++) {
@@ -919,7 +919,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		dcGrid.setUseVelocities(true);
 		m3rkDyn = new galmedex.integration.M3rkDyn(0.001);
 		dcFtool = new FtoolGrid3DregularGAPres(m3rkDyn, dp);
-		dcFtool.viscosityMode = jaldavoData.viscosityMode;
+		//HDBGX dcFtool.viscosityMode = jaldavoData.viscosityMode;
 		dcFtool.initAbsPres = jaldavoData.initPres3D;
 		m3rkDyn.addftool(dcFtool);
 	}
@@ -928,6 +928,8 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 	private void dcStep(double[] flows, double[] temps, double years) throws Exception {
 		for (int i = 0; i < dcWells.size(); i++)
 			dcGrid.getWpContainer().getWellPerforation(i).updateWellPerforation(flows[i] / 3600, temps[i]);
+		// as the pressure solver sets it: rate-driven wells, or inactive ones when no well flows
+		dcGrid.getWpContainer().setDischargeMode(dcGrid.getWpContainer().checkInactive() ? WellPerforation.INACTIVE : WellPerforation.SOURCE);
 		for (int c = 0; c < dcMcc.size(); c++) {
 			dcMcc.getModelComponent(c).getBcContainer().clear();
 			dcGrid.getWpContainer().initializeWellBC(dcMcc.getModelComponent(c), dcGrid.getNz());
@@ -992,6 +994,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			System.arraycopy(dcGrid.geotherm, 0, state, 1, dcGrid.geotherm.length);
 			state[0] = dcGrid.timepres;
 			seqStates.add(state);
+			System.err.println("HDBG t=" + dcGrid.timepres + " T=" + java.util.Arrays.toString(getTempsLastSeqTimeStep()) + " P=" + java.util.Arrays.toString(getPressuresLastSeqTimeStep()));
 			int keep = jaldavoData.sequentialNrOfTimeStepsInMemory;
 			// the oldest states beyond those kept in memory are dropped
 			while (keep > 0 && seqStates.size() > keep + 1)

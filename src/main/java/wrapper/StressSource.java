@@ -18,14 +18,14 @@ public abstract class StressSource {
 	public Vector3d x, vdip = new Vector3d(), vstrike = new Vector3d(), vnormal = new Vector3d();
 	public double azim, dip, length, width, height, volstrain;
 	/** 岩盤密度[g/cm3] */
-	public double rockdens = 2.3;
+	public double rockdens;
 	/** slip in the source frame (along length, along width, opening) */
 	public Vector3d u, final_u = new Vector3d(), rupture_u = new Vector3d(), event_u = new Vector3d();
 	public Vector3d output_u = new Vector3d(), output_eii = new Vector3d(), output_eij = new Vector3d(),
 			output_sii = new Vector3d(), output_sij = new Vector3d();
 	public Matrix3d stress_change = new Matrix3d();
 	public Vector3d SS = new Vector3d(), SN = new Vector3d();
-	public double sfric = 30, dfric = 25, pressure, pf, dcs, snscalar, ssscalar, stressdrop, sh = 0.7, sH = 0.9;
+	public double sfric, dfric, pressure, pf, dcs, snscalar, ssscalar, stressdrop, sh, sH;
 	public Matrix3d stress_tensor_initial = new Matrix3d(), tect_stress = new Matrix3d();
 	public boolean failed_ruptureevent = false;
 

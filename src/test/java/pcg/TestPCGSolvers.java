@@ -48,6 +48,26 @@ public class TestPCGSolvers {
 	}
 
 	@Test
+	public void pcg3DBandLeakyBoundariesAreSymmetric() {
+		// a source in the middle column of a grid with leaky (infinite) sides on all four
+		// lateral faces: the last column and row leak like the first
+		Voxet k = uniform(5, 5, 3);
+		PCG3DBand g = new PCG3DBand();
+		g.initGeometryProp(k, k, k, null, null, 1, 2.7e6, 3);
+		g.initializeValPressure(100);
+		g.setDefaultvalue(0);
+		g.bccodes[2][2][1] = PCG3DBand.SOURCE;
+		g.bcval[2][2][1] = 1000;
+		g.initializeDirichlet(null);
+		g.setupstartvalue();
+		g.doPCG(1000, 1);
+		double[][][] t = g.getValues(false, null);
+		Assert.assertTrue(t[2][2][1] > t[1][2][1]);
+		Assert.assertEquals(t[0][2][1], t[4][2][1], 1e-6 * Math.abs(t[0][2][1]));
+		Assert.assertEquals(t[2][0][1], t[2][4][1], 1e-6 * Math.abs(t[2][0][1]));
+	}
+
+	@Test
 	public void pcg2D9PointBandFixedSidesGiveLinearProfile() {
 		int nx = 6;
 		Voxet k = uniform(nx, 4, 1);

@@ -9,7 +9,7 @@ public class Properties {
 	/**
 	 * Creates a property, registers it and returns its index for PropertyFactory.getProperty.
 	 *
-	 * @param geomType 0 scalar, 2 2D grid, 3 3D grid (voxet), 5 per-well value, 7 per-fracture-set
+	 * @param geomType 0 scalar, 1 1D model (as a scalar), 2 2D grid, 3 3D grid (voxet), 5 per-well value, 7 per-fracture-set
 	 *            value, 9 spreadsheet, 10 per-well spreadsheet
 	 * @param isInput false for values the program computes
 	 */
@@ -18,6 +18,7 @@ public class Properties {
 		Property p;
 		switch (geomType) {
 		case 0:
+		case 1: // the 1D (radial) models read only the default value
 			p = new Property(name, units, null, defaultValue, isInput);
 			break;
 		case 2:

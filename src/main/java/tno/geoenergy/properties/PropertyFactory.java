@@ -37,8 +37,12 @@ public class PropertyFactory {
 		return ALLPROPERTIES.size() - 1;
 	}
 
+	/**
+	 * @return the property registered under this index, or null for an index that no property
+	 *         has (such as the -1 of a property the current program does not register)
+	 */
 	public static Property getProperty(int index) {
-		return ALLPROPERTIES.get(index);
+		return index >= 0 && index < ALLPROPERTIES.size() ? ALLPROPERTIES.get(index) : null;
 	}
 
 	public static Vector<Property> getALLPROPERTIES() {

@@ -7,17 +7,24 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import jaldavo.gui.JaldavoProperties;
 import properties.AquiferProperties;
 import tno.geoenergy.data.SmartGrid;
 import tno.geoenergy.data.grid.Grid;
+import tno.geoenergy.data.grid.GridParser;
 
 public class PropertiesTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static Property p(int index) {
 		return PropertyFactory.getProperty(index);
@@ -128,7 +135,7 @@ public class PropertiesTest {
 	}
 
 	@Test
-	public void gridValuesOnTheModelAreLive() {
+	public void gridValuesOnTheModelAreLive() throws Exception {
 		AquiferProperties.instantiateProperties(2);
 		Grid2DProperty depth = (Grid2DProperty) p(AquiferProperties.IAQUIFERDEPTH);
 		depth.setInput(rampGrid());
@@ -145,6 +152,14 @@ public class PropertiesTest {
 		double[][][] buf = new double[4][3][2];
 		assertSame(buf, PropertyFactory.getValues(p(AquiferProperties.ISTORAGECAPACITY), buf));
 		assertEquals(1e-9, buf[3][2][1], 0);
+
+		// the debug output of a computed grid (ARC format) holds what was computed
+		String dir = tmp.getRoot().getPath() + File.separator;
+		PropertyFactory.outputGrid(p(AquiferProperties.IVISCOSITY), dir, "viscosity", 1);
+		Grid out = GridParser.readGridFromFile(dir + "viscosity.asc");
+		assertEquals(4, out.nx);
+		assertEquals(5e-4, out.getValueAtxy(130f, 210f), 1e-9);
+		assertEquals(1e-3, out.getValueAtxy(100f, 200f), 1e-9);
 	}
 
 	@Test
