@@ -793,6 +793,10 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 
 	/** cell values [i][j][k] of an Eclipse grid keyword into a 3D property, when the grid has them */
 	private void dcFill(Property p, String keyword) {
+		dcFill(p, keyword, 1.0);
+	}
+
+	private void dcFill(Property p, String keyword, double factor) {
 		tno.geoenergy.data.eclipsegrid.EclipseGrid eg = jaldavoData.eclipseGrid;
 		float[][][] v = eg.getPropertyVoxet(keyword).getValues();
 		if (v == null || !(p instanceof Grid3DProperty))
@@ -801,7 +805,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		for (int i = 0; i < eg.nx; i++)
 			for (int j = 0; j < eg.ny; j++)
 				for (int k = 0; k < eg.nz; k++)
-					d[i][j][k] = v[k][j][i];
+					d[i][j][k] = v[k][j][i] * factor;
 		((Grid3DProperty) p).setValues(d);
 	}
 
@@ -874,8 +878,9 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		dcFill(initTemp, EclipseGrid.TEMPI);
 		dcFill(modelTemp, EclipseGrid.TEMPI);
 		dcFill(dcProp(() -> dp.salinityProp, AquiferProperties.IWATERSALINITY), EclipseGrid.SALINITY);
-		dcFill(dcProp(() -> dp.rockConductivityProp, AquiferProperties.IROCKCONDUCTIVITY), EclipseGrid.THCROCK);
-		dcFill(dcProp(() -> dp.waterConductivityProp, AquiferProperties.IWATERCONDUCTIVITY), EclipseGrid.THCWATER);
+		// the grid's conductivities are in kJ/(m day K), the model's in W/(m K)
+		dcFill(dcProp(() -> dp.rockConductivityProp, AquiferProperties.IROCKCONDUCTIVITY), EclipseGrid.THCROCK, 1 / 86.4);
+		dcFill(dcProp(() -> dp.waterConductivityProp, AquiferProperties.IWATERCONDUCTIVITY), EclipseGrid.THCWATER, 1 / 86.4);
 		dcFill(dcProp(() -> dp.rockHeatCapacityProp, AquiferProperties.IROCKHEATCAPACITY), EclipseGrid.HEATCR);
 		dcFill(dcProp(() -> dp.rockDensityProp, AquiferProperties.IROCKDENSITY), EclipseGrid.ROCKDENSITY);
 		dcFill(dcProp(() -> dp.thicknessProp, AquiferProperties.ITHICKNESS), EclipseGrid.THICKNESS);
@@ -919,7 +924,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		dcGrid.setUseVelocities(true);
 		m3rkDyn = new galmedex.integration.M3rkDyn(0.001);
 		dcFtool = new FtoolGrid3DregularGAPres(m3rkDyn, dp);
-		//HDBGX dcFtool.viscosityMode = jaldavoData.viscosityMode;
+		dcFtool.viscosityMode = jaldavoData.viscosityMode;
 		dcFtool.initAbsPres = jaldavoData.initPres3D;
 		m3rkDyn.addftool(dcFtool);
 	}
@@ -994,7 +999,6 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			System.arraycopy(dcGrid.geotherm, 0, state, 1, dcGrid.geotherm.length);
 			state[0] = dcGrid.timepres;
 			seqStates.add(state);
-			System.err.println("HDBG t=" + dcGrid.timepres + " T=" + java.util.Arrays.toString(getTempsLastSeqTimeStep()) + " P=" + java.util.Arrays.toString(getPressuresLastSeqTimeStep()));
 			int keep = jaldavoData.sequentialNrOfTimeStepsInMemory;
 			// the oldest states beyond those kept in memory are dropped
 			while (keep > 0 && seqStates.size() > keep + 1)
