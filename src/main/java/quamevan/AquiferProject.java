@@ -781,11 +781,13 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 	private FtoolGrid3DregularGAPres dcFtool;
 	private Grid3Dregular dcGrid;
 	private ModelComponentContainer dcMcc;
+	private Property dcModelTemp;
 	private final List<tno.geoenergy.data.jaldavo.JaldavoWell> dcWells = new ArrayList<>();
 	// sequential run: rates [m3/h] and temperatures of the next step and its length; model states per step
 	private double[] seqFlows, seqTemps;
 	private int seqHours;
 	private final java.util.LinkedList<double[]> seqStates = new java.util.LinkedList<>();
+	private final java.util.LinkedList<double[][][]> seqTemps3D = new java.util.LinkedList<>();
 
 	private Property dcProp(java.util.function.Supplier<Property> dyn, int istatic) {
 		return dynProps != null ? dyn.get() : getProperty(istatic);
@@ -855,6 +857,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		Property initPres = dcProp(() -> dp.initPresProp, AquiferProperties.IINITIALPRESSURE);
 		modelPres.setDefaultValue(0.0);
 		initPres.setDefaultValue(0.0);
+		dcModelTemp = modelTemp;
 		dcMcc = new ModelComponentContainer();
 		dcMcc.add(new GAPropertiesTemp(modelTemp, initTemp));
 		dcMcc.add(new GAPropertiesPres(modelPres, initPres));
@@ -946,10 +949,10 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		m3rkDyn.dostepForward(s, dcGrid);
 		dcGrid.timepres = t;
 		dcGrid.outputWellsTempPres(dcMcc.size(), false, t, null, dcFtool.viscosity, dcFtool.density, dcFtool.salinity,
-				dcField(0), dcField(1), jaldavoData.initPres3D);
+				PropertyFactory.getValues(dcModelTemp, (double[][][]) null), dcField(1), jaldavoData.initPres3D);
 	}
 
-	/** component values [i][j][k] of the model state */
+	/** component values [i][j][k] of the model state (the temperatures the wells report are the model temperature property's) */
 	private double[][][] dcField(int comp) {
 		double[][][] v = new double[dcGrid.getNx()][dcGrid.getNy()][dcGrid.getNz()];
 		for (int i = 0; i < v.length; i++)
@@ -999,10 +1002,17 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			System.arraycopy(dcGrid.geotherm, 0, state, 1, dcGrid.geotherm.length);
 			state[0] = dcGrid.timepres;
 			seqStates.add(state);
+			double[][][] t3 = PropertyFactory.getValues(dcModelTemp, (double[][][]) null), c3 = new double[t3.length][t3[0].length][];
+			for (int i = 0; i < t3.length; i++)
+				for (int j = 0; j < t3[0].length; j++)
+					c3[i][j] = t3[i][j].clone();
+			seqTemps3D.add(c3);
 			int keep = jaldavoData.sequentialNrOfTimeStepsInMemory;
 			// the oldest states beyond those kept in memory are dropped
-			while (keep > 0 && seqStates.size() > keep + 1)
+			while (keep > 0 && seqStates.size() > keep + 1) {
 				seqStates.removeFirst();
+				seqTemps3D.removeFirst();
+			}
 			return;
 		}
 		tno.geoenergy.data.eclbin.EclBinKeywordContainer ecl = new tno.geoenergy.data.eclbin.EclKeywordCreator(jaldavoData).getKeywordContainer();
@@ -1020,7 +1030,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			for (int s = 0; s < nint; s++)
 				dcStep(flows, temps, days / 365.0 / nint);
 			ecl.appendTimeStepWithLastValues(dates.get(r));
-			ecl.setPTValuesLastReportStep(initPres, dcActive(dcField(1)), dcActive(dcField(0)));
+			ecl.setPTValuesLastReportStep(initPres, dcActive(dcField(1)), dcActive(PropertyFactory.getValues(dcModelTemp, (double[][][]) null)));
 			float[] q = new float[nw], p = new float[nw], t = new float[nw];
 			for (int w = 0; w < nw; w++) {
 				WellPerforation wp = dcGrid.getWpContainer().getWellPerforation(w);
@@ -1075,6 +1085,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			throw new Exception("Cannot reverse " + nrOfTimeSteps + " time steps: " + (seqStates.size() - 1) + " are kept in memory");
 		for (int n = 0; n < nrOfTimeSteps; n++) {
 			seqStates.removeLast();
+			seqTemps3D.removeLast();
 			for (int w = 0; w < dcWells.size(); w++) {
 				WellPerforation wp = dcGrid.getWpContainer().getWellPerforation(w);
 				wp.timeStepFlowRates.remove(wp.timeStepFlowRates.size() - 1);
@@ -1085,5 +1096,9 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		double[] state = seqStates.getLast();
 		System.arraycopy(state, 1, dcGrid.geotherm, 0, dcGrid.geotherm.length);
 		dcGrid.timepres = state[0];
+		double[][][] t3 = PropertyFactory.getValues(dcModelTemp, (double[][][]) null), c3 = seqTemps3D.getLast();
+		for (int i = 0; i < t3.length; i++)
+			for (int j = 0; j < t3[0].length; j++)
+				System.arraycopy(c3[i][j], 0, t3[i][j], 0, c3[i][j].length);
 	}
 }
