@@ -1,5 +1,6 @@
 package tno.geoenergy.data;
 
+import java.awt.GraphicsEnvironment;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -16,14 +17,19 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JOptionPane;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import tno.geoenergy.gui.MainDialog;
 
 /**
  * Reads what VoxetWriter writes: a GOCAD .vo header with one raw big-endian 4-byte float file per
  * property (i fastest, then j, then k), or the CSV of VoxetWriter.SaveFileCSV(Voxet,String).
  * As VoxetWriter writes them, AXIS_U, AXIS_V and AXIS_W hold the cell steps dx, dy and dz, and
- * AXIS_O the first cell. A read error is thrown as UncheckedIOException.
+ * AXIS_O the first cell. A read error is thrown as UncheckedIOException; a missing .vo file is
+ * first reported to the user, as the program's windows report a missing input file.
  */
 public class VoxetReader {
 	private static final Logger logger = LoggerFactory.getLogger(VoxetReader.class);
@@ -49,6 +55,9 @@ public class VoxetReader {
 		v.setFileName(file);
 		File vo = new File(v.getFileNamePath());
 		logger.debug("reading voxet " + vo);
+		if (!vo.exists() && !GraphicsEnvironment.isHeadless())
+			JOptionPane.showMessageDialog(MainDialog.getMainprogram() == null ? null : MainDialog.getMainprogram().getDialog(),
+					"file does not exist\n" + vo, "Read file error", JOptionPane.ERROR_MESSAGE);
 		float[] o = new float[3], d = new float[3];
 		int[] n = new int[3];
 		// property number -> name, no-data value, file
