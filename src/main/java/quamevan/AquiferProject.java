@@ -588,8 +588,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		int nx = (int) val(getNx()), ny = (int) val(getNy());
 		double minx = val(getMinx()), miny = val(getMiny());
 		double dx = (val(getMaxx()) - minx) / nx, dy = (val(getMaxy()) - miny) / ny;
-		// GridParser writes no SURFER grids, so SURFER output is written as ARC grids
-		int fmt = (int) val(getOutputfilemode()) == 0 ? 1 : (int) val(getOutputfilemode());
+		int fmt = (int) val(getOutputfilemode());
 		Grid2Dregular g = new Grid2Dregular(mcc, 0, minx + 0.5 * dx, miny + 0.5 * dy, nx, ny, dx, dy, val(getAquifer_thickness()));
 		PropertyFactory.updateGeometry(g);
 		g.initializeValues();

@@ -50,4 +50,24 @@ public class TestGridFormats {
             file.delete();
         }
     }
+
+    @Test
+    public void testSurferGridKeepsNodesAndBlanks() throws IOException {
+        Grid grid = GridParser.readGridFromFile(input + "gridC.zmap");
+        grid.values[1][2] = grid.unknown;
+        File file = File.createTempFile("grid", ".grd");
+        try {
+            GridParser.writeGridToFile(grid, file.getPath());
+            Grid back = GridParser.readGridFromFile(file.getPath());
+            Assert.assertEquals(grid.originx, back.originx, 1e-3);
+            Assert.assertEquals(grid.originy, back.originy, 1e-3);
+            Assert.assertEquals(grid.dy, back.dy, 1e-3);
+            Assert.assertFalse(back.defined(1, 2));
+            for (int i = 0; i < grid.nx; i++)
+                for (int j = 0; j < grid.ny; j++)
+                    if (grid.defined(i, j)) Assert.assertEquals(grid.values[i][j], back.values[i][j], 0f);
+        } finally {
+            file.delete();
+        }
+    }
 }

@@ -47,6 +47,12 @@ public class GridParser {
 			ascGridIO gridParser = new ascGridIO();
 			gridOut = gridParser.readGridFromFile(filename);
 			
+		}else if(extension.toLowerCase().endsWith("grd")) {
+
+			//read from SURFER ASCII format
+			surferGridIO gridParser = new surferGridIO();
+			gridOut = gridParser.readGridFromFile(filename);
+
 		}else if(extension.toLowerCase().endsWith("zmap")) {
 				
 			//read from zmap	
@@ -93,6 +99,12 @@ public class GridParser {
 			ascGridIO gridParser = new ascGridIO();
 			gridParser.writeGridToFile(grid, filename);
 						
+		} else if(extension.toLowerCase().endsWith("grd")) {
+
+			//write to SURFER ASCII format
+			surferGridIO gridParser = new surferGridIO();
+			gridParser.writeGridToFile(grid, filename);
+
 		} else if(extension.toLowerCase().endsWith("zmap")) {
 				
 			//write to zmap
