@@ -148,4 +148,26 @@ public class TestEclipseGridIO {
 		// PORO of cell i=5, j=3, k=2 is entry (2*NY+3)*NX+5 = 71
 		Assert.assertEquals(0.171f, back.getPropertyVoxet("PORO").getValues()[2][3][5], 1e-6);
 	}
+
+	@Test
+	public void unsmryWithOneSeqhdrForTwoMinistepsReadsBack() throws Exception {
+		// as flow writes a report of two ministeps: SEQHDR, MINISTEP, PARAMS, MINISTEP, PARAMS
+		EclBinKeywordContainer c = new EclBinKeywordContainer();
+		EclBinKeyword seqhdr = kw("SEQHDR", IOType.INTE, 1);
+		seqhdr.addValue(7, 0, 0);
+		c.addKeyword(seqhdr, EclBinKeywordContainer.UNSMRY, 0);
+		for (int step = 0; step < 2; step++) {
+			EclBinKeyword ministep = kw("MINISTEP", IOType.INTE, 1);
+			ministep.addValue(step, 0, 0);
+			EclBinKeyword params = kw("PARAMS", IOType.REAL, 1);
+			params.addValue(10f + step, 0, 0);
+			c.addKeyword(ministep, EclBinKeywordContainer.UNSMRY, step);
+			c.addKeyword(params, EclBinKeywordContainer.UNSMRY, step);
+		}
+		File file = new File(tmp.getRoot(), "T.UNSMRY");
+		EclBinIO.writeEclFile(file, c);
+		EclBinKeywordContainer r = new EclBinKeywordContainer();
+		EclBinIO.readEclFile(file, r);
+		Assert.assertEquals(11f, r.findKeyword("PARAMS", EclBinKeywordContainer.UNSMRY).valuesFloat.get(1)[0], 0f);
+	}
 }

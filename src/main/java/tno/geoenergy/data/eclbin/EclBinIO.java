@@ -380,7 +380,10 @@ public class EclBinIO {
                             buffer.putInt(eclKeyword.valuesInteger.get(reportStep)[index]);
                         }
                         catch (Exception e) {
+                            // no values at this step (SEQHDR after a report's first MINISTEP): zeros,
+                            // as the container pads missing steps, so the record keeps its length
                             logger.debug(e.getMessage());
+                            buffer.putInt(0);
                         }
 
 
