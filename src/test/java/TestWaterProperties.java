@@ -2,6 +2,7 @@ import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
 
+import tno.geoenergy.TnoBrineProperties;
 import tno.geoenergy.TnoWaterProperties;
 import tno.geoenergy.ViscosityMode;
 
@@ -155,5 +156,11 @@ public class TestWaterProperties {
         Assert.assertEquals(expectedValue, hydrostaticPressure, 0);
     }
 
-
+    /** Brine with no salt has the viscosity of water, falling with temperature. */
+    @Test
+    public void testBrineViscosityOfPureWater() {
+        Assert.assertEquals(1.000e-3, TnoBrineProperties.Viscosity(20, 0.1, 0), delta);
+        Assert.assertEquals(4.67e-4, TnoBrineProperties.Viscosity(60, 0.1, 0), delta);
+        Assert.assertEquals(2.84e-4, TnoBrineProperties.Viscosity(100, 0.1, 0), delta);
+    }
 }

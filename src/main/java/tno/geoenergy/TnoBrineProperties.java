@@ -105,7 +105,7 @@ private static final Logger logger = LoggerFactory.getLogger(TnoBrineProperties.
         double rho_w_T_p=rho_w_T_p(T,p);
         // The first five coefficients multiply Tk^(i-3), so exponents run from -2 to 2. The last
         // five multiply rho·Tk^(i-8), so exponents again run from -2 to 2.
-        double d[]={2885317.0, -11072.577, -9.0834095, 0.030925651, -0.0000274071, -1928385.1, 5621.6046, 13.82725, 0.047609523, 0.0000355450410};
+        double d[]={2885317.0, -11072.577, -9.0834095, 0.030925651, -0.0000274071, -1928385.1, 5621.6046, 13.82725, -0.047609523, 0.0000355450410};
         double ln_mu_w_T_p=0;
         double Tk = T + 273.15; // [K]
         // i is 1-based to match the exponent formulas, hence d[i-1].

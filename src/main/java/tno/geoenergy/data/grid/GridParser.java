@@ -72,7 +72,7 @@ public class GridParser {
 			
 		}else{
 			// Unknown extensions throw, so no reader is ever skipped silently.
-			throw new IOException("Grid file format not recognised. Grid formats currently accepted for reading grids: .zmap, .asc, .nc, .tif");
+			throw new IOException("Grid file format not recognised. Grid formats currently accepted for reading grids: .zmap, .asc, .nc, .tif, .arc, .grd");
 		}
 		
 		// Determine minimum and maximum from grid.
@@ -123,10 +123,10 @@ public class GridParser {
 			
 			// TIFF is recognised here only to give a clearer message; it can be read but not
 			// written.
-			throw new IOException(".tiff and .tif Grid file format not supported for writing, Grid formats currently accepted for writing grids: .zmap, .asc, .nc");
+			throw new IOException(".tiff and .tif Grid file format not supported for writing, Grid formats currently accepted for writing grids: .zmap, .asc, .nc, .arc, .grd");
 							
 		}else{
-			throw new IOException("Grid file format not recognised. Grid formats currently accepted: .zmap, .asc, .nc");
+			throw new IOException("Grid file format not recognised. Grid formats currently accepted: .zmap, .asc, .nc, .arc, .grd");
 		}
 	}
 	

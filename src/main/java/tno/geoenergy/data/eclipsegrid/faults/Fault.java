@@ -27,9 +27,12 @@ public class Fault {
 	HashMap<Integer, List<FaultSegment>> layers = new HashMap<Integer, List<FaultSegment>>();
 
 	public Fault(String name) {
+		this.name = name;
 	}
 
 	public Fault(String name, EclipseGrid grdecl) {
+		this.name = name;
+		this.grdecl = grdecl;
 	}
 
 	/**
