@@ -7,7 +7,6 @@ import java.awt.FileDialog;
 import java.awt.GridLayout;
 import java.io.File;
 
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -20,6 +19,8 @@ import tno.geoenergy.data.Voxet;
 import tno.geoenergy.data.VoxetProperty;
 import tno.geoenergy.data.VoxetReader;
 import tno.geoenergy.gui.MainDialog;
+import tno.geoenergy.gui.MainProgram;
+import tno.geoenergy.gui.MainProject;
 import tno.geoenergy.gui.panelutil.PanelsUtil;
 import tno.geoenergy.tableutil.InputTableDialog;
 import tno.geoenergy.tableutil.TableDlg;
@@ -27,10 +28,10 @@ import tno.geoenergy.tableutil.TableFD;
 
 /**
  * Frame with a shared voxet chooser on top and six analysis tabs. Each tab gets this frame as its
- * parent and reads the voxet name from it.
+ * parent and reads the voxet name from it. The frame is its own MainProgram, without a project.
  */
 @SuppressWarnings("serial")
-public class VoxetAnalysisDialog extends JFrame {
+public class VoxetAnalysisDialog extends MainDialog implements MainProgram {
 
 	private static final Logger logger = LoggerFactory.getLogger(VoxetAnalysisDialog.class);
 
@@ -106,6 +107,7 @@ public class VoxetAnalysisDialog extends JFrame {
 	public VoxetAnalysisDialog(String title, String voxetname) {
 
 		super(title);
+		mainprogram = this;
 
 		JPanel panel = new JPanel();
 		panel.setLayout(new GridLayout(1, 5, 20, 20));
@@ -196,15 +198,22 @@ public class VoxetAnalysisDialog extends JFrame {
 
 		} catch (Exception e) {
 			logger.error("Ex",e);
+			return;
 		}
 
-		// These are assigned through the class, so they apply to every InputXyzPropData, and they
-		// must be set before SaveFile.
+		// These are assigned through the class, so they apply to every InputXyzPropData. They are
+		// set for SaveFile and put back after it, so the next read takes the usual four columns.
+		String[] names = InputXyzPropData.colNames;
+		int[] types = InputXyzPropData.colTypes;
+		boolean[] edit = InputXyzPropData.editable;
 		InputXyzPropData.colNames = colnames;
 		InputXyzPropData.colTypes = coltypes;
 		InputXyzPropData.editable = coledit;
 
 		xyzData.SaveFile();
+		InputXyzPropData.colNames = names;
+		InputXyzPropData.colTypes = types;
+		InputXyzPropData.editable = edit;
 	}
 
 	public void viewEditTableFile(File f, int inputfile) {
@@ -254,6 +263,14 @@ public class VoxetAnalysisDialog extends JFrame {
 
 		} catch (Exception e) {
 		}
+	}
+
+	public MainProject getProject() {
+		return null;
+	}
+
+	public MainDialog getDialog() {
+		return this;
 	}
 
 	public void updateGUIFromProject() {

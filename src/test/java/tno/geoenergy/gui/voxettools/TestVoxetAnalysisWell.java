@@ -15,7 +15,8 @@ import tno.geoenergy.data.Voxet;
 import tno.geoenergy.data.VoxetWriter;
 
 /**
- * The synthetic well tab samples the voxet along a vertical line (needs a display).
+ * The synthetic well tab samples the voxet along a vertical line and averages each layer on it
+ * (needs a display).
  */
 public class TestVoxetAnalysisWell {
 
@@ -51,5 +52,38 @@ public class TestVoxetAnalysisWell {
         // column i 1, row j 0 at depths 0, 100 and 200
         for (int k = 0; k < 3; k++)
             Assert.assertTrue(lines.get(k + 1), lines.get(k + 1).endsWith("," + (2.0 + 100 * k)));
+    }
+
+    @Test
+    public void testAverageSliceAfterWell() throws IOException {
+        File dir = tmp.getRoot();
+        // 2 by 2 by 3 cells with two properties: nnn = 1 + i + 10 j + 100 k and KV
+        Voxet v = new Voxet(2, 2, 3, 100f, dir + "/model", "nnn", Voxet.UNKNOWN);
+        for (int k = 0; k < 3; k++)
+            for (int j = 0; j < 2; j++)
+                for (int i = 0; i < 2; i++)
+                    v.getValues()[k][j][i] = 1 + i + 10 * j + 100 * k;
+        v.setPropName("KV");
+        v.setValues(new float[3][2][2]);
+        v.addPropertyToList();
+        VoxetWriter.write(v);
+        File well = new File(dir, "well.csv");
+        Files.write(well.toPath(), "X,Y,Z,Value\n0,0,0,0\n".getBytes());
+
+        VoxetAnalysisDialog dialog = new VoxetAnalysisDialog("Voxet Analysis", dir + "/model.vo");
+        try {
+            VoxetAnalysisXYZfileWell panel = dialog.wellPanel;
+            panel.setInputxyzname(well.getPath());
+            panel.maxzField.setText("200");
+            panel.action(new Event(panel.calculate, Event.ACTION_EVENT, null), null);
+            panel.action(new Event(panel.calculateAverage, Event.ACTION_EVENT, null), null);
+        } finally {
+            dialog.dispose();
+        }
+        List<String> lines = Files.readAllLines(well.toPath());
+        Assert.assertEquals(4, lines.size());
+        // the mean of nnn over each layer
+        for (int k = 0; k < 3; k++)
+            Assert.assertTrue(lines.get(k + 1), lines.get(k + 1).endsWith("," + (6.5 + 100 * k)));
     }
 }
