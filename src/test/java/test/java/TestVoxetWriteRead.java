@@ -8,6 +8,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import tno.geoenergy.data.VTKgrid;
+import tno.geoenergy.data.VTKgridWriter;
 import tno.geoenergy.data.Voxet;
 import tno.geoenergy.data.VoxetReader;
 import tno.geoenergy.data.VoxetValidate;
@@ -15,7 +17,7 @@ import tno.geoenergy.data.VoxetWriter;
 
 /**
  * A voxet written by VoxetWriter reads back through VoxetReader with the same axes and values,
- * and saves as VTK with one hexahedron per defined cell.
+ * and saves as VTK with one hexahedron per defined cell; a VTKgrid saves as VTK hexahedra too.
  */
 public class TestVoxetWriteRead {
 
@@ -49,5 +51,23 @@ public class TestVoxetWriteRead {
 		Assert.assertTrue(vtk.contains("CELL_TYPES 23\n")); // 24 cells, one undefined
 		// cells are dx wide: the first spans x 75..125 around its centre 100
 		Assert.assertTrue(vtk.contains("\n75.0 175.0 -1025.0\n125.0 175.0 -1025.0\n"));
+	}
+
+	@Test
+	public void nameWithBlankReadsBack() throws Exception {
+		Voxet v = new Voxet(2, 2, 1, 50f, tmp.getRoot() + "/my model", "TEMP", -999f);
+		v.getValues()[0][1][1] = 7.5f;
+		VoxetWriter.write(v);
+		Voxet r = VoxetReader.read(tmp.getRoot() + "/my model.vo");
+		VoxetValidate.validateVoxetAllValuesCloseEnough(v, "written", r, "read", 0);
+	}
+
+	@Test
+	public void vtkGridCellsListBottomFaceFirst() throws Exception {
+		VTKgrid g = new VTKgrid(new double[][] { { 1000 } }, 1, 1, 0, 0, new double[][] { { 10 } }, tmp.getRoot() + "/grid");
+		VTKgridWriter.writeVTK(g);
+		String vtk = new String(Files.readAllBytes(new File(tmp.getRoot(), "grid.vtk").toPath()));
+		// VTK_HEXAHEDRON: corners 0-3 counterclockwise seen from above, then the face above them
+		Assert.assertTrue(vtk, vtk.contains("POINTS 8 float\n0.0 0.0 -1010.0\n1.0 0.0 -1010.0\n1.0 1.0 -1010.0\n0.0 1.0 -1010.0\n0.0 0.0 -1000.0\n"));
 	}
 }

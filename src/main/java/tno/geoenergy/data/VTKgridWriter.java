@@ -22,7 +22,7 @@ public class VTKgridWriter {
                 double y0 = g.ory + j * g.dy, y1 = y0 + g.dy;
                 double depth = g.top[i][j];
                 for (int k = 0; k < g.h[i][j].length; k++) {
-                    double z0 = -depth, z1 = -(depth + g.h[i][j][k]);
+                    double z1 = -depth, z0 = -(depth + g.h[i][j][k]);
                     depth += g.h[i][j][k];
                     cells.add(new Vector3d[]{
                             new Vector3d(x0, y0, z0), new Vector3d(x1, y0, z0), new Vector3d(x1, y1, z0), new Vector3d(x0, y1, z0),
