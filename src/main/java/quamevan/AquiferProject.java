@@ -823,8 +823,13 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		this.jaldavoData = jaldavoData;
 		if (jaldavoData.progressTracker == null)
 			jaldavoData.progressTracker = pt != null ? pt : new ProgressTrackerConsole();
-		if (jaldavoData.eclipseGrid == null)
+		if (jaldavoData.eclipseGrid == null) {
 			jaldavoData.eclipseGrid = new EclipseGrid(grdecl.getPath());
+			// loaded so that the run's INIT holds them, as OPM Flow's does
+			for (String kw : new String[] { "SATNUM", "PVTNUM" })
+				if (jaldavoData.eclipseGrid.keywords.contains(kw))
+					jaldavoData.eclipseGrid.getPropertyVoxet(kw);
+		}
 		if (jaldavoData.initPres3D == null)
 			jaldavoData.calcInitPressures();
 		EclipseGrid eg = jaldavoData.eclipseGrid;

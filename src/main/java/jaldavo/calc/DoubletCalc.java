@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,6 +22,7 @@ import tno.geoenergy.data.eclipsegrid.EclipseGrid;
 import tno.geoenergy.data.jaldavo.JaldavoData;
 import tno.geoenergy.gui.Calculation;
 import tno.geoenergy.gui.ProgressTracker;
+import tno.geoenergy.properties.Property;
 import tno.geoenergy.properties.PropertyFactory;
 
 public class DoubletCalc implements Calculation {
@@ -95,10 +98,21 @@ public class DoubletCalc implements Calculation {
 
 	@Override
 	public void calculate() throws Exception {
-		final AquiferProject aquiferProject = getAquiferProject(null);
+		// the aquifer model registers properties of its own; the project's are put back after the
+		// run, for the runs and views that follow in the window
+		final List<Property> projectProperties = new ArrayList<>(PropertyFactory.getALLPROPERTIES());
+		final int nrOfWells = PropertyFactory.getITYPEVECTOR(), geomType = PropertyFactory.getITYPEGEOM();
+		try {
+			final AquiferProject aquiferProject = getAquiferProject(null);
 
-		PropertyFactory.printAllProperties();
-		aquiferProject.calculate3D(voxetOutputDir, progressTracker, staticModelEgridFile, egridFile, false);
+			PropertyFactory.printAllProperties();
+			aquiferProject.calculate3D(voxetOutputDir, progressTracker, staticModelEgridFile, egridFile, false);
+		} finally {
+			PropertyFactory.clearAllProperties();
+			PropertyFactory.getALLPROPERTIES().addAll(projectProperties);
+			PropertyFactory.setITYPEVECTOR(nrOfWells);
+			PropertyFactory.setITYPEGEOM(geomType);
+		}
 
 		if (show3DModelInResInsight || showWellsInResInsight) {
 			final ViewModel viewModel = new ViewModel(progressTracker);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,13 +30,17 @@ public class GenStaticModelDeckTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void defaultProjectDecks() throws Exception {
+	private void defaultProject() {
 		PropertyFactory.setITYPEVECTOR(2);
 		new JaldavoProject();
 		((StringProperty) PropertyFactory.getProperty(JaldavoProperties.IOUTPUTDIR)).setInput(tmp.getRoot().getPath());
 		((StringProperty) PropertyFactory.getProperty(JaldavoProperties.IOUTPUTSCENNAME)).setInput("t");
 		PropertyFactory.getProperty(JaldavoProperties.IINPUTDECKRESIN).setDefaultValue(0);
+	}
+
+	@Test
+	public void defaultProjectDecks() throws Exception {
+		defaultProject();
 		new GenStaticModelDeck(new ProgressTrackerConsole()).calculate();
 
 		File scen = new File(tmp.getRoot(), "t.jaldavo");
@@ -73,5 +78,19 @@ public class GenStaticModelDeckTest {
 		// first cell: 50 x 50 x 25 m from 2000 m depth, porosity 0.12, net to gross 0.9
 		assertEquals(2012.5, c.findKeyword("DEPTH", EclBinKeywordContainer.INIT).valuesFloat.get(0)[0], 1e-3);
 		assertEquals(50 * 50 * 25 * 0.12 * 0.9, c.findKeyword("PORV", EclBinKeywordContainer.INIT).valuesFloat.get(0)[0], 1e-2);
+	}
+
+	/** a doublet calculation of one year, post processed (subsidence) from its EGRID, INIT and UNRST */
+	@Test
+	public void doubletCalcResultIsPostProcessed() throws Exception {
+		defaultProject();
+		PropertyFactory.getProperty(JaldavoProperties.IENDDATE).setDefaultValue(LocalDate.of(2021, 1, 1).toEpochDay());
+		new GenStaticModelDeck(new ProgressTrackerConsole()).calculate();
+		new DoubletCalc(new ProgressTrackerConsole()).calculate();
+
+		PostProcSubsidenceCalc postProc = new PostProcSubsidenceCalc(new ProgressTrackerConsole());
+		postProc.calculateBatch(tmp.getRoot() + "/t.jaldavo/t_DOUBLETCALC/T_DOUBLETCALC.EGRID", tmp.getRoot() + "/PP.EGRID");
+		float[] subs = postProc.getEclKeywordContainer().findKeyword(PostProcSubsidenceCalc.SUBS, EclBinKeywordContainer.UNRST).valuesFloat.get(1);
+		assertTrue(subs[0] < 0);
 	}
 }
