@@ -71,6 +71,10 @@ public class InputPaneGeneral {
    public GridPane getPane() {
       return gridPane;
    }
+
+   public GuiScenarioCombo getScenarioCombo() {
+      return g_outputscenname;
+   }
    
    
 }

@@ -7,6 +7,7 @@ import java.util.Optional;
 
 import javax.swing.SwingUtilities;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.Cursor;
 import javafx.scene.Scene;
@@ -79,6 +80,7 @@ public class JaldavoDialog extends MainDialogFX {
 
 	private final MenuBar menuBar = new MenuBar();
 	private final VBox top = new VBox();
+	private InputPaneGeneral general;
 	private final TabPane tabPane = new TabPane();
 	private Tab staticModelTab, wellsTab;
 	private MenuItem saveItem, staticModelItem;
@@ -158,7 +160,7 @@ public class JaldavoDialog extends MainDialogFX {
 	 */
 	private void buildTabs() {
 		clearGuiProperties();
-		InputPaneGeneral general = new InputPaneGeneral("unchanged");
+		general = new InputPaneGeneral("unchanged");
 		top.getChildren().setAll(menuBar, general.getPane());
 		tabPane.getTabs().clear();
 		wellsTab = new InputTabWells(tabPane, "Wells", "unchanged").getTab();
@@ -326,6 +328,7 @@ public class JaldavoDialog extends MainDialogFX {
 		runTask("Static model and flow input deck", t -> {
 			new GenStaticModelDeck(t).calculate();
 			project.saveProject(settings.getPath(), applicationInfo);
+			Platform.runLater(() -> general.getScenarioCombo().updateEnablingLoadSettingsButton());
 		});
 	}
 
