@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import tno.geoenergy.data.eclbin.EclBinKeywordContainer;
 import tno.geoenergy.data.eclipsegrid.CoordLine;
 import tno.geoenergy.data.eclipsegrid.EclipseGrid;
 import tno.geoenergy.data.eclipsegrid.EclipseGridWriter;
+import tno.geoenergy.data.jaldavo.WiCalc;
 import tno.geoenergy.properties.Grid2DProperty;
 import tno.geoenergy.staircase.FaultCorners;
 import tno.geoenergy.staircase.FaultFacesCorner;
@@ -169,5 +171,22 @@ public class TestEclipseGridIO {
 		EclBinKeywordContainer r = new EclBinKeywordContainer();
 		EclBinIO.readEclFile(file, r);
 		Assert.assertEquals(11f, r.findKeyword("PARAMS", EclBinKeywordContainer.UNSMRY).valuesFloat.get(1)[0], 0f);
+	}
+
+	@Test
+	public void verticalWellConnectionFactorInDippingCellIsNearTheFlatOne() {
+		// cells 100 m wide and 10 m thick on vertical pillars, flat or rising 20 m across each cell
+		double[] cf = new double[2];
+		for (int d = 0; d < 2; d++) {
+			EclipseGrid eg = new EclipseGrid(3, 1, 1, 100, 100, 10, 0, 0, new Grid2DProperty(2000.),
+					Math.toDegrees(Math.asin(0.2 * d)), 0, 90, 0);
+			Point3d[] xi = eg.determineXi(new int[] { 1, 0, 0 }, new int[] { 0, 1 });
+			double h = 0;
+			for (int c = 0; c < 4; c++)
+				h += (xi[c + 4].z - xi[c].z) / 4;
+			cf[d] = WiCalc.transmFactorPetrel(eg.getBaseVec(1, 0, 0), 1, new Vector3d(0, 0, h),
+					new double[] { 100, 100, 100 }, 0.2, 0);
+		}
+		Assert.assertEquals(cf[0], cf[1], 0.05 * cf[0]);
 	}
 }

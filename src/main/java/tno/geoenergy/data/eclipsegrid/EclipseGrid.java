@@ -2828,7 +2828,7 @@ public class EclipseGrid {
 		Vector3d[] basevec = new Vector3d[3];
 		for (int ib = 0; ib < 3; ib++) {
 			basevec[ib] = new Vector3d();
-			J.getColumn(ib, basevec[ib]);
+			J.getRow(ib, basevec[ib]);
 			// Scaled by 2 because the local coordinates span -1 to 1.
 			basevec[ib].scale(2);
 		}
