@@ -1,6 +1,8 @@
 package test.java;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import javax.vecmath.Point3d;
@@ -171,6 +173,28 @@ public class TestEclipseGridIO {
 		EclBinKeywordContainer r = new EclBinKeywordContainer();
 		EclBinIO.readEclFile(file, r);
 		Assert.assertEquals(11f, r.findKeyword("PARAMS", EclBinKeywordContainer.UNSMRY).valuesFloat.get(1)[0], 0f);
+	}
+
+	@Test
+	public void unsmryOfTwoReportsKeepsItsReportSteps() throws Exception {
+		// as the reader stores flow's SEQHDR, MINISTEP, MINISTEP, SEQHDR, MINISTEP: SEQHDR at steps 0 and 2
+		EclBinKeywordContainer c = new EclBinKeywordContainer();
+		for (int step = 0; step < 3; step++) {
+			if (step != 1) {
+				EclBinKeyword seqhdr = kw("SEQHDR", IOType.INTE, 1);
+				seqhdr.addValue(step + 1, 0, 0);
+				c.addKeyword(seqhdr, EclBinKeywordContainer.UNSMRY, step);
+			}
+			EclBinKeyword ministep = kw("MINISTEP", IOType.INTE, 1);
+			ministep.addValue(step, 0, 0);
+			c.addKeyword(ministep, EclBinKeywordContainer.UNSMRY, step);
+		}
+		File file = new File(tmp.getRoot(), "T.UNSMRY");
+		EclBinIO.writeEclFile(file, c);
+		Assert.assertEquals(3, new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1).split("SEQHDR").length);
+		EclBinKeywordContainer r = new EclBinKeywordContainer();
+		EclBinIO.readEclFile(file, r);
+		Assert.assertEquals(3, r.findKeyword("MINISTEP", EclBinKeywordContainer.UNSMRY).valuesInteger.size());
 	}
 
 	@Test

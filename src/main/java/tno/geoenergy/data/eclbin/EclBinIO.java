@@ -311,24 +311,19 @@ public class EclBinIO {
         FileOutputStream outputStream = new FileOutputStream(file);
         FileChannel channel = outputStream.getChannel();
         ByteBufferHelper buffer = new ByteBufferHelper(channel);
-        // Leading marker of the first header, matching the int that readEclFile skips.
-        buffer.putInt(HEADERNEXTLINE);
 
         for (int reportStep=0; reportStep<nrOfReportSteps; reportStep++) {
-            int counter=0;
             for (EclBinKeyword eclKeyword : eclKeywordContainer.getKeywords(fileExtension)) {
+                // a keyword is written only at the steps it has values (SEQHDR only where a report starts)
+                if (!eclKeyword.hasValues(reportStep))
+                    continue;
                 if (reportStep<2)
                     logger.debug(eclKeyword.name.replaceAll(" ","") + ",");
+                // Leading marker of each header (the first is the int that readEclFile skips). No
+                // marker follows the last keyword: the reader stops when the offset reaches the
+                // file size, so an extra int would be read as another header.
+                buffer.putInt(HEADERNEXTLINE);
                 writeKeyword(buffer,eclKeyword,reportStep);
-//write header marker between keywords
-                counter++;
-                // No marker follows the last keyword of the last step. The reader stops when the
-                // offset reaches the file size, so an extra int would be read as another header.
-                if (reportStep==nrOfReportSteps-1 && counter==eclKeywordContainer.getKeywords(fileExtension).size()) {
-                    //SKIP LAST
-                }
-                else
-                    buffer.putInt(HEADERNEXTLINE);
             }
         }
 
@@ -380,8 +375,7 @@ public class EclBinIO {
                             buffer.putInt(eclKeyword.valuesInteger.get(reportStep)[index]);
                         }
                         catch (Exception e) {
-                            // no values at this step (SEQHDR after a report's first MINISTEP): zeros,
-                            // as the container pads missing steps, so the record keeps its length
+                            // a missing value is written as zero, so the record keeps its length
                             logger.debug(e.getMessage());
                             buffer.putInt(0);
                         }

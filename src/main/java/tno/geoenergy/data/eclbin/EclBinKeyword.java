@@ -62,39 +62,53 @@ public class EclBinKeyword {
 	}
 	
 	/**
-	 * Pads the list with zeroed or null arrays up to and including reportStep. Existing steps are
-	 * left untouched, so calling it again for a known step does nothing.
+	 * Pads the list up to and including reportStep: the steps before it with null (no values, as
+	 * where a file read lacks the keyword), reportStep itself with a zeroed (or null-string) array.
+	 * Existing steps are left untouched, so calling it again for a known step does nothing.
 	 */
 	public void addReportStep(int reportStep) {
 		switch (format) {
 			case INTE:
 				while (valuesInteger.size() <= reportStep) {
-					valuesInteger.add(new int[numOfValues]);
+					valuesInteger.add(valuesInteger.size() < reportStep ? null : new int[numOfValues]);
 				}
 				break;
 			case LOGI:
 				while (valuesBoolean.size() <= reportStep) {
-					valuesBoolean.add(new boolean[numOfValues]);
+					valuesBoolean.add(valuesBoolean.size() < reportStep ? null : new boolean[numOfValues]);
 				}
 				break;
 			case DOUB:
 				while (valuesDouble.size() <= reportStep) {
-					valuesDouble.add(new double[numOfValues]);
+					valuesDouble.add(valuesDouble.size() < reportStep ? null : new double[numOfValues]);
 				}
 				break;
 			case REAL:
 				while (valuesFloat.size() <= reportStep) {
-					valuesFloat.add(new float[numOfValues]);
+					valuesFloat.add(valuesFloat.size() < reportStep ? null : new float[numOfValues]);
 				}
 				break;
 			case CHAR:
 				while (valuesString.size() <= reportStep) {
-					valuesString.add(new String[numOfValues]);
+					valuesString.add(valuesString.size() < reportStep ? null : new String[numOfValues]);
 				}
 				break;
 		}
 	}
 	
+	/** Whether the keyword has values at reportStep (a MESS keyword has none to lack). */
+	public boolean hasValues(int reportStep) {
+		List<?> steps = switch (format) {
+			case INTE -> valuesInteger;
+			case LOGI -> valuesBoolean;
+			case DOUB -> valuesDouble;
+			case REAL -> valuesFloat;
+			case CHAR -> valuesString;
+			case MESS -> null;
+		};
+		return steps == null || reportStep < steps.size() && steps.get(reportStep) != null;
+	}
+
 	/**
 	 * Stores the other keyword's step-0 array itself at reportStep, not a copy, so later edits
 	 * through either keyword show in both.
