@@ -7,13 +7,19 @@ import galmedex.integration.Ftool;
 import galmedex.integration.M3rk;
 import galmedex.integration.Step;
 import galmedex.model.CellBC;
+import galmedex.model.GAPropertiesPres;
 import galmedex.model.GAPropertiesTemp;
 import galmedex.model.ModelBC;
+import galmedex.model.ModelBCContainer;
 import galmedex.model.ModelComponentContainer;
 import galmedex.model.ModelRealisation;
 import galmedex.model.WellPerforation;
 import galmedex.model.model2d.FtoolGrid2DregularGATemp;
 import galmedex.model.model2d.Grid2Dregular;
+import galmedex.model.model3d.FtoolGrid3DaxiGAPres;
+import galmedex.model.model3d.FtoolGrid3DregularGATemp;
+import galmedex.model.model3d.Grid3Daxi;
+import galmedex.model.model3d.Grid3Dregular;
 
 import org.junit.Test;
 
@@ -91,6 +97,91 @@ public class ModelEngineTest {
         assertTrue(mid[0] > mid[1] && mid[1] > mid[2]);
         assertTrue(mid[2] < 60);
         assertTrue(g.geotherm[g.getM3rkIndex(0, 1, 4)] > mid[2]);
+    }
+
+    private static ModelComponentContainer tempPres() {
+        ModelComponentContainer mcc = new ModelComponentContainer();
+        mcc.add(new GAPropertiesTemp(PropertyFactory.getProperty(AquiferProperties.IMODELTEMPERATURE),
+                PropertyFactory.getProperty(AquiferProperties.IINITIALTEMPERATURE)));
+        mcc.add(new GAPropertiesPres(PropertyFactory.getProperty(AquiferProperties.IMODELPRESSURE),
+                PropertyFactory.getProperty(AquiferProperties.IINITIALPRESSURE)));
+        return mcc;
+    }
+
+    /** The 3D temperature tool carries cold water from the injector with the wells' velocities. */
+    @Test
+    public void temperatureFrontMoves3D() {
+        M3rk m = new M3rk(1e-3);
+        FtoolGrid3DregularGATemp ftool = new FtoolGrid3DregularGATemp(m);
+        AquiferProperties.instantiateProperties(3);
+        PropertyFactory.getProperty(AquiferProperties.ITHICKNESS).setDefaultValue(10);
+        GAPropertiesTemp gp = new GAPropertiesTemp(PropertyFactory.getProperty(AquiferProperties.IMODELTEMPERATURE),
+                PropertyFactory.getProperty(AquiferProperties.IINITIALTEMPERATURE));
+        ModelComponentContainer mcc = new ModelComponentContainer();
+        mcc.add(gp);
+        Grid3Dregular g = new Grid3Dregular(mcc, 0, 0, 0, 0, 40, 9, 1, 25, 25, 10);
+        PropertyFactory.updateGeometry(g);
+        g.initializeValues();
+        g.addWellPerforation(new WellPerforation(250.0, 100.0, 0.01, 30, 10, 0.0896, g, null));
+        g.addWellPerforation(new WellPerforation(750.0, 100.0, -0.01, -1, 10, 0.0896, g, null));
+        g.getWpContainer().initializeWellBC(gp, 1);
+        g.calculateVelfromWP(0);
+        g.initializeBC();
+        g.setUseVelocities(true);
+        m.addftool(ftool);
+        Step s = new Step();
+        double[] front = new double[3];
+        for (int it = 1; it <= 3; it++) {
+            s.update(g, g.timepres, it * 0.5, it * 0.5, ftool.id);
+            m.dostepForward(s, g);
+            front[it - 1] = g.geotherm[g.getM3rkIndex(0, 15, 4, 0)];
+        }
+        // 125 m from the injector it cools step by step (the injected volume asks for ~150 m)
+        assertTrue(front[0] > front[1] && front[1] > front[2]);
+        assertTrue("" + front[2], front[2] < 45);
+    }
+
+    /** A well perforating layers 4 and 5 of ten puts its whole rate into them. */
+    @Test
+    public void perforatedLayersTakeTheWholeRate() {
+        AquiferProperties.instantiateProperties(3);
+        ModelComponentContainer mcc = tempPres();
+        Grid3Dregular g = new Grid3Dregular(mcc, 0, 0, 0, 0, 5, 5, 10, 50, 50, 2);
+        PropertyFactory.updateGeometry(g);
+        WellPerforation wp = new WellPerforation(100, 100, 0.04, 30, 10, 0.0896, g, null);
+        wp.setKstart(4);
+        wp.setKend(6);
+        g.addWellPerforation(wp);
+        g.getWpContainer().initializeWellBC(mcc.getModelComponent(1), g.getNz());
+        ModelBCContainer bcs = mcc.getModelComponent(1).getBcContainer();
+        double q = 0;
+        for (int i = 0; i < bcs.size(); i++)
+            q += bcs.getModelBoundaryCondition(i).getValue() * 2 * 50 * 50; // rate per cell volume
+        assertEquals(0.04, q, 1e-12);
+    }
+
+    /** The axisymmetric pressure tool reports the rate its well injects. */
+    @Test
+    public void axisymmetricWellReportsItsRate() {
+        M3rk m = new M3rk(1e-3);
+        FtoolGrid3DaxiGAPres ftool = new FtoolGrid3DaxiGAPres(m);
+        AquiferProperties.instantiateProperties(3);
+        ModelComponentContainer mcc = tempPres();
+        Grid3Daxi g = new Grid3Daxi(mcc, 0, 20, 4, 0.0896, 1.0, 1.5, 50.0, 2.0, 1, 3, 0.001);
+        PropertyFactory.updateGeometry(g);
+        g.initializeValues();
+        WellPerforation wp = new WellPerforation(0.04, 30, 10, 0.0896, g);
+        g.addWellPerforation(wp);
+        g.getWpContainer().initializeWellBC(mcc.getModelComponent(0), g.getNz());
+        g.getWpContainer().initializeWellBC(mcc.getModelComponent(1), g.getNz());
+        g.calculateVelfromWP(1);
+        g.initializeBC();
+        g.setUseVelocities(true);
+        m.addftool(ftool);
+        Step s = new Step();
+        s.update(g, g.timepres, 0.1, 0.1, ftool.id);
+        m.dostepForward(s, g);
+        assertEquals(0.04, wp.getQ_calculated(), 1e-9);
     }
 
     /** Wells take their container index as id, which their boundary conditions carry. */

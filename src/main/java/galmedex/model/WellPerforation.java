@@ -660,10 +660,11 @@ public class WellPerforation {
             if (Tx>1.e-38) {
                 // The planar calcCWC result is only logged; the value kept comes from calcCWCAxi.
                 // Only when Tx is at most 1e-38 does the planar formula with getDx() and rwell
-                // decide the value.
+                // decide the value. The well (ring 0) connects to ring 1, whose pressure the
+                // solver reports.
                 cwc=WiCalc.calcCWC(g.getAxidx(icell), g.getAxidy(), g.getAxiRwell(), Tx, Ty, skin);
                 logger.debug("CWC calculated normally = " + cwc);
-                cwc = WellFunctions.calcCWCAxi(g.getDx(0,0,0), g.getDy(), g.getAxiRwell(), Tx, Ty, skin, g, k);
+                cwc = WellFunctions.calcCWCAxi(g.getDx(1,0,0), g.getDy(), g.getAxiRwell(), Tx, Ty, skin, g, k);
                 logger.debug("CWC calculated AXI      = " + cwc);
             }
             else {
@@ -1073,8 +1074,11 @@ public class WellPerforation {
         }
         double[] weights = null;
         if (weights == null) {
-            // Weights are normalised over every active layer of the column, not only over ks..ke.
+            // Renormalised over the perforated layers ks..ke, so that the whole rate enters there.
             weights = getWeightsSources(nz);
+            double sumperf = 0.0;
+            for (int k=ks; k < ke; k++) sumperf += weights[k];
+            for (int k=ks; k < ke; k++) weights[k] /= sumperf;
         }
         for (int k=ks; k < ke; k++) {
 

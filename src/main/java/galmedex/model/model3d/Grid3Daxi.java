@@ -8,8 +8,8 @@ import tno.geoenergy.TnoWaterProperties;
 import tno.geoenergy.properties.PropertyFactory;
 
 /**
- * A Grid3Dregular in axisymmetric form: i is the ring around a well at r = 0 (ring 0 starts at
- * the well radius, ring widths dr0*incFactor^i capped at drmax), j has one cell and k the layers
+ * A Grid3Dregular in axisymmetric form: i is the ring around a well at r = 0 (ring 0 is the well
+ * up to its radius, then ring widths dr0*incFactor^(i-1) capped at drmax), j has one cell and k the layers
  * of thickness dz. Layers aquiferStart..aquiferStop-1 are the aquifer; transmissibilities
  * outside it are scaled by the permeability fraction.
  */
@@ -34,9 +34,12 @@ public class Grid3Daxi extends Grid3Dregular {
         axidz = dz;
         axidx = new double[nr];
         redge = new double[nr + 1];
-        redge[0] = rwell;
+        // ring 0 is the well itself, from the axis to the well radius, as the solver's ring areas
+        // and the well's rate and pressure (read at ring 1) take it
+        axidx[0] = rwell;
+        redge[1] = rwell;
         double step = dr0;
-        for (int i = 0; i < nr; i++) {
+        for (int i = 1; i < nr; i++) {
             axidx[i] = Math.min(step, drmax);
             redge[i + 1] = redge[i] + axidx[i];
             step *= incFactor;

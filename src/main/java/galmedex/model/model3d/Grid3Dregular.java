@@ -135,7 +135,20 @@ public class Grid3Dregular extends Grid3D {
         // A fresh array each call, so the sums in calculateVelAnalytical start from zero. Any mode
         // other than 0 leaves all velocities at zero.
         double[][][][] vel=new double[3][nx][ny][nz];
-        if (mode==0) calculateVelAnalytical(vel);
+        if (mode==0) {
+            calculateVelAnalytical(vel);
+            // The temperature tool advects with volume fluxes [m3/s] through the face to the next
+            // cell (as the pressure tool sets them), so the pore velocities of the cell centres
+            // become such fluxes: their mean times porosity and face area.
+            double[][][] por=PropertyFactory.getValues(dynamicProps==null ? PropertyFactory.getProperty(AquiferProperties.IPOROSITY) : dynamicProps.porosityProp, (double[][][]) null);
+            double[][][] h=PropertyFactory.getValues(dynamicProps==null ? PropertyFactory.getProperty(AquiferProperties.ITHICKNESS) : dynamicProps.thicknessProp, (double[][][]) null);
+            for (int i=0; i<nx; i++)
+                for (int j=0; j<ny; j++)
+                    for (int k=0; k<nz; k++) {
+                        vel[0][i][j][k]=(i<nx-1 ? 0.5*(vel[0][i][j][k]+vel[0][i+1][j][k]) : vel[0][i][j][k])*getDy(i,j,k)*h[i][j][k]*por[i][j][k];
+                        vel[1][i][j][k]=(j<ny-1 ? 0.5*(vel[1][i][j][k]+vel[1][i][j+1][k]) : vel[1][i][j][k])*getDx(i,j,k)*h[i][j][k]*por[i][j][k];
+                    }
+        }
         velx=vel[0]; vely=vel[1]; velz=vel[2];
     }
 
