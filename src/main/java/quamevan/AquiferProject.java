@@ -646,6 +646,10 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 				else if (row != null && row.length > 2 * i + 2)
 					wp.updateWellPerforation(row[2 * i + 1] / 3600, row[2 * i + 2]);
 			}
+			// the injection temperatures (none for a shut-in well) as the wells now have them
+			mcc.getModelComponent(0).getBcContainer().clear();
+			g.getWpContainer().initializeWellBC(mcc.getModelComponent(0), g.getNz());
+			g.initializeBC();
 			s.update(g, g.timepres, t, t, ftool.id);
 			m.dostepForward(s, g);
 
@@ -742,6 +746,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		g.setUseVelocities(true);
 
 		List<Double> times = outputTimes();
+		List<double[]> profile = val(getFlowVariable()) == 1 ? readProfile() : null;
 		double tprod = val(getTimeproductionend());
 		Step s = new Step();
 		double[][][] buf = null, tempgrid = null;
@@ -750,9 +755,17 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			int tstep = (int) Math.round(t);
 			pt.setLine1("time " + t + " " + PropertyFactory.TIMESTEPUNIT[(int) val(getTimestepunit())]);
 			pt.setProgress1(t / Math.max(times.get(times.size() - 1), 1e-9));
-			if (t > tprod + 1e-9)
-				for (int i = 0; i < g.getWpContainer().size(); i++)
-					g.getWpContainer().getWellPerforation(i).updateWellPerforation(0.0, temp[i]);
+			double[] row = profile == null ? null : profileAt(profile, t);
+			for (int i = 0; i < g.getWpContainer().size(); i++) {
+				WellPerforation wp = g.getWpContainer().getWellPerforation(i);
+				if (t > tprod + 1e-9)
+					wp.updateWellPerforation(0.0, temp[i]);
+				else if (row != null && row.length > 2 * i + 2)
+					wp.updateWellPerforation(row[2 * i + 1] / 3600, row[2 * i + 2]);
+			}
+			mcc.getModelComponent(0).getBcContainer().clear();
+			g.getWpContainer().initializeWellBC(mcc.getModelComponent(0), g.getNz());
+			g.initializeBC();
 			s.update(g, g.timepres, t, t, ftool.id);
 			m.dostepForward(s, g);
 			VoxetWriter.write(PropertyFactory.getVoxet(dir, "temp" + tstep, g, buf = g.getVoxetValues(false, 0, buf)));

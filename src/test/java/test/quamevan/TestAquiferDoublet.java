@@ -3,6 +3,7 @@ package test.quamevan;
 import galmedex.model.WellPerforationContainer;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -12,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import properties.AquiferProperties;
 import quamevan.AquiferProject;
 import tno.geoenergy.properties.PropertyFactory;
+import tno.geoenergy.properties.StringProperty;
 import tno.geoenergy.properties.WellProperty;
 
 public class TestAquiferDoublet {
@@ -58,5 +60,35 @@ public class TestAquiferDoublet {
     Assert.assertTrue("injector pressure above producer's", inj[2][last] > prod[2][last]);
     Assert.assertEquals(11, project.getGridresults().getTimeSteps("temperature").size());
     Assert.assertTrue(new File(project.getGridresults().getMap("pressure", 10).getFilePath()).exists());
+  }
+
+  /**
+   * A flow profile that raises the injection temperature from 30 to 40 C after the first year
+   * raises the injector's temperature, in 2D and in 3D.
+   */
+  @Test
+  public void testProfileInjectionTemperature() throws Exception {
+    for (int igeom = 2; igeom <= 3; igeom++) {
+      AquiferProject project = new AquiferProject(igeom);
+      set(AquiferProperties.INX, 10);
+      set(AquiferProperties.INY, 10);
+      set(AquiferProperties.INZ, 1);
+      set(AquiferProperties.IMAXX, 1000);
+      set(AquiferProperties.IMAXY, 1000);
+      set(AquiferProperties.ILIFETIMEPROD, 2);
+      set(AquiferProperties.ILIFETIMECALC, 2);
+      setWells(AquiferProperties.IWELLX, 350, 650);
+      setWells(AquiferProperties.IWELLY, 450, 450);
+      setWells(AquiferProperties.IWELLFLOWRATE, 100, -100);
+      setWells(AquiferProperties.IWELLTEMP, 30, -1);
+      File profile = tmp.newFile("profile" + igeom + ".csv");
+      Files.write(profile.toPath(), "time,q1,t1,q2,t2\n0,100,30,-100,-1\n1,100,40,-100,-1\n".getBytes());
+      set(AquiferProperties.IFLOW_VARIABLE, 1);
+      ((StringProperty) PropertyFactory.getProperty(AquiferProperties.IPROFILE)).setInput(profile.getPath());
+      project.calculate(tmp.newFolder().getPath(), null);
+
+      double[][] inj = project.getWellresults().getWellPerforation(0).outputWell2Chart();
+      Assert.assertEquals(igeom + "D", 40.0, inj[1][inj[0].length - 1], 1e-6);
+    }
   }
 }
