@@ -98,7 +98,7 @@ public class AQUIFERMAIN extends Thread implements MainProgram {
 					String filename=argv[1]; File file=new File(filename);	
 					// The project is read and the current directory set before start(), because
 					// run() calculates with curdir straight away.
-					if (file.exists()) { read(file); setCurrentDir(file.getParent());
+					if (file.exists()) { read(file); setCurrentDir(file.getAbsoluteFile().getParent());
 					app.start(); }
 					else { logger.debug("problem reading file "+filename); }
 				} else {
