@@ -1,11 +1,11 @@
 package tno.geoenergy.gui.component;
 
 import java.awt.Frame;
-import java.awt.Label;
 import java.util.Vector;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 
 import tno.geoenergy.properties.Property;
 import tno.geoenergy.properties.guicomponents.GuiProperty;
@@ -17,7 +17,7 @@ import tno.geoenergy.properties.guicomponents.GuiProperty;
  */
 public class GuiPropertyCombo extends GuiProperty {
 
-	public Label pname = new Label("");
+	public JLabel pname = new JLabel("");
 	public JComboBox<String> switchcalc = new JComboBox<>(new DefaultComboBoxModel<>(new String[] { "no", "yes" }));
 	Vector<GuiProperty> coupledgp = new Vector<>();
 	Vector<Boolean> inverse = new Vector<>();

@@ -2,8 +2,8 @@ package tno.geoenergy.gui.component;
 
 import java.awt.Dimension;
 import java.awt.Frame;
-import java.awt.Label;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 
@@ -17,9 +17,9 @@ import tno.geoenergy.properties.guicomponents.GuiProperty;
  */
 public class GuiPropertyField extends GuiProperty {
 
-	public Label pname = new Label("");
+	public JLabel pname = new JLabel("");
 	public JTextField textValue = new JTextField("");
-	public Label punits = new Label("");
+	public JLabel punits = new JLabel("");
 	protected Frame parent;
 	private boolean isString = false;
 
