@@ -529,6 +529,25 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 	 * rows "time, rate well 1, temperature well 1, rate well 2, ..."; the last row at or before t
 	 * counts. Null before the first row.
 	 */
+	/**
+	 * The wells' rates and injection temperatures at time t: shut in after the production end, else
+	 * from the flow profile's row when there is one; then the temperature conditions (none for a
+	 * shut-in well) as the wells now have them. The grid's own conditions follow by initializeBC.
+	 */
+	private void updateWells(WellPerforationContainer wells, List<double[]> profile, double t, double tprod, double[] temp,
+			ModelComponentContainer mcc, int nz) {
+		double[] row = profile == null ? null : profileAt(profile, t);
+		for (int i = 0; i < wells.size(); i++) {
+			WellPerforation wp = wells.getWellPerforation(i);
+			if (t > tprod + 1e-9)
+				wp.updateWellPerforation(0.0, temp[i]); // production has ended
+			else if (row != null && row.length > 2 * i + 2)
+				wp.updateWellPerforation(row[2 * i + 1] / 3600, row[2 * i + 2]);
+		}
+		mcc.getModelComponent(0).getBcContainer().clear();
+		wells.initializeWellBC(mcc.getModelComponent(0), nz);
+	}
+
 	private double[] profileAt(List<double[]> profile, double t) {
 		double[] row = null;
 		for (double[] r : profile)
@@ -638,17 +657,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			int tstep = (int) Math.round(t);
 			pt.setLine1("time " + t + " " + PropertyFactory.TIMESTEPUNIT[(int) val(getTimestepunit())]);
 			pt.setProgress1(t / Math.max(times.get(times.size() - 1), 1e-9));
-			double[] row = profile == null ? null : profileAt(profile, t);
-			for (int i = 0; i < q.length; i++) {
-				WellPerforation wp = g.getWpContainer().getWellPerforation(i);
-				if (t > tprod + 1e-9)
-					wp.updateWellPerforation(0.0, temp[i]); // production has ended
-				else if (row != null && row.length > 2 * i + 2)
-					wp.updateWellPerforation(row[2 * i + 1] / 3600, row[2 * i + 2]);
-			}
-			// the injection temperatures (none for a shut-in well) as the wells now have them
-			mcc.getModelComponent(0).getBcContainer().clear();
-			g.getWpContainer().initializeWellBC(mcc.getModelComponent(0), g.getNz());
+			updateWells(g.getWpContainer(), profile, t, tprod, temp, mcc, g.getNz());
 			g.initializeBC();
 			s.update(g, g.timepres, t, t, ftool.id);
 			m.dostepForward(s, g);
@@ -755,16 +764,7 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			int tstep = (int) Math.round(t);
 			pt.setLine1("time " + t + " " + PropertyFactory.TIMESTEPUNIT[(int) val(getTimestepunit())]);
 			pt.setProgress1(t / Math.max(times.get(times.size() - 1), 1e-9));
-			double[] row = profile == null ? null : profileAt(profile, t);
-			for (int i = 0; i < g.getWpContainer().size(); i++) {
-				WellPerforation wp = g.getWpContainer().getWellPerforation(i);
-				if (t > tprod + 1e-9)
-					wp.updateWellPerforation(0.0, temp[i]);
-				else if (row != null && row.length > 2 * i + 2)
-					wp.updateWellPerforation(row[2 * i + 1] / 3600, row[2 * i + 2]);
-			}
-			mcc.getModelComponent(0).getBcContainer().clear();
-			g.getWpContainer().initializeWellBC(mcc.getModelComponent(0), g.getNz());
+			updateWells(g.getWpContainer(), profile, t, tprod, temp, mcc, g.getNz());
 			g.initializeBC();
 			s.update(g, g.timepres, t, t, ftool.id);
 			m.dostepForward(s, g);
