@@ -278,7 +278,9 @@ public class AquiferProperties extends Properties
 
 		ISWITCH_INCLUDEWALL = generateProperty("include wall", "-", iscalar, 0.0, true);
 		ISWITCH_INCLUDEHEATFLOWVERTICAL = generateProperty("natural heat flow", "-", iscalar, 0.0, true);
-    ISWITCH_FIXTEMPTOPBOTTOM = generateProperty("fix temperatures top/bottom", "-", iscalar, 1.0, true);
+		// Off by default, as the doublet calculation's "no heat flow": the 3D tools then hold the
+		// sides, so the top and bottom layers, which may be the aquifer itself, are computed.
+    ISWITCH_FIXTEMPTOPBOTTOM = generateProperty("fix temperatures top/bottom", "-", iscalar, 0.0, true);
 		ISWITCH_NOFLOWBC = generateProperty("no flow boundary", "-", iscalar, 0.0, true);
 
 		ISWITCH_FORCE9POINT = generateProperty("force 9point scheme", "-", iscalar, 0.0, true);

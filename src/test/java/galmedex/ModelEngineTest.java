@@ -57,6 +57,28 @@ public class ModelEngineTest {
         }
     }
 
+    /** A system at rest (every derivative zero, as when all layers are held) steps to its end unchanged. */
+    @Test(timeout = 20000)
+    public void m3rkStepsASystemAtRest() {
+        ModelRealisation g = new ModelRealisation(new ModelComponentContainer(), 0.0);
+        g.maxnodes = 5;
+        for (int i = 1; i <= 5; i++) g.geotherm[i] = 65.0;
+        M3rk m = new M3rk(1e-3);
+        Ftool rest = new Ftool(m) {
+            @Override
+            public void f(double[] y) {
+                for (int i = 1; i <= 5; i++) y[i] = 0;
+            }
+        };
+        rest.id = "rest";
+        m.addftool(rest);
+        Step s = new Step();
+        s.update(g, g.timepres, 1.0, 1.0, rest.id);
+        m.dostepForward(s, g);
+        assertEquals(1.0, g.timepres, 1e-9);
+        assertEquals(65.0, g.geotherm[3], 0);
+    }
+
     private static Grid2Dregular doublet(ModelComponentContainer mcc) {
         Grid2Dregular g = new Grid2Dregular(mcc, 0, 0, 0, 40, 9, 25, 25, 100);
         PropertyFactory.updateGeometry(g);

@@ -979,7 +979,9 @@ public class M3rk extends M3rkParent {
                 // pass on; the factor 1.1 adds a 10% margin. The negated form also accepts a NaN
                 // ratio.
                 if (!converged && (k > 4) && !(Math.abs(sigm1 - sigm) / sigm > 1E-3)) {
-                    sigma[1] = 1.1 * sigm;
+                    // a system that does not change (all derivatives zero) has radius 0; apr keeps the
+                    // step bounds, which divide by it, finite
+                    sigma[1] = Math.max(1.1 * sigm, apr);
                     converged = true;
                 } else {
                     for (i = 1; i <= n; i++) {

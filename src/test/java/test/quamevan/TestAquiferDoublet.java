@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import properties.AquiferProperties;
 import quamevan.AquiferProject;
+import tno.geoenergy.data.VoxetReader;
 import tno.geoenergy.properties.PropertyFactory;
 import tno.geoenergy.properties.StringProperty;
 import tno.geoenergy.properties.WellProperty;
@@ -89,6 +90,72 @@ public class TestAquiferDoublet {
 
       double[][] inj = project.getWellresults().getWellPerforation(0).outputWell2Chart();
       Assert.assertEquals(igeom + "D", 40.0, inj[1][inj[0].length - 1], 1e-6);
+    }
+  }
+
+  /**
+   * The same doublet in a 9 m aquifer, in 2D and in 3D with three layers and the program's
+   * defaults: the 3D producer cools as the 2D one does.
+   */
+  @Test
+  public void testDoublet3DCoolsLike2D() throws Exception {
+    double[] producer = new double[4];
+    for (int igeom = 2; igeom <= 3; igeom++) {
+      AquiferProject project = new AquiferProject(igeom);
+      set(AquiferProperties.INX, 20);
+      set(AquiferProperties.INY, 10);
+      set(AquiferProperties.INZ, 3);
+      set(AquiferProperties.IMAXX, 2000);
+      set(AquiferProperties.IMAXY, 1000);
+      set(AquiferProperties.IMAXZ, 9);
+      set(AquiferProperties.ITHICKNESS, igeom == 2 ? 9 : 3);
+      set(AquiferProperties.ILIFETIMEPROD, 6);
+      set(AquiferProperties.ILIFETIMECALC, 6);
+      setWells(AquiferProperties.IWELLX, 750, 1250);
+      setWells(AquiferProperties.IWELLY, 550, 550);
+      setWells(AquiferProperties.IWELLFLOWRATE, 100, -100);
+      setWells(AquiferProperties.IWELLTEMP, 30, -1);
+      project.calculate(tmp.newFolder().getPath(), null);
+      double[][] prod = project.getWellresults().getWellPerforation(1).outputWell2Chart();
+      producer[igeom] = prod[1][prod[0].length - 1];
+    }
+    Assert.assertTrue("2D producer cools: " + producer[2], producer[2] < 55);
+    Assert.assertEquals(producer[2], producer[3], 2.0);
+  }
+
+  /**
+   * An axisymmetric 3D model of a 9 m aquifer with the program's defaults: the 47.5 C line
+   * moves out with the injected volume, to about 300 m after one year and 600 m after four.
+   */
+  @Test
+  public void testAxisymmetricFrontFollowsInjectedVolume() throws Exception {
+    AquiferProject project = new AquiferProject(3);
+    set(AquiferProperties.ISWITCH_AXIMODEL, 1);
+    set(AquiferProperties.INX, 60);
+    set(AquiferProperties.INZ, 3);
+    set(AquiferProperties.IMAXX, 3000);
+    set(AquiferProperties.IMAXZ, 9);
+    set(AquiferProperties.IAQUIFERTOPDEPTH, 0);
+    set(AquiferProperties.IAQUIFERBOTTOMDEPTH, 9);
+    set(AquiferProperties.ITHICKNESS, 3);
+    set(AquiferProperties.ILIFETIMEPROD, 4);
+    set(AquiferProperties.ILIFETIMECALC, 4);
+    setWells(AquiferProperties.IWELLFLOWRATE, 200, -200);
+    setWells(AquiferProperties.IWELLTEMP, 30, -1);
+    File dir = tmp.newFolder();
+    project.calculate(dir.getPath(), null);
+    // ring i reaches from the well radius out by widths 0.5 * 1.1^(i-1), at most 50 m
+    double[] r = new double[61];
+    r[1] = 0.5 * 7 * 0.0254;
+    for (int i = 1; i < 60; i++)
+      r[i + 1] = r[i] + Math.min(0.5 * Math.pow(1.1, i - 1), 50);
+    for (int year : new int[] { 1, 4 }) {
+      float[][][] t = VoxetReader.read(new File(dir, "temp" + year + ".vo").getPath()).getValues();
+      int i = 0;
+      while (t[1][0][i] < 47.5)
+        i++;
+      double expected = 300 * Math.sqrt(year);
+      Assert.assertEquals("year " + year, expected, r[i], 0.25 * expected);
     }
   }
 }

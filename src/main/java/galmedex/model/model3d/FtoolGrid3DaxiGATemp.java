@@ -401,18 +401,17 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 			ikhigh--;
 		}
 
-		// Exactly one kind of boundary is fixed. If top and bottom are not fixed, the outer rows
-		// i=0, NX-1, j=0 and NY-1 are skipped instead, and with NX or NY at 2 or less no cell is
-		// updated.
+		// Exactly one kind of boundary is fixed. If top and bottom are not fixed, the outer ring
+		// is skipped instead.
 		boolean fixtempsides = !fixtemptopbottom;
 		int iilow =0;
 		int iihigh = NX;
 		int ijlow =0;
 		int ijhigh = NY;
+		// Ring 0 is the well and the grid is one cell wide, so the outer ring is the only side.
 		if(fixtempsides)
 		{
-			iilow++; iihigh--;
-			ijlow++; ijhigh--;
+			iihigh--;
 		}
 		
 		for (int i=iilow;i<iihigh;i++)
@@ -446,7 +445,6 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 						// With fixed sides, a cell next to a skipped edge row sees that row at its
 						// initial temperature instead of its current value.
 						if (i==NX-2){txf= this.initialtemperature[i+1][j][k];}
-						if (i==1){txb= this.initialtemperature[i-1][j][k];}
 						if (j==NY-2){tyf= this.initialtemperature[i][j+1][k];}
 						if (j==1){tyb= this.initialtemperature[i][j-1][k];}
 					}
@@ -714,10 +712,10 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 		int iihigh = NX;
 		int ijlow =0;
 		int ijhigh = NY;
+		// Ring 0 is the well and the grid is one cell wide, so the outer ring is the only side.
 		if(fixtempsides)
 		{
-			iilow++; iihigh--;
-			ijlow++; ijhigh--;
+			iihigh--;
 		}
 
 		for (int i=iilow;i<iihigh;i++)
@@ -750,13 +748,10 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 
 					if(fixtempsides)
 					{
-						// With fixed sides, an edge row or a missing connection uses the initial
-						// temperature of the adjacent index. i±1 and j±1 stay in range because
-						// edge rows are skipped in this mode.
+						// With fixed sides, the outer ring or a missing connection uses the initial
+						// temperature of the adjacent ring.
 						if (i==NX-2 || connectxplus_temp[i][j][k]<0.0){txf= this.initialtemperature[i+1][j][k];}
-						if (i==1 || connectxmin_temp[i][j][k]<0.0){txb= this.initialtemperature[i-1][j][k];}
-						if (j==NY-2 || connectyplus_temp[i][j][k]<0.0){tyf= this.initialtemperature[i][j+1][k];}
-						if (j==1 || connectymin_temp[i][j][k]<0.0){tyb= this.initialtemperature[i][j-1][k];}
+						if (i>0 && connectxmin_temp[i][j][k]<0.0){txb= this.initialtemperature[i-1][j][k];}
 					}
 					// Calculate the contribution in the s direction
 					if (cbc == null || cbc.getTypes()[0] == null ) {
@@ -1009,10 +1004,10 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 		int iihigh = NX;
 		int ijlow =0;
 		int ijhigh = NY;
+		// Ring 0 is the well and the grid is one cell wide, so the outer ring is the only side.
 		if(fixtempsides)
 		{
-			iilow++; iihigh--;
-			ijlow++; ijhigh--;
+			iihigh--;
 		}
 
 		for (int i=iilow;i<iihigh;i++)
@@ -1051,7 +1046,6 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 					if(fixtempsides)
 					{
 						if (i==NX-2){txf= this.initialtemperature[i+1][j][k];}
-						if (i==1){txb= this.initialtemperature[i-1][j][k];}
 						if (j==NY-2){tyf= this.initialtemperature[i][j+1][k];}
 						if (j==1){tyb= this.initialtemperature[i][j-1][k];}
 					}
@@ -1216,7 +1210,7 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 								 }
 
 								 if (Math.abs(Vfluxy[i][j][k]) > 1.0e-15) {
-								    if (Vfluxy[i][j-1][k]/Vfluxy[i][j][k] < 0.0) {
+								    if (j>0 && Vfluxy[i][j-1][k]/Vfluxy[i][j][k] < 0.0) {
 								            facy=1.0;
 								       }
 								    
@@ -1225,7 +1219,7 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 								 }
 
 								 if (Math.abs(Vfluxz[i][j][k]) > 1.0e-15) {
-							       if(Vfluxz[i][j][k-1]/Vfluxz[i][j][k] < 0.0) {
+							       if(k>0 && Vfluxz[i][j][k-1]/Vfluxz[i][j][k] < 0.0) {
 							            facz=1.0;
 							       }								    
 								 } else {
