@@ -525,11 +525,6 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 	}
 
 	/**
-	 * Rates [m3/h] and injection temperatures per well at time t from the flow profile, a CSV of
-	 * rows "time, rate well 1, temperature well 1, rate well 2, ..."; the last row at or before t
-	 * counts. Null before the first row.
-	 */
-	/**
 	 * The wells' rates and injection temperatures at time t: shut in after the production end, else
 	 * from the flow profile's row when there is one; then the temperature conditions (none for a
 	 * shut-in well) as the wells now have them. The grid's own conditions follow by initializeBC.
@@ -548,6 +543,11 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		wells.initializeWellBC(mcc.getModelComponent(0), nz);
 	}
 
+	/**
+	 * Rates [m3/h] and injection temperatures per well at time t from the flow profile, a CSV of
+	 * rows "time, rate well 1, temperature well 1, rate well 2, ..."; the last row at or before t
+	 * counts. Null before the first row.
+	 */
 	private double[] profileAt(List<double[]> profile, double t) {
 		double[] row = null;
 		for (double[] r : profile)
@@ -712,6 +712,8 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 		int nx = (int) val(getNx()), ny = (int) val(getNy()), nz = (int) val(getNz());
 		double minx = val(getMinx()), miny = val(getMiny()), minz = val(getMinz());
 		double dx = (val(getMaxx()) - minx) / nx, dy = (val(getMaxy()) - miny) / ny, dz = (val(getMaxz()) - minz) / nz;
+		// the 3D tools and wells take the thickness property as each layer's thickness
+		getAquifer_thickness().setDefaultValue(dz);
 		int fmt = (int) val(getOutputfilemode()) == 0 ? 1 : (int) val(getOutputfilemode());
 		boolean axi = val(getAximodelmode()) == 1;
 		double[] q = ((WellProperty) getWell_volrate()).getValues(), temp = ((WellProperty) getWell_temp()).getValues();
@@ -768,12 +770,11 @@ public class AquiferProject extends MainProjectFX implements MainProject {
 			g.initializeBC();
 			s.update(g, g.timepres, t, t, ftool.id);
 			m.dostepForward(s, g);
-			VoxetWriter.write(PropertyFactory.getVoxet(dir, "temp" + tstep, g, buf = g.getVoxetValues(false, 0, buf)));
+			VoxetWriter.write(PropertyFactory.getVoxet(dir, "temp" + tstep, g, tempgrid = g.getVoxetValues(false, 0, tempgrid)));
 			VoxetWriter.write(PropertyFactory.getVoxet(dir, "pres" + tstep, g, buf = g.getVoxetValues(false, 1, buf)));
-			tempgrid = PropertyFactory.getValues(getProperty(AquiferProperties.IMODELTEMPERATURE), tempgrid);
-			// the ftools' viscosity, density, salinity and total pressure are these properties' cells
+			// the wells report the cells of the step just written; the ftools' viscosity, density and salinity are these properties' cells
 			g.outputWellsTempPres(mcc.size(), it == 0, t, mcc.getModelComponent(1).getBcContainer(), values3D(AquiferProperties.IVISCOSITY),
-					values3D(AquiferProperties.IDENSITY), values3D(AquiferProperties.IWATERSALINITY), tempgrid, values3D(AquiferProperties.ICALC_TOTALPRES), null);
+					values3D(AquiferProperties.IDENSITY), values3D(AquiferProperties.IWATERSALINITY), tempgrid, buf, null);
 		}
 		g.outputWells2File(dir);
 		FtoolGrid3DregularGAPres.outputProp(dir, g, fmt);

@@ -95,11 +95,13 @@ public class TestAquiferDoublet {
 
   /**
    * The same doublet in a 9 m aquifer, in 2D and in 3D with three layers and the program's
-   * defaults: the 3D producer cools as the 2D one does.
+   * defaults: the 3D producer cools as the 2D one does, and its well file holds the temperature
+   * voxet's cells of the same time.
    */
   @Test
   public void testDoublet3DCoolsLike2D() throws Exception {
-    double[] producer = new double[4];
+    double[][] producer = new double[4][];
+    File dir = null;
     for (int igeom = 2; igeom <= 3; igeom++) {
       AquiferProject project = new AquiferProject(igeom);
       set(AquiferProperties.INX, 20);
@@ -108,19 +110,21 @@ public class TestAquiferDoublet {
       set(AquiferProperties.IMAXX, 2000);
       set(AquiferProperties.IMAXY, 1000);
       set(AquiferProperties.IMAXZ, 9);
-      set(AquiferProperties.ITHICKNESS, igeom == 2 ? 9 : 3);
+      set(AquiferProperties.ITHICKNESS, 9);
       set(AquiferProperties.ILIFETIMEPROD, 6);
       set(AquiferProperties.ILIFETIMECALC, 6);
       setWells(AquiferProperties.IWELLX, 750, 1250);
       setWells(AquiferProperties.IWELLY, 550, 550);
       setWells(AquiferProperties.IWELLFLOWRATE, 100, -100);
       setWells(AquiferProperties.IWELLTEMP, 30, -1);
-      project.calculate(tmp.newFolder().getPath(), null);
-      double[][] prod = project.getWellresults().getWellPerforation(1).outputWell2Chart();
-      producer[igeom] = prod[1][prod[0].length - 1];
+      project.calculate((dir = tmp.newFolder()).getPath(), null);
+      producer[igeom] = project.getWellresults().getWellPerforation(1).outputWell2Chart()[1];
     }
-    Assert.assertTrue("2D producer cools: " + producer[2], producer[2] < 55);
-    Assert.assertEquals(producer[2], producer[3], 2.0);
+    Assert.assertTrue("2D producer cools: " + producer[2][6], producer[2][6] < 55);
+    for (int t = 0; t <= 6; t++)
+      Assert.assertEquals("year " + t, producer[2][t], producer[3][t], 2.0);
+    float[][][] t5 = VoxetReader.read(new File(dir, "temp5.vo").getPath()).getValues();
+    Assert.assertEquals((t5[0][5][12] + t5[1][5][12] + t5[2][5][12]) / 3, producer[3][5], 1e-3);
   }
 
   /**
@@ -137,7 +141,6 @@ public class TestAquiferDoublet {
     set(AquiferProperties.IMAXZ, 9);
     set(AquiferProperties.IAQUIFERTOPDEPTH, 0);
     set(AquiferProperties.IAQUIFERBOTTOMDEPTH, 9);
-    set(AquiferProperties.ITHICKNESS, 3);
     set(AquiferProperties.ILIFETIMEPROD, 4);
     set(AquiferProperties.ILIFETIMECALC, 4);
     setWells(AquiferProperties.IWELLFLOWRATE, 200, -200);
