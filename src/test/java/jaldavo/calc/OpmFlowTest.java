@@ -4,12 +4,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import tno.geoenergy.data.eclbin.EclBinIO;
+import tno.geoenergy.data.eclbin.EclBinKeywordContainer;
 import tno.geoenergy.gui.ProgressTrackerConsole;
 
 /**
@@ -35,6 +38,25 @@ public class OpmFlowTest {
         for (String ext : new String[] { ".EGRID", ".INIT", ".SMSPEC", ".UNSMRY", ".UNRST" }) {
             Assert.assertTrue(ext, new File(tmp.getRoot(), "SMALL_OUT/SMALL" + ext).length() > 0);
         }
+    }
+
+    @Test
+    public void flowResultsTakeAnAppendedReportStep() throws Exception {
+        File deck = copyDeck("SMALL.DATA");
+        OpmFlow opmFlow = new OpmFlow(new ProgressTrackerConsole());
+        opmFlow.setInput(0, "SMALL_OUT", deck, false, false, null, 1);
+        opmFlow.calculate();
+        File egrid = new File(tmp.getRoot(), "SMALL_OUT/SMALL.EGRID");
+        EclBinKeywordContainer c = new EclBinKeywordContainer();
+        EclBinIO.readAllEclFiles(egrid, c);
+        int steps = c.findKeyword("MINISTEP", EclBinKeywordContainer.UNSMRY).valuesInteger.size();
+        c.appendTimeStepWithLastValues(LocalDate.of(2020, 5, 1));
+        EclBinIO.writeAllEclFiles(egrid, c);
+        EclBinKeywordContainer back = new EclBinKeywordContainer();
+        EclBinIO.readAllEclFiles(egrid, back);
+        // the deck's three reports and a fourth, whose SEQHDR comes before the appended MINISTEP
+        Assert.assertEquals(4, back.findKeyword("SEQHDR", EclBinKeywordContainer.UNSMRY).valuesInteger.get(steps)[0]);
+        Assert.assertEquals(4, back.findKeyword("SEQNUM", EclBinKeywordContainer.UNRST).valuesInteger.get(3)[0]);
     }
 
     @Test

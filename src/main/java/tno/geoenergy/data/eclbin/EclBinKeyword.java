@@ -137,9 +137,12 @@ public class EclBinKeyword {
 	}
 	
 	/**
-	 * Returns null when reportStep is past the last stored step. The index is not range-checked.
+	 * Returns null when the keyword has no values at reportStep (past the last stored step, or a
+	 * step it skips). The index is not range-checked.
 	 */
 	public String getStringValue(int index, int reportStep) {
+		if (!hasValues(reportStep))
+			return null;
 		switch (format) {
 			case INTE:
 				if (valuesInteger.size() > reportStep) {
@@ -259,34 +262,41 @@ public class EclBinKeyword {
 	}
 	
 	/**
-	 * Each list must already hold at least one step; the constructor always creates step 0. The
-	 * clone makes the new step independent of the previous one, so it can be edited alone.
+	 * Stores at reportStep a clone of the last earlier step that has values (a read SEQHDR has
+	 * values only where a report starts); the steps between stay empty. The clone makes the new
+	 * step independent of the previous one, so it can be edited alone.
 	 */
-	public void appendReportStepWithLastValues() {
+	public void appendReportStepWithLastValues(int reportStep) {
+		int last = reportStep - 1;
+		while (!hasValues(last))
+			last--;
+		addReportStep(reportStep);
 		if (valuesInteger != null) {
-			valuesInteger.add(valuesInteger.get(valuesInteger.size() - 1).clone());
+			valuesInteger.set(reportStep, valuesInteger.get(last).clone());
 		}
 		if (valuesBoolean != null) {
-			valuesBoolean.add(valuesBoolean.get(valuesBoolean.size() - 1).clone());
+			valuesBoolean.set(reportStep, valuesBoolean.get(last).clone());
 		}
 		if (valuesDouble != null) {
-			valuesDouble.add(valuesDouble.get(valuesDouble.size() - 1).clone());
+			valuesDouble.set(reportStep, valuesDouble.get(last).clone());
 		}
 		if (valuesFloat != null) {
-			valuesFloat.add(valuesFloat.get(valuesFloat.size() - 1).clone());
+			valuesFloat.set(reportStep, valuesFloat.get(last).clone());
 		}
 		if (valuesString != null) {
-			valuesString.add(valuesString.get(valuesString.size() - 1).clone());
+			valuesString.set(reportStep, valuesString.get(last).clone());
 		}
 	}
 	
 	/**
-	 * Scans every report step. Returns 0 when there are no values at all.
+	 * Scans every report step that has values. Returns 0 when there are no values at all.
 	 */
 	public int getMaxIntValue() {
 		int maxInt = 0;
 		boolean maxSet = false;
 		for (int[] intVals : valuesInteger) {
+			if (intVals == null)
+				continue;
 			for (int intVal : intVals) {
 				if (!maxSet) {
 					maxInt = intVal;

@@ -108,12 +108,15 @@ public class EclBinKeywordContainer {
 	public void appendTimeStepWithLastValues(LocalDate date) {
 		// Appending first makes size()-1 the new step and size()-2 the previous step for every
 		// lookup below. UNRST INTEHEAD and DOUBHEAD and UNSMRY MINISTEP and PARAMS therefore need
-		// at least one prior step.
+		// at least one prior step. The new step follows the last SEQNUM and MINISTEP, so SEQHDR,
+		// which a read UNSMRY lacks after a report's first MINISTEP, starts a report there.
+		int newRstStep = findKeyword(UNRST_SEQKEYWORD, UNRST).valuesInteger.size();
 		for (EclBinKeyword eclKeyword : unrstKeywords) {
-			eclKeyword.appendReportStepWithLastValues();
+			eclKeyword.appendReportStepWithLastValues(newRstStep);
 		}
+		int newSmryStep = findKeyword(UNSMRY_STEPKEYWORD, UNSMRY).valuesInteger.size();
     	for (EclBinKeyword eclKeyword : unsmryKeywords) {
-    		eclKeyword.appendReportStepWithLastValues();
+    		eclKeyword.appendReportStepWithLastValues(newSmryStep);
     	}
     	
     	// increase sequence number
@@ -184,7 +187,7 @@ public class EclBinKeywordContainer {
 	public void setValuesLastReportStep(float[] values, String unrst_keywordname, boolean appendnew) {
 		EclBinKeyword valKeyword = findKeyword(unrst_keywordname, EclBinKeywordContainer.UNRST);
 		if (appendnew) {
-			valKeyword.appendReportStepWithLastValues();
+			valKeyword.appendReportStepWithLastValues(valKeyword.valuesFloat.size());
 		}
     	for (int i = 0; i < values.length; i++) {
     		valKeyword.valuesFloat.get(valKeyword.valuesFloat.size()-1)[i] = values[i];
