@@ -2,6 +2,7 @@ package test.java;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -60,6 +61,17 @@ public class TestVoxetWriteRead {
 		VoxetWriter.write(v);
 		Voxet r = VoxetReader.read(tmp.getRoot() + "/my model.vo");
 		VoxetValidate.validateVoxetAllValuesCloseEnough(v, "written", r, "read", 0);
+	}
+
+	@Test
+	public void quotedNameReadsBack() throws Exception {
+		Voxet v = new Voxet(2, 2, 1, 50f, tmp.getRoot() + "/my model", "TEMP", -999f);
+		v.getValues()[0][1][1] = 7.5f;
+		VoxetWriter.write(v);
+		// as other programs write it: PROP_FILE 1 "my model_TEMP@@"
+		Path vo = new File(tmp.getRoot(), "my model.vo").toPath();
+		Files.write(vo, Files.readString(vo).replace(" my model_TEMP@@", " \"my model_TEMP@@\"").getBytes());
+		VoxetValidate.validateVoxetAllValuesCloseEnough(v, "written", VoxetReader.read(vo.toString()), "read", 0);
 	}
 
 	@Test

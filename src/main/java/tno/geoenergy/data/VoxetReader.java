@@ -81,8 +81,9 @@ public class VoxetReader {
 				} else if (key.equals("PROPERTY") || key.equals("PROP_NO_DATA_VALUE") || key.equals("PROP_FILE")) {
 					String[] p = props.computeIfAbsent(Integer.parseInt(t.get(1)), k -> new String[] { null, "" + Voxet.UNKNOWN, null });
 					int slot = key.equals("PROPERTY") ? 0 : key.equals("PROP_NO_DATA_VALUE") ? 1 : 2;
-					// VoxetWriter writes the file name unquoted, so it is the rest of the line
-					p[slot] = slot == 2 ? line.trim().split("\\s+", 3)[2] : t.get(2);
+					// VoxetWriter writes the file name unquoted, so it is the rest of the line, less
+					// the quotes around it where another program quoted it
+					p[slot] = slot == 2 ? line.trim().split("\\s+", 3)[2].replaceAll("^\"(.*)\"$", "$1") : t.get(2);
 				}
 			}
 			v.setOriginx(o[0]);
