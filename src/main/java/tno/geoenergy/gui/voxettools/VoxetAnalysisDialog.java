@@ -220,7 +220,9 @@ public class VoxetAnalysisDialog extends MainDialog implements MainProgram {
 
 		TableFD data = null;
 
-		data = getData(f, inputfile);
+		// A result of calculate has 3 + nprops columns, so the viewer reads the file with the
+		// columns its header line names, and OK saves it back with them.
+		data = inputfile == INPUTXYZ ? new TableFD(f.getAbsolutePath(), TableFD.CSV) : null;
 
 		// inputfile must be INPUTXYZ; otherwise data is null and getClass throws a
 		// NullPointerException.

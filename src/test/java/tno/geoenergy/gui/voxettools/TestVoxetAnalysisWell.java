@@ -1,10 +1,15 @@
 package tno.geoenergy.gui.voxettools;
 
+import java.awt.Container;
 import java.awt.Event;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.Timer;
 
 import org.junit.Assert;
 import org.junit.Rule;
@@ -13,10 +18,11 @@ import org.junit.rules.TemporaryFolder;
 
 import tno.geoenergy.data.Voxet;
 import tno.geoenergy.data.VoxetWriter;
+import tno.geoenergy.tableutil.TableDlg;
 
 /**
- * The synthetic well tab samples the voxet along a vertical line and averages each layer on it
- * (needs a display).
+ * The synthetic well tab samples the voxet along a vertical line and averages each layer on it;
+ * the view of a result keeps every column (needs a display).
  */
 public class TestVoxetAnalysisWell {
 
@@ -85,5 +91,38 @@ public class TestVoxetAnalysisWell {
         // the mean of nnn over each layer
         for (int k = 0; k < 3; k++)
             Assert.assertTrue(lines.get(k + 1), lines.get(k + 1).endsWith("," + (6.5 + 100 * k)));
+    }
+
+    @Test
+    public void testXyzViewOkKeepsEveryColumn() throws IOException {
+        File dir = tmp.getRoot();
+        Voxet v = new Voxet(2, 2, 1, 100f, dir + "/model", "nnn", Voxet.UNKNOWN);
+        v.setPropName("KV");
+        v.setValues(new float[1][2][2]);
+        v.addPropertyToList();
+        VoxetWriter.write(v);
+        File xyz = new File(dir, "xyz.csv");
+        Files.write(xyz.toPath(), "X,Y,Z,P\n50,50,50,0\n".getBytes());
+
+        VoxetAnalysisDialog dialog = new VoxetAnalysisDialog("Voxet Analysis", dir + "/model.vo");
+        // presses OK on the (modal) table view once it shows
+        Timer ok = new Timer(200, e -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof TableDlg && w.isShowing())
+                    ((JButton) ((Container) ((Container) ((TableDlg) w).getContentPane().getComponent(0)).getComponent(1)).getComponent(0)).doClick();
+        });
+        try {
+            VoxetAnalysisXYZfile panel = dialog.xyzFilePanel;
+            panel.setInputxyzname(xyz.getPath());
+            panel.action(new Event(panel.calculate, Event.ACTION_EVENT, null), null);
+            List<String> result = Files.readAllLines(xyz.toPath());
+            Assert.assertEquals("X,Y,Z,KV,nnn", result.get(0));
+            ok.start();
+            panel.action(new Event(panel.inputXyzNameFieldView, Event.ACTION_EVENT, null), null);
+            Assert.assertEquals(result, Files.readAllLines(xyz.toPath()));
+        } finally {
+            ok.stop();
+            dialog.dispose();
+        }
     }
 }
