@@ -29,12 +29,17 @@ public class OpmFlowTest {
         return deck.toFile();
     }
 
+    /** SMALL.DATA run by flow into SMALL_OUT; its EGRID */
+    private File runSmallDeck() throws Exception {
+        OpmFlow opmFlow = new OpmFlow(new ProgressTrackerConsole());
+        opmFlow.setInput(0, "SMALL_OUT", copyDeck("SMALL.DATA"), false, false, null, 1);
+        opmFlow.calculate();
+        return new File(tmp.getRoot(), "SMALL_OUT/SMALL.EGRID");
+    }
+
     @Test
     public void dockerRunWritesFlowResults() throws Exception {
-        File deck = copyDeck("SMALL.DATA");
-        OpmFlow opmFlow = new OpmFlow(new ProgressTrackerConsole());
-        opmFlow.setInput(0, "SMALL_OUT", deck, false, false, null, 1);
-        opmFlow.calculate();
+        runSmallDeck();
         for (String ext : new String[] { ".EGRID", ".INIT", ".SMSPEC", ".UNSMRY", ".UNRST" }) {
             Assert.assertTrue(ext, new File(tmp.getRoot(), "SMALL_OUT/SMALL" + ext).length() > 0);
         }
@@ -42,11 +47,7 @@ public class OpmFlowTest {
 
     @Test
     public void flowResultsTakeAnAppendedReportStep() throws Exception {
-        File deck = copyDeck("SMALL.DATA");
-        OpmFlow opmFlow = new OpmFlow(new ProgressTrackerConsole());
-        opmFlow.setInput(0, "SMALL_OUT", deck, false, false, null, 1);
-        opmFlow.calculate();
-        File egrid = new File(tmp.getRoot(), "SMALL_OUT/SMALL.EGRID");
+        File egrid = runSmallDeck();
         EclBinKeywordContainer c = new EclBinKeywordContainer();
         EclBinIO.readAllEclFiles(egrid, c);
         int steps = c.findKeyword("MINISTEP", EclBinKeywordContainer.UNSMRY).valuesInteger.size();

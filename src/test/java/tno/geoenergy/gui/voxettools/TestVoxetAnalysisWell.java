@@ -29,16 +29,28 @@ public class TestVoxetAnalysisWell {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void testWellSamplesVoxet() throws IOException {
-        File dir = tmp.getRoot();
-        // 2 by 2 by 3 cells of 100 m from the origin, KV = 1 + i + 10 j + 100 k
-        Voxet v = new Voxet(2, 2, 3, 100f, dir + "/model", "KV", Voxet.UNKNOWN);
-        for (int k = 0; k < 3; k++)
+    /**
+     * Writes model.vo, 2 by 2 by nz cells of 100 m from the origin, with the property name =
+     * 1 + i + 10 j + 100 k and, for another name than KV, a second property KV = 0.
+     */
+    private static void writeModel(File dir, int nz, String name) throws IOException {
+        Voxet v = new Voxet(2, 2, nz, 100f, dir + "/model", name, Voxet.UNKNOWN);
+        for (int k = 0; k < nz; k++)
             for (int j = 0; j < 2; j++)
                 for (int i = 0; i < 2; i++)
                     v.getValues()[k][j][i] = 1 + i + 10 * j + 100 * k;
+        if (!name.equals("KV")) {
+            v.setPropName("KV");
+            v.setValues(new float[nz][2][2]);
+            v.addPropertyToList();
+        }
         VoxetWriter.write(v);
+    }
+
+    @Test
+    public void testWellSamplesVoxet() throws IOException {
+        File dir = tmp.getRoot();
+        writeModel(dir, 3, "KV");
         File well = new File(dir, "well.csv");
         Files.write(well.toPath(), "X,Y,Z,Value\n0,0,0,0\n".getBytes());
 
@@ -63,16 +75,7 @@ public class TestVoxetAnalysisWell {
     @Test
     public void testAverageSliceAfterWell() throws IOException {
         File dir = tmp.getRoot();
-        // 2 by 2 by 3 cells with two properties: nnn = 1 + i + 10 j + 100 k and KV
-        Voxet v = new Voxet(2, 2, 3, 100f, dir + "/model", "nnn", Voxet.UNKNOWN);
-        for (int k = 0; k < 3; k++)
-            for (int j = 0; j < 2; j++)
-                for (int i = 0; i < 2; i++)
-                    v.getValues()[k][j][i] = 1 + i + 10 * j + 100 * k;
-        v.setPropName("KV");
-        v.setValues(new float[3][2][2]);
-        v.addPropertyToList();
-        VoxetWriter.write(v);
+        writeModel(dir, 3, "nnn");
         File well = new File(dir, "well.csv");
         Files.write(well.toPath(), "X,Y,Z,Value\n0,0,0,0\n".getBytes());
 
@@ -96,11 +99,7 @@ public class TestVoxetAnalysisWell {
     @Test
     public void testXyzViewOkKeepsEveryColumn() throws IOException {
         File dir = tmp.getRoot();
-        Voxet v = new Voxet(2, 2, 1, 100f, dir + "/model", "nnn", Voxet.UNKNOWN);
-        v.setPropName("KV");
-        v.setValues(new float[1][2][2]);
-        v.addPropertyToList();
-        VoxetWriter.write(v);
+        writeModel(dir, 1, "nnn");
         File xyz = new File(dir, "xyz.csv");
         Files.write(xyz.toPath(), "X,Y,Z,P\n50,50,50,0\n".getBytes());
 
