@@ -119,7 +119,7 @@ public class M3rk extends M3rkParent {
         // Example: timepres 90, steptime 20 and endtime 100 give dtsec = 10*fys.
         if (geot.timepres + stepcont.steptime > stepcont.endtime) {
             dtsec = (stepcont.endtime - geot.timepres) * fys;
-            xe = (stepcont.endtime - stepcont.starttime) * fys;
+            xe = dtsec;
         } else {
             dtsec = stepcont.steptime * fys;
             xe = xe + stepcont.steptime * fys;
@@ -132,7 +132,7 @@ public class M3rk extends M3rkParent {
 
         if (m3rkerror()) ferror("fatal error iteration m3rk");
 
-        geot.timepres = stepcont.starttime + xe / fys;
+        geot.timepres = timestart + xe / fys;
         minmax(yxe);
         for (int j = 1; j <= n; j++)
             geot.geotherm[j] = yxe[j];
@@ -744,7 +744,7 @@ public class M3rk extends M3rkParent {
             0.14651564817943E+01, 0.20774599475456E+00,
             0.10971861052267E-01, 0.27524368830002E-03,
             0.35403656934423E-05, 0.22575321236761E-07,
-            0.56574487882585E+04, 0.15806451612903E+01,
+            0.56574487882585E-10, 0.15806451612903E+01,
             0.14642832935319E+01, 0.20956213101730E+00,
             0.11509566107375E-01, 0.31097988163828E-03,
             0.45630986133302E-05, 0.37079641130883E-07,
@@ -803,7 +803,7 @@ public class M3rk extends M3rkParent {
             0.84690176000000E-02, 0.42524183000000E-03,
             0.12746945000000E-04, 0.23355062000000E-06,
             0.25642831000000E-08, 0.15495967000000E-10,
-            0.39628080000000E-15, 0.10000000000000E+01,
+            0.39628080000000E-13, 0.10000000000000E+01,
             0.10000000000000E+01, 0.50000000000000E+00,
             0.94252811000000E-01, 0.86352191000000E-02,
             0.44683802000000E-03, 0.14135170000000E-04,
@@ -904,7 +904,8 @@ public class M3rk extends M3rkParent {
 
     /**
      * Nonlinear power iteration for the spectral radius of f's Jacobian near y. It starts from a
-     * random relative perturbation of size tollip = 1e-10 and takes ratios of differences of f to
+     * random relative perturbation of size tollip = 1e-10 (absolute for components below 1, so
+     * decayed components still carry their stiff modes) and takes ratios of differences of f to
      * the distance norm0. Each new point steps norm0 from dy along the last difference of f. On
      * entry dy must hold f(y), which is copied to yxe.
      */
@@ -928,7 +929,7 @@ public class M3rk extends M3rkParent {
         for (i = 1; i <= n; i++) {
             ra = 2. * Ran.ran3() - 1;
             yxe[i] = dy[i];
-            if (y[i] == 0.) dy[i] = ra * tollip;
+            if (Math.abs(y[i]) < 1.) dy[i] = y[i] + ra * tollip;
             else
                 dy[i] = y[i] * (1. + tollip * ra);
             dy1[i] = dy[i];
