@@ -136,7 +136,7 @@ public class M3rkDyn extends M3rkParent {
         // The last step is clipped so timepres ends exactly at endtime.
         if ((geot.timepres + h1) > stepcont.endtime) {
             dtsec = (stepcont.endtime - geot.timepres) * fys;
-            xe = (stepcont.endtime - stepcont.starttime) * fys;
+            xe = dtsec;
         } else {
             dtsec = h1 * fys;
             xe += h1 * fys;
@@ -149,7 +149,7 @@ public class M3rkDyn extends M3rkParent {
         if (m3rkerror()) {
             ferror("fatal error iteration m3rk");
         }
-        geot.timepres = stepcont.starttime + xe / fys;
+        geot.timepres = timestart + xe / fys;
 
         minmax(yxe);
         for (int j = 1; j <= n; j++) {
@@ -669,7 +669,7 @@ public class M3rkDyn extends M3rkParent {
             1.5806451612903, 1.4664262516283, 0.20699571533935, 0.010680275405545, 0.00024933405067263,             // [ 283 .. 287 ]
             2.6855039111666e-06, 1.0854850713601e-08,                                                               // [ 288 .. 289 ]
             1.5806451612903, 1.4651564817943, 0.20774599475456, 0.010971861052267, 0.00027524368830002,             // [ 290 .. 294 ]
-            3.5403656934423e-06, 2.2575321236761e-08, 5657.4487882585,                                              // [ 295 .. 297 ]
+            3.5403656934423e-06, 2.2575321236761e-08, 5.6574487882585e-11,                                          // [ 295 .. 297 ]
             1.5806451612903, 1.4642832935319, 0.2095621310173, 0.011509566107375, 0.00031097988163828,              // [ 298 .. 302 ]
             4.5630986133302e-06, 3.7079641130883e-08, 1.5682590950194e-10, 2.6933430035588e-13,                     // [ 303 .. 306 ]
             1.5806451612903, 1.4637213643836, 0.20948465321101, 0.011536416747709, 0.00031784614870548,             // [ 307 .. 311 ]
@@ -691,7 +691,7 @@ public class M3rkDyn extends M3rkParent {
             1.0, 1.0, 0.5, 0.091025408, 0.0074822425, 0.00030567580, 6.072001e-06, 4.679323e-08,
             1.0, 1.0, 0.5, 0.092308224, 0.0079335426, 0.00035849723, 8.800161e-06, 1.1108474e-07, 5.648779e-10,
             1.0, 1.0, 0.5, 0.093178948, 0.0082451157, 0.00039680345, 1.1000301e-05, 1.7552367e-07, 1.4976734e-09, 5.293311e-12,
-            1.0, 1.0, 0.5, 0.093797465, 0.0084690176, 0.00042524183, 1.2746945e-05, 2.3355062e-07, 2.5642831e-09, 1.5495967e-11, 3.9628080e-16,
+            1.0, 1.0, 0.5, 0.093797465, 0.0084690176, 0.00042524183, 1.2746945e-05, 2.3355062e-07, 2.5642831e-09, 1.5495967e-11, 3.9628080e-14,
             1.0, 1.0, 0.5, 0.094252811, 0.0086352191, 0.00044683802, 1.4135170e-05, 2.8359079e-07, 3.6242802e-09, 2.8591262e-11, 1.2691526e-13, 2.4249737e-16,
             1.0, 1.0, 0.5, 0.094597848, 0.0087619296, 0.00046357872, 1.5246910e-05, 3.2599754e-07, 4.6107927e-09, 4.2819928e-11, 2.5110371e-13, 8.4319465e-16, 1.2357105e-18 };
 
@@ -783,13 +783,13 @@ public class M3rkDyn extends M3rkParent {
         int i;
         for (i = 1; i <= n; i++) {
             // A random sign in [-1, 1) per component keeps the first perturbation off any special
-            // direction. Components where y is zero get an absolute perturbation instead of a
-            // relative one.
+            // direction. Components below 1 in size get an absolute perturbation instead of a
+            // relative one, so decayed components still carry their stiff modes.
             ra = 2.0 * Ran.ran3() - 1.0;
             yxe[i] = dy[i];
 
-            if (y[i] == 0.0) {
-                dy[i] = ra * tollip;
+            if (Math.abs(y[i]) < 1.0) {
+                dy[i] = y[i] + ra * tollip;
             } else {
                 dy[i] = y[i] * (1.0 + tollip * ra);
             }
