@@ -1020,8 +1020,9 @@ public class FtoolGrid2DregularGAPres extends FtoolGrid2DregularGATemp {
 		pcg1.get2DDensityPseudoSource(densityPseudoSourcei, densityPseudoSourcej);
 		
 		logger.debug("ready");
-		// Needs a grid of at least 8 by 10 cells.
-		logger.debug("The pressure at i7j9 = " + p[7][9]);
+		// Logged only on grids of at least 8 by 10 cells.
+		if (logger.isDebugEnabled() && p.length > 7 && p[7].length > 9)
+			logger.debug("The pressure at i7j9 = " + p[7][9]);
 
 		return p;
 	}
@@ -1075,7 +1076,7 @@ public class FtoolGrid2DregularGAPres extends FtoolGrid2DregularGATemp {
 
 		// Replaces the 5-point conductances with the tensor face conductances. iconductancei and
 		// iconductancej must already have been filled by pcgpres9point.
-		if (Use9pointOK || Use9pointOKWithGrid) {
+		if (usepcg && (Use9pointOK || Use9pointOKWithGrid)) {
 			for (int i = 0; i < NX; i++) {
 				for (int j = 0; j < NY; j++) {
 					conductancei[i][j] = iconductancei[i][j];
@@ -1578,7 +1579,7 @@ public class FtoolGrid2DregularGAPres extends FtoolGrid2DregularGATemp {
 		}
 		g.outputWells2File(dir);
 		double depth = PropertyFactory.getProperty(AquiferProperties.IAQUIFERDEPTH).getDefaultValue() + 0.5 * thickness;
-		double presProp = depth * 9.8;
+		double presProp = depth * 0.1;
 		double salinity = PropertyFactory.getProperty(AquiferProperties.IWATERSALINITY).getDefaultValue();
 		double visc = TnoWaterProperties.viscosity(viscosityMode, presProp * 1e5, temperature, salinity * 1e-6);
 		logger.debug("--------------------------");
