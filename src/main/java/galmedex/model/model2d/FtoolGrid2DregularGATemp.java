@@ -109,15 +109,15 @@ public class FtoolGrid2DregularGATemp extends Ftool {
 	}
 
 	/**
-	 * Every scale factor the loops reach is set to 1, and overc is not modified. Rows with j ==
-	 * NY-1 are not reached, so on a freshly allocated array they stay 0.
+	 * Every scale factor the loops reach is set to 1, and overc is not modified. Rows up to and
+	 * including j == NY-1 are reached, so no scale factor stays 0.
 	 */
 	private void modify_forfaults(double[][] overc,	double[][] velxscale,double[][] velyscale) {
 		g.getFaultCells();
 		g.getFaultPermeability();
 		g.getFaultThickness();
 		for (int i = 0; i < NX - 1; i++) {
-			for (int j = 0; j < NY - 1; j++) {
+			for (int j = 0; j < NY; j++) {
 				velxscale[i][j] = 1;
 				velyscale[i][j] = 1;
 				velxscale[i + 1][j] = 1;
