@@ -509,9 +509,9 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 								 }
 
 								 if (Math.abs(vely[i][j][k]) > 1.0e-15) {
-								    if (i>0)
+								    if (j>0)
 								    {
-								       if(vely[i-1][j][k]/vely[i][j][k] < 0.0) {
+								       if(vely[i][j-1][k]/vely[i][j][k] < 0.0) {
 								            facy=1.0;
 								       }
 								    }
@@ -814,9 +814,9 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 								 }
 
 								 if (Math.abs(vely[i][j][k]) > 1.0e-15) {
-								    if (i>0)
+								    if (j>0)
 								    {
-								       if(vely[i-1][j][k]/vely[i][j][k] < 0.0) {
+								       if(vely[i][j-1][k]/vely[i][j][k] < 0.0) {
 								            facy=1.0;
 								       }
 								    }
@@ -1105,9 +1105,9 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 								 }
 
 								 if (Math.abs(vely[i][j][k]) > 1.0e-15) {
-								    if (i>0)
+								    if (j>0)
 								    {
-								       if(vely[i-1][j][k]/vely[i][j][k] < 0.0) {
+								       if(vely[i][j-1][k]/vely[i][j][k] < 0.0) {
 								            facy=1.0;
 								       }
 								    }
