@@ -890,9 +890,9 @@ public class FtoolGrid3DregularGAPres extends FtoolGrid3DregularGATemp {
 				for (int k=0;k<NZ;k++) {
 					// 1 per 1000
 					double random=1+0.001*(Math.random()-0.5);
-					// Every cell uses the salinity of cell (0,0,0). The factor lies in [0.9995,
+					// Every cell uses its own salinity. The factor lies in [0.9995,
 					// 1.0005) and comes from Math.random, so two runs do not give the same field.
-					init3DRefDensity[i][j][k]=random*TnoWaterProperties.Density(initAbsPres[i][j][k]*100000.0,initialtemp[i][j][k],salinity[0][0][0]*1.0e-6);
+					init3DRefDensity[i][j][k]=random*TnoWaterProperties.Density(initAbsPres[i][j][k]*100000.0,initialtemp[i][j][k],salinity[i][j][k]*1.0e-6);
 				}
 			}
 		}
@@ -1334,11 +1334,11 @@ public class FtoolGrid3DregularGAPres extends FtoolGrid3DregularGATemp {
 					}
 				}
 			}
-			// Only the j=0 column of the i=0 plane (and the i=0 row of the j=0 plane) is copied
-			// from its neighbour. Other cells on those planes keep their earlier or zero values.
+			// Every cell of the i=0 plane (for x) and of the j=0 plane (for y) is copied
+			// from its neighbour.
 			for (int k=NZ-1;k>=0;k--){
-				if(NX>1) finvelx[0][0][k]=finvelx[1][0][k];
-				if(NY>1) finvely[0][0][k]=finvely[0][1][k];
+				for (int j=0;j<NY;j++) if(NX>1) finvelx[0][j][k]=finvelx[1][j][k];
+				for (int i=0;i<NX;i++) if(NY>1) finvely[i][0][k]=finvely[i][1][k];
 			}
 			// With a single layer there is no k=1 to copy from, so the bottom vertical velocity is
 			// set to zero.
