@@ -403,8 +403,8 @@ public class FtoolGrid3DregularGATemp extends Ftool {
 
 					rockconductivity += conduc[i][j][k];
 
-					rhocprock += rhorock[i][j][k] * rockconduc[i][j][k] * (1 - porosity[i][j][k])
-							+ rhowater[i][j][k] * porosity[i][j][k] * waterconduc[i][j][k];
+					rhocprock += rhorock[i][j][k] * crock[i][j][k] * (1 - porosity[i][j][k])
+							+ rcwater[i][j][k] * porosity[i][j][k];
 
 				}
 			}
@@ -963,7 +963,8 @@ public class FtoolGrid3DregularGATemp extends Ftool {
 	/**
 	 * Rate of temperature change of a well cell that moves toward the well temperature twell
 	 * (types[9] of cbc) at flow q (types[7] of cbcflow). allowdiffusion[0] reports whether
-	 * conduction may still be added. cbcflow and its types[7] entry are read without a null check.
+	 * conduction may still be added. cbcflow is read without a null check; without a types[7]
+	 * entry the rate is 0.
 	 */
 	private double tempfromgradualwellconditionNEW(CellBC cbc, CellBC cbcflow, double reftemp, double t,double ratiowaterrhocp, boolean[] allowdiffusion) {
 //		logistic=L/(1+exp(-k(x-t50)))
@@ -974,6 +975,8 @@ public class FtoolGrid3DregularGATemp extends Ftool {
 		// A present flow condition switches diffusion off, unless a branch below turns it back on.
 		if (cbcflow.getTypes()[7]!=null) {
 			allowdiffusion[0]=false;
+		} else {
+			return dTdt;
 		}
 			
 		double twell=cbc.getTypes()[9].getValue();
@@ -1371,7 +1374,7 @@ public class FtoolGrid3DregularGATemp extends Ftool {
 					
 							}
 							if(Math.abs(vely[i][j][k])>1e-15) {
-								if(i>0&&vely[i-1][j][k]/vely[i][j][k]<0.0) {
+								if(j>0&&vely[i][j-1][k]/vely[i][j][k]<0.0) {
 									facy=1.0;
 					
 								}
@@ -1723,7 +1726,7 @@ public class FtoolGrid3DregularGATemp extends Ftool {
 					
 							}
 							if(Math.abs(vely[i][j][k])>1e-15) {
-								if(i>0&&vely[i-1][j][k]/vely[i][j][k]<0.0) {
+								if(j>0&&vely[i][j-1][k]/vely[i][j][k]<0.0) {
 									facy=1.0;
 					
 								}
