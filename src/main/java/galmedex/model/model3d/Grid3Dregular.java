@@ -7,6 +7,8 @@ import galmedex.model.ModelComponent;
 import galmedex.model.ModelComponentContainer;
 import galmedex.model.WellPerforation;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,8 +46,9 @@ public class Grid3Dregular extends Grid3D {
             double dx, double dy, double dz, DynamicAquiferProperties dynamicProps) {
         super(gp,starttime,orx,ory,orz,nx,ny,nz);
         this.dynamicProps=dynamicProps;
-        // One fault index per column (i,j), shared by all layers. Java starts it at 0 everywhere.
+        // One fault index per column (i,j), shared by all layers. -1 marks a column with no fault.
         faults=new int[nx][ny];
+        for (int[] col : faults) Arrays.fill(col, -1);
         this.dx=dx;
         this.dy=dy;
         this.dz=dz;
