@@ -399,13 +399,15 @@ public class Grid3Dregular extends  Grid3D {
         String ffname = "";
         // Writes one file per layer. The name carries a zero-padded layer number and the depth
         // from z, cut to an int. Example: k=7 with z[7]=350.6 gives "_007_depth_350". From k=100
-        // on no suffix is added.
+        // on the layer number is written without padding.
         for (int k = 0; k < getNz(); k++) {
             ffname = fname;
             if (k < 10) {
                 ffname = ffname + "_00" + k + "_depth_" + (int)z[k];
             } else if (k < 100) {
                 ffname = ffname + "_0" + k + "_depth_" + (int)z[k];
+            } else {
+                ffname = ffname + "_" + k + "_depth_" + (int)z[k];
             }
 
             SmartGrid grid = getGridValues(component, values, k);
@@ -431,6 +433,8 @@ public class Grid3Dregular extends  Grid3D {
                 ffname = ffname + "_00" + k + "_depth_" + (int)z[k];
             } else if (k < 100) {
                 ffname = ffname + "_0" + k + "_depth_" + (int)z[k];
+            } else {
+                ffname = ffname + "_" + k + "_depth_" + (int)z[k];
             }
 
             SmartGrid grid = getGridValues(component, values, k);
@@ -447,7 +451,7 @@ public class Grid3Dregular extends  Grid3D {
 
 
     /**
-     * Gives the same suffix as the output loops. It is empty for k >= 100.
+     * Gives the same suffix as the output loops.
      */
     public String getNameDepth(int k) {
         String ffname = "";
@@ -456,6 +460,8 @@ public class Grid3Dregular extends  Grid3D {
                 ffname = ffname + "_00" + k + "_depth_" + (int)z[k];
             } else if (k < 100) {
                 ffname = ffname + "_0" + k + "_depth_" + (int)z[k];
+            } else {
+                ffname = ffname + "_" + k + "_depth_" + (int)z[k];
             }
 
         return ffname;
