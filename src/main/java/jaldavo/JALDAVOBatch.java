@@ -41,6 +41,7 @@ public class JALDAVOBatch {
 
   private static HelpFormatter formatter;
   private static Options options;  
+  private static boolean runFailed = false;
   
   /**
    * Replaces any project loaded before; an IOException from reading is passed on.
@@ -235,8 +236,9 @@ public class JALDAVOBatch {
         opmFlow.calculate();
       }
     } catch (Exception e) {
-      // Errors are logged, not rethrown, so the finished message still prints and main returns
-      // normally.
+      // Errors are logged, not rethrown, so the finished message still prints; main then exits
+      // with status 1.
+      runFailed = true;
       progressTracker.setError(e.getMessage());
       logger.error("Ex", e);
       logger.error("ERROR occurred during JALDAVO run.");
@@ -297,6 +299,9 @@ public class JALDAVOBatch {
     // all necessary input files and parameters 
     // should be retrieved in the calculations
     jaldavoBatch.runCalculation();
+    if (runFailed) {
+      System.exit(1);
+    }
   }
 
 }
