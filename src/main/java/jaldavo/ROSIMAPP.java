@@ -72,7 +72,11 @@ public class ROSIMAPP extends Application implements MainProgramFX {
       });
     
     } catch (Exception e) {
-      logger.error("E", e);
+      if (logger != null) {
+        logger.error("E", e);
+      } else {
+        e.printStackTrace();
+      }
     }
   }
 
