@@ -84,12 +84,10 @@ public class DoubletCalc implements Calculation {
 		showWellsInResInsight = PropertyFactory.getProperty(JaldavoProperties.IOUTPUTRESINWELLS).getDefaultValue() == 1.0;
 
 		// Read serialized input file
-		try {
-			final FileInputStream fileInputStream = new FileInputStream(JaldavoFilesUtil.getDoubletCalcInputFile(scenDir, scenName));
-			final ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+		try (final FileInputStream fileInputStream = new FileInputStream(JaldavoFilesUtil.getDoubletCalcInputFile(scenDir, scenName));
+				final ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 
 			jaldavoData = (JaldavoData) objectInputStream.readObject();
-			objectInputStream.close();
 
 		} catch (final ClassNotFoundException | IOException e) {
 			logger.error("Ex", e);
@@ -182,9 +180,9 @@ public class DoubletCalc implements Calculation {
 	public String filesWrittenListString() {
 		String filesWrittenMessage = "";
 		for (String ext : EclBinKeywordContainer.EGRID_EXTENSIONS) {
-			// Every "EGRID" in the path is replaced and the whole path upper-cased, e.g.
-			// "out/a.EGRID" with "INIT" gives "OUT/A.INIT".
-			filesWrittenMessage += egridFile.getPath().replace("EGRID", ext).toUpperCase() + "\n";
+			// Every "EGRID" in the file name is replaced and the file name upper-cased, e.g.
+			// "out/a.EGRID" with "INIT" gives "out/A.INIT".
+			filesWrittenMessage += new File(egridFile.getParentFile(), egridFile.getName().replace("EGRID", ext).toUpperCase()).getPath() + "\n";
 		}
 		filesWrittenMessage += "\n";
 
