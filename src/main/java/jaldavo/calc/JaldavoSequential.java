@@ -327,7 +327,7 @@ public class JaldavoSequential {
                 // gives frac 0.5, so 1092 hours of production and 1092 hours of rest.
                 if (endProdTemps[0] < cutoffTemp) {
                     jaldavoSeq.reverseTimeSteps(1);
-                    double prodFrac = (startProdTemps[0] - cutoffTemp) / (startProdTemps[0] - endProdTemps[0]);
+                    double prodFrac = Math.max(0, (startProdTemps[0] - cutoffTemp) / (startProdTemps[0] - endProdTemps[0]));
                     logger.info("prodFrac: " + prodFrac);
                     // The cast truncates, so any rounded-off hours go to the rest step.
                     int newProdHours = (int) (nrOfHoursIn3Months * prodFrac);
