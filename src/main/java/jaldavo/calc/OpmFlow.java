@@ -192,6 +192,7 @@ public class OpmFlow implements Calculation  {
 		
 		// The finally block always cleans up the Docker container or WSL process, even when a
 		// command throws.
+		boolean commandsCompleted = false;
 		try {
 			if (opmRunEnvironment == 0) {
 
@@ -210,6 +211,7 @@ public class OpmFlow implements Calculation  {
 				cmd.runCommands(cmdOPMAbruptTerminationMessage, true, false);
 				cmd.errorOccurred = true;
 			}
+			commandsCompleted = true;
 		}
 		finally {
 			if (opmRunEnvironment == 0) {
@@ -226,7 +228,7 @@ public class OpmFlow implements Calculation  {
 			}
 			
 			// Output is listed and ResInsight opened only for GUI runs without an error.
-			if (inputFromGui && !cmd.errorOccurred) {
+			if (inputFromGui && commandsCompleted && !cmd.errorOccurred) {
 
 				progressTracker.addLogText("\nThe following output has been created:\n" + filesWrittenListString());
 
