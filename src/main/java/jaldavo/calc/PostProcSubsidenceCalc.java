@@ -104,7 +104,7 @@ public class PostProcSubsidenceCalc implements Calculation
 					ezzcumval += ezz*cv[k][j][i];
 					// compactval divides each cell's strain times volume by its plan area, so it
 					// sums strain times cell thickness. ezzcumval sums strain times volume.
-					compactval += ezz*cv[k][j][i]/area[k][j][i];
+					if (area[k][j][i]>0) compactval += ezz*cv[k][j][i]/area[k][j][i];
 				}
 				for(int k= 0; k<nz; k++)
 				{
