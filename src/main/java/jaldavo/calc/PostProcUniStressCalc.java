@@ -387,7 +387,7 @@ public class PostProcUniStressCalc implements Calculation {
             if (it != 0)
                 calculateSxy(actnum, satnum, tempinitial, temp, presinitial, pres, youngModMap, poissonMap, uniThermExpMap, dshvalues, dszvalues, ezzvalues);
 
-            calculateSCU(actnum, satnum, depth, lithgrad, pres, cohesionMap, k0Map, k1Map, fricAngleMap, faultdipMap, dshvalues, dszvalues, scuvalues, shminvalues, shmaxvalues, sveffvalues);
+            calculateSCU(actnum, satnum, depth, lithgrad, presinitial, cohesionMap, k0Map, k1Map, fricAngleMap, faultdipMap, dshvalues, dszvalues, scuvalues, shminvalues, shmaxvalues, sveffvalues);
 
             int nactnum = egr.getNactnum();
 
