@@ -68,7 +68,7 @@ public class ViewModel implements Calculation {
 			readPropertyValues();
 		}
 		
-		// A missing file is reported, but calculate continues and still runs the commands.
+		// A missing file is reported; setLogError throws, so calculate stops without running the commands.
 		if(!egridFile.exists()) {
 			progressTracker.setLogError("The following file could not be read: " + egridFile.getAbsolutePath());
 		}
