@@ -102,7 +102,7 @@ public class InputTab3DStaticModel {
                }
                g_nz.valueLabel.setText(Integer.toString(nz));
                g_nz.setInputOk(true);
-               g_nrgridcells.setInputOk(true);
+               g_nrgridcells.setInputOk(!"=====".equals(g_nrgridcells.valueLabel.getText()));
             } catch (Exception e) { //ex. not-int
                g_nz.setInputOk(false);
                g_nrgridcells.setInputOk(false);
