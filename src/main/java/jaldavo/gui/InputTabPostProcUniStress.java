@@ -6,6 +6,7 @@ import java.util.Objects;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -87,7 +88,7 @@ public class InputTabPostProcUniStress {
           // update spreadsheet values
           MainDialogFX.getMainprogram().updateGUIFromProject();
         } catch (Exception e) {
-          // ignored
+          new Alert(Alert.AlertType.ERROR, "Could not update layer numbers: " + e.getMessage()).show();
         }
       }
     };
