@@ -35,7 +35,7 @@ public class JaldavoAboutDialog {
         about.getDialogPane().setPrefSize(400,400);
         
         // Icon line 1
-        Image jaldavoImage = new Image(getClass().getResourceAsStream(applicationInfo.getLogoPngPath()));
+        Image jaldavoImage = new Image(getClass().getResource(applicationInfo.getLogoPngPath()).toExternalForm());
         Label jaldavoIconLine = new Label();
         jaldavoIconLine.setGraphic(new ImageView(jaldavoImage));
         
@@ -50,7 +50,7 @@ public class JaldavoAboutDialog {
         Label authors = new Label(applicationInfo.getAuthors());
         
         // Icon line 2
-        Image tnoImage = new Image(getClass().getResourceAsStream(applicationInfo.getIconSloganPath()));
+        Image tnoImage = new Image(getClass().getResource(applicationInfo.getIconSloganPath()).toExternalForm());
         Label tnoIconLine = new Label();
         tnoIconLine.setGraphic(new ImageView(tnoImage));
         
