@@ -148,7 +148,7 @@ public class JaldavoProperties extends Properties {
         IYMAX = generateProperty("y maximum (edge of grid cell)", "m", iscalar, 3000, false);
         // updateAutoProperties overwrites this with the sum of the layer cell counts, so the
         // default 1 holds only until that first runs.
-        INZ = generateProperty("z number of cells", "-", iscalar, 1, true);
+        INZ = generateProperty("z number of cells", "-", iscalar, 1, false);
         // Stays 0 until updateAutoProperties sets it to nx * ny * nz.
         INUMBERGRIDCELLS = generateProperty("number of grid cells (excluding grid refinement)", "-", iscalar, 0, false);
         IMODEL3DTOPDEPTH = generateProperty("model top depth", "m", igrid2d, 2000, true);
