@@ -41,6 +41,8 @@ public class WellTabs {
 
 	private final String color;
 
+	private ChangeListener<Tab> addTabListener;
+
 	public GuiWellPropertyField gWellname;
 	public GuiWellPropertyField gWellgroup;
 	public GuiWellPropertyField gWellheadx;
@@ -66,8 +68,7 @@ public class WellTabs {
 	public WellTabs(String color) {
 		this.color = color;
 		wellTabPane = new TabPane();
-		wellTabPane.setStyle("-fx-base: " + color);
-		wellTabPane.setStyle("-fx-background-base: " + color);
+		wellTabPane.setStyle("-fx-base: " + color + "; -fx-background-base: " + color);
 		wellTabPane.getStyleClass().add("input-ok");
 
 		this.initialize();
@@ -184,7 +185,10 @@ public class WellTabs {
 		wellTabPane.getTabs().add(addTab);
 
 		// Add action for the add tab if clicked, initialize the panel again
-		wellTabPane.getSelectionModel().selectedItemProperty().addListener(
+		if (addTabListener != null) {
+			wellTabPane.getSelectionModel().selectedItemProperty().removeListener(addTabListener);
+		}
+		addTabListener =
 				(ObservableValue<? extends Tab> observable, Tab oldSelectedTab, Tab newSelectedTab) -> {
 					// Selecting the "+" tab adds a well. The count is raised, the property vectors
 					// are updated, and every tab is rebuilt from the project.
@@ -195,7 +199,8 @@ public class WellTabs {
 						this.initialize();
 						MainDialogFX.getMainprogram().updateGUIFromProject();
 					}
-				});
+				};
+		wellTabPane.getSelectionModel().selectedItemProperty().addListener(addTabListener);
 
 		// Add the desired number of tabs
 		for (int i = 0; i < PropertyFactory.getITYPEVECTOR(); i ++) {
