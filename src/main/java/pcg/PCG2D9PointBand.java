@@ -114,7 +114,7 @@ public class PCG2D9PointBand extends PCGBand {
     int[][][] actnum = null;
 
     /* grid file extensions and format names indexed by output format */
-    public final static String GRIDEXTENSION[] = {".grd", ".asc", ".dat", ".gmt", "csv"};
+    public final static String GRIDEXTENSION[] = {".grd", ".asc", ".dat", ".gmt", ".csv"};
     public final static String GRIDDATAFORMAT[] = {"SURFER", "ARC", "ZYCOR", "GMT", "CSV"};
 
     double adiag;
@@ -138,11 +138,11 @@ public class PCG2D9PointBand extends PCGBand {
     }
 
     /**
-     * The cast truncates toward zero, so a point up to one cell before the origin, for example at
-     * -0.5 cells, maps to column 0 rather than -1.
+     * Math.floor rounds down, so a point up to one cell before the origin, for example at -0.5
+     * cells, maps to -1.
      */
     public int getI(double x) {
-        int i = (int) ((x - originx) / dx);
+        int i = (int) Math.floor((x - originx) / dx);
         if ((i < 0) || (i > NX - 1)) {
             i = -1;
         }
@@ -150,7 +150,7 @@ public class PCG2D9PointBand extends PCGBand {
     }
 
     public int getJ(double y) {
-        int i = (int) ((y - originy) / dy);
+        int i = (int) Math.floor((y - originy) / dy);
         if ((i < 0) || (i > NY - 1)) {
             i = -1;
         }
@@ -189,10 +189,10 @@ public class PCG2D9PointBand extends PCGBand {
             return -1.0; // no cell positioned above topdepth
         }
         for (int k = 0; k < kk; k++) {
-            if (zz < h[ii][jj][kk]) {
-                return zz - 0.5 * h[ii][jj][kk];
+            if (zz < h[ii][jj][k]) {
+                return zz - 0.5 * h[ii][jj][k];
             }
-            zz -= h[ii][jj][kk];
+            zz -= h[ii][jj][k];
         }
         return -1.0;
     }
@@ -460,8 +460,8 @@ public class PCG2D9PointBand extends PCGBand {
     /**
      * Face conductances toward the plus neighbours, as a harmonic mean of thickness times
      * permeability. Example in i with dx = dy = 10, kh1 = 2 and kh2 = 8: 2*10*2*8/(2*10+8*10) =
-     * 3.2. At the last row or column kh2 = kh1, which reduces to dy*kh1/dx. Inactive columns, and
-     * sides without a plus neighbour, keep the voxet unknown value.
+     * 3.2. Where the plus neighbour is missing, as at the last row or column, kh2 = kh1, which
+     * reduces to dy*kh1/dx. Inactive columns keep the voxet unknown value.
      */
     private void initializeConductance(Voxet kx, Voxet ky, Voxet kz) {
         // first initialize with the unknown values
@@ -481,10 +481,10 @@ public class PCG2D9PointBand extends PCGBand {
                 if (ok[IJ]) {
                     for (int k = 0; k < NZ; k++) {
                         double kh1, kh2, dl1, dl2, c2;
-                        if (ok[IPLUS] || i == NX - 1) {
+                        if (ok[IJ]) {
                             kh1 = h[i][j][k] * kx.getValues()[k][j][i];
                             dl1 = dx;
-                            if (i < (NX - 1)) {
+                            if (ok[IPLUS]) {
                                 kh2 = h[i + 1][j][k] * kx.getValues()[k][j][i + 1];
                             } else {
                                 kh2 = kh1;
@@ -493,10 +493,10 @@ public class PCG2D9PointBand extends PCGBand {
                             c2 = 2.0 * dy * kh1 * kh2 / (kh1 * dl1 + kh2 * dl2);
                             conductancei[i][j][k] = c2;
                         }
-                        if (ok[JPLUS] || j == NY - 1) {
+                        if (ok[IJ]) {
                             kh1 = h[i][j][k] * ky.getValues()[k][j][i];
                             dl1 = dy;
-                            if (j < (NY - 1)) {
+                            if (ok[JPLUS]) {
                                 kh2 = h[i][j + 1][k] * ky.getValues()[k][j + 1][i];
                             } else {
                                 kh2 = kh1;
@@ -517,7 +517,7 @@ public class PCG2D9PointBand extends PCGBand {
                             kh2 = kh1;
                             dl2 = dl1;
                         }
-                        c2 = 2.0 * dy * kh1 * kh2 / (kh1 * dl1 + kh2 * dl2);
+                        c2 = 2.0 * dy * kh1 * kh2 / (kh1 * dl2 + kh2 * dl1);
                         conductancek[i][j][k] = c2;
                     }
                 }
@@ -950,11 +950,10 @@ public class PCG2D9PointBand extends PCGBand {
         this.dx = dx;
         this.dy = dy;
 
+        initializeArrays();
         nx = initializeOrigIndex(ih, unknown); // determines original index depending on geometry, needs
                                                // to be initialized prior
         okconnect = new boolean[NX][NY][9];
-        initializeOK(okconnect);
-        initializeArrays();
         for (int i = 0; i < NX; i++) {
             for (int j = 0; j < NY; j++) {
                 topdepth[i][j] = originz + itopdepth[i][j];
@@ -973,6 +972,7 @@ public class PCG2D9PointBand extends PCGBand {
                 }
             }
         }
+        initializeOK(okconnect);
         initializeOvercpdxdydzConstant(1.0);
         initializeConductance(iconductancei, iconductancej, iconductancec);
     }
@@ -997,11 +997,11 @@ public class PCG2D9PointBand extends PCGBand {
                 indexYstart[i][j] = 0;
             }
         }
+        // initializeArrays sets every actnum to 1, so iactnum has to be copied in after it.
+        initializeArrays();
         this.nx = initializeOrigIndex(ih, unknown); // determines original index depending on
                                                     // geometry, needs to be initialized prior
         okconnect = new boolean[NX][NY][9];
-        // initializeArrays sets every actnum to 1, so iactnum has to be copied in after it.
-        initializeArrays();
         for (int i = 0; i < NX; i++) {
             for (int j = 0; j < NY; j++) {
                 topdepth[i][j] = originz + itopdepth[i][j];
@@ -1042,11 +1042,10 @@ public class PCG2D9PointBand extends PCGBand {
         this.dx = dx;
         this.dy = dy;
 
+        initializeArrays();
         nx = initializeOrigIndex(itopdepth, unknown); // determines original index depending on geometry,
                                                       // needs to be initialized prior
         okconnect = new boolean[NX][NY][9];
-        initializeOK(okconnect);
-        initializeArrays();
         for (int i = 0; i < NX; i++) {
             for (int j = 0; j < NY; j++) {
                 topdepth[i][j] = originz + itopdepth[i][j];
@@ -1063,6 +1062,7 @@ public class PCG2D9PointBand extends PCGBand {
                 }
             }
         }
+        initializeOK(okconnect);
         initializeOvercpdxdydzConstant(1.0);
         initializeConductance(iconductancei, iconductancej, iconductancek);
     }
@@ -1081,11 +1081,10 @@ public class PCG2D9PointBand extends PCGBand {
         this.dx = dx;
         this.dy = dy;
 
+        initializeArrays();
         nx = initializeOrigIndex(itopdepth, unknown); // determines original index depending on geometry,
                                                       // needs to be initialized prior
         okconnect = new boolean[NX][NY][9];
-        initializeOK(okconnect);
-        initializeArrays();
         for (int i = 0; i < NX; i++) {
             for (int j = 0; j < NY; j++) {
                 topdepth[i][j] = originz + itopdepth[i][j];
@@ -1103,6 +1102,7 @@ public class PCG2D9PointBand extends PCGBand {
             }
         }
 
+        initializeOK(okconnect);
         initializeOvercpdxdydzConstant(1.0);
         initializeConductance(iconductancei, iconductancej, iconductancek);
 
@@ -1136,9 +1136,9 @@ public class PCG2D9PointBand extends PCGBand {
                         h[i][j][k] = 0.0;
                         if ((k == 0) || (k == (NZ - 1))) {
                             if (k == 0) {
-                                h[i][j][k] = Z.getValues()[k + 1][j][i] - Z.getValues()[k][j][i];
+                                h[i][j][k] = (Z.getNz() > 1) ? Z.getValues()[k + 1][j][i] - Z.getValues()[k][j][i] : Z.getDz();
                             }
-                            if (k == (NZ - 1)) {
+                            if ((k == (NZ - 1)) && (k > 0)) {
                                 h[i][j][k] = Z.getValues()[k][j][i] - Z.getValues()[k - 1][j][i];
                             }
                         } else {
@@ -1506,7 +1506,7 @@ public class PCG2D9PointBand extends PCGBand {
 
     /**
      * Resets b to zero, allocating nx entries if it does not exist yet. Each missing axis side
-     * marked infinite then adds -conductance * lmult * potential, scaled by DIAGSCALE and
+     * marked infinite then adds -conductance / lmult * potential, scaled by DIAGSCALE and
      * overcpdxdydz. Dirichlet neighbour values are applied last.
      */
     @Override
@@ -1531,10 +1531,10 @@ public class PCG2D9PointBand extends PCGBand {
                                     // IMIN and IPLUS are numbered below JMIN, so they take the i
                                     // conductance; JMIN and JPLUS take the j one.
                                     if (ik < JMIN) {
-                                        getB()[n] += (-DIAGSCALE * overcpdxdydz[i][j][k] * conductancei[i][j][k] * lmult[ik] * getDefaultPotential(ik, i,
+                                        getB()[n] += (-DIAGSCALE * overcpdxdydz[i][j][k] * conductancei[i][j][k] / lmult[ik] * getDefaultPotential(ik, i,
                                                 j, k));
                                     } else {
-                                        getB()[n] += (-DIAGSCALE * overcpdxdydz[i][j][k] * conductancej[i][j][k] * lmult[ik] * getDefaultPotential(ik, i,
+                                        getB()[n] += (-DIAGSCALE * overcpdxdydz[i][j][k] * conductancej[i][j][k] / lmult[ik] * getDefaultPotential(ik, i,
                                                 j, k));
                                     }
                                 }
