@@ -445,16 +445,16 @@ public class PCG3D extends PCGbase {
 
     // can be NEGATIVE
     public int getI(double x) {
-        // The int cast truncates toward zero, so a point less than one cell below the origin maps
-        // to 0, not -1. Example: (x - originx)/dx = -0.5 gives 0.
-        int i = (int) ((x - originx) / dx);
+        // Math.floor rounds down, so a point less than one cell below the origin maps to -1.
+        // Example: (x - originx)/dx = -0.5 gives -1.
+        int i = (int) Math.floor((x - originx) / dx);
         if (i < 0 || i > NX - 1) i = -1;
         return i;
     }
 
     // can be NEGATIVE
     public int getJ(double y) {
-        int i = (int) ((y - originy) / dy);
+        int i = (int) Math.floor((y - originy) / dy);
         if (i < 0 || i > NY - 1) i = -1;
         return i;
     }
@@ -466,7 +466,7 @@ public class PCG3D extends PCGbase {
      * @return
      */
     public int getK(double z) {
-        int i = (int) ((z - originz) / dz);
+        int i = (int) Math.floor((z - originz) / dz);
         if (i < 0 || i > NZ - 1) i = -1;
         return i;
     }
@@ -622,9 +622,9 @@ public class PCG3D extends PCGbase {
                         for (int ik = 1; ik < 5; ik++) { // for all sides
                             if (!ok[ik] && (infinite[ik])) {
                                 if (ik < 3)
-                                    b[n] += -DIAGSCALE * overcpdxdydz[i][j][k] * conductancei[i][j][k] * lmult[ik] * this.getDefaultPotential(ik, i, j, k);
+                                    b[n] += -DIAGSCALE * overcpdxdydz[i][j][k] * conductancei[i][j][k] / lmult[ik] * this.getDefaultPotential(ik, i, j, k);
                                 else
-                                    b[n] += -DIAGSCALE * overcpdxdydz[i][j][k] * conductancej[i][j][k] * lmult[ik] * this.getDefaultPotential(ik, i, j, k);
+                                    b[n] += -DIAGSCALE * overcpdxdydz[i][j][k] * conductancej[i][j][k] / lmult[ik] * this.getDefaultPotential(ik, i, j, k);
                             }
                         }
 
@@ -633,12 +633,12 @@ public class PCG3D extends PCGbase {
 
                         {
                             int ik = -1;
-                            if (okKMIN) ik = KMIN;
-                            else if (okKPLUS) ik = KPLUS;
+                            if (!okKMIN) ik = KMIN;
+                            else if (!okKPLUS) ik = KPLUS;
 
                             if (ik > 0) {
                                 if (infinite[ik]) {
-                                    b[n] += -DIAGSCALE * overcpdxdydz[i][j][k] * conductancek[i][j][k] * lmult[ik] * this.getDefaultPotential(ik, i, j, k);
+                                    b[n] += -DIAGSCALE * overcpdxdydz[i][j][k] * conductancek[i][j][k] / lmult[ik] * this.getDefaultPotential(ik, i, j, k);
                                 }
 
                             }
@@ -1014,7 +1014,7 @@ public class PCG3D extends PCGbase {
                 for (int k = 0; k < this.NZ; k++) {
                     if (this.bccodes[i][j][k] == DIRICHLET) {
                         int n = this.getIndex(i, j, k);
-                        x0[n] = this.bcval[i][j][k];
+                        if (n > -1) x0[n] = this.bcval[i][j][k];
                     }
                 }
             }
