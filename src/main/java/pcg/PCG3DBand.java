@@ -132,7 +132,7 @@ double rhocpscale=1;
 boolean ptsDensity;
 
 int[][][] index=null, actnum=null; //index used for internal numbers... no boundary cells here.
-public static final String[] GRIDEXTENSION = {".grd", ".asc", ".dat",".gmt",  "csv"};
+public static final String[] GRIDEXTENSION = {".grd", ".asc", ".dat",".gmt",  ".csv"};
 public static final String[] GRIDDATAFORMAT = {"SURFER","ARC","ZYCOR","GMT","CSV"};
 
 
@@ -177,17 +177,16 @@ public int getIndex(int i, int j, int k){
 
 
 /**
- * The int cast truncates toward zero, so a point less than one cell before the origin gives 0, not
- * -1.
+ * Math.floor rounds down, so a point less than one cell before the origin gives -1.
  */
 public  int getI(double x) {
-	int i = (int) ((x-originx)/dx[0]);
+	int i = (int) Math.floor((x-originx)/dx[0]);
 	if (i<0 || i>NX-1) i=-1;
 	return i;
 }
 
 public  int getJ(double y) {
-	int i= (int) ((y-originy)/dy[0]) ;
+	int i= (int) Math.floor((y-originy)/dy[0]) ;
 	if (i<0 || i>NY-1) i=-1;
 	return i;
 }
@@ -220,8 +219,8 @@ public  double getZres(int ii, int jj, int kk, double z){
 
 	for (int k=0; k<NZ; k++) {
 
-		if (zz< h[ii][jj][kk]) return (zz-0.5*h[ii][jj][kk])  ;
-		zz = zz-h[ii][jj][kk];
+		if (zz< h[ii][jj][k]) return (zz-0.5*h[ii][jj][k])  ;
+		zz = zz-h[ii][jj][k];
 	}
 	return -1;
 }
@@ -674,7 +673,7 @@ private void initializeConductance(Voxet kx, Voxet ky, Voxet kz) {
 						}
 						// harmonic combination of the two half-cell transmissibilities
 						c1 = 2*dy[j];
-						c2 = c1*kh1*kh2/(kh1*dl1 + kh2*dl2);
+						c2 = c1*kh1*kh2/(kh1*dl2 + kh2*dl1);
 						conductancei[i][j][k]=c2;
 					}
 
@@ -690,7 +689,7 @@ private void initializeConductance(Voxet kx, Voxet ky, Voxet kz) {
 							dl2 = dl1;
 						}
 						c1 = 2*dx[i];
-						c2 = c1*kh1*kh2/(kh1*dl1 + kh2*dl2);
+						c2 = c1*kh1*kh2/(kh1*dl2 + kh2*dl1);
 						conductancej[i][j][k]=c2;
 					}
 
@@ -706,7 +705,7 @@ private void initializeConductance(Voxet kx, Voxet ky, Voxet kz) {
 						dl2 = dl1;
 					}
 					c1 = 2 * dy[j];
-					c2 = c1*kh1*kh2/(kh1*dl1 + kh2*dl2);
+					c2 = c1*kh1*kh2/(kh1*dl2 + kh2*dl1);
 					conductancek[i][j][k]=c2;
 
 				}
@@ -2083,18 +2082,18 @@ public void initializeConstantDensityRHS(double rhsVec[]){
 	for (int i=0; i<NX; i++){
 		for (int j=0; j<NY; j++){
 			for (int k=0; k<NZ; k++){
-				// This is an assignment, not +=, so a SOURCE or HWELL cell loses the
+				// These add to the terms already accumulated for the cell, including the
 				// heat-production term added above.
 				if (bccodes[i][j][k]==SOURCE) {
 					n=getIndex(i,j,k);
 
-					rhsVec[n]=-bcval[i][j][k]*DIAGSCALE*OVERCPFORA ;
+					rhsVec[n]=rhsVec[n]-bcval[i][j][k]*DIAGSCALE*OVERCPFORA ;
 
 				}
 				if (bccodes[i][j][k]==HWELL) {
 					n=getIndex(i,j,k);
 
-					rhsVec[n]=-bcval[i][j][k]*CWC[i][j][k]*DIAGSCALE*OVERCPFORA ;
+					rhsVec[n]=rhsVec[n]-bcval[i][j][k]*CWC[i][j][k]*DIAGSCALE*OVERCPFORA ;
 
 				}
 			}
@@ -2392,7 +2391,7 @@ public void initialize_dirichlet(){
 		getB()[i]=0f;
 	}
 
-	// infinite sides contribute conductance * lmult * default potential to B
+	// infinite sides contribute conductance / lmult * default potential to B
 	for (int i=0; i<NX; i++){
 		for (int j=0; j<NY; j++){
 
@@ -2404,14 +2403,14 @@ public void initialize_dirichlet(){
 					if (n>=0){
 						for (int ik=IMIN; ik<=JPLUS; ik++) {
 
-							// An infinite side adds conductance * lmult * side potential to B,
+							// An infinite side adds conductance / lmult * side potential to B,
 							// using the cell's own face conductance.
 							if (ok[ik]==false && infinite[ik] == true){
 								if (ik < JMIN) {
-									getB()[n] = getB()[n] - DIAGSCALE*OVERCPFORA*conductancei[i][j][k] *lmult[ik]* getDefaultPotential(ik,i,j,k);
+									getB()[n] = getB()[n] - DIAGSCALE*OVERCPFORA*conductancei[i][j][k] /lmult[ik]* getDefaultPotential(ik,i,j,k);
 								} else {
 
-									getB()[n] = getB()[n] - DIAGSCALE*OVERCPFORA*conductancej[i][j][k] *lmult[ik] * getDefaultPotential(ik,i,j,k);
+									getB()[n] = getB()[n] - DIAGSCALE*OVERCPFORA*conductancej[i][j][k] /lmult[ik] * getDefaultPotential(ik,i,j,k);
 								}
 							}
 						}
@@ -2419,15 +2418,15 @@ public void initialize_dirichlet(){
 						boolean okKMIN= k>0;
 						boolean okKPLUS= k<NZ-1;
 						int ik=-1;
-						if (okKMIN) {
+						if (!okKMIN) {
 							ik=KMIN;
-						} else if (okKPLUS) {
+						} else if (!okKPLUS) {
 							ik=KPLUS;
 						}
 
 						if ( ik >0) { 
 							if (infinite[ik] ){
-								getB()[n]= getB()[n]- DIAGSCALE *OVERCPFORA*conductancek[i][j][k] * lmult[ik] *getDefaultPotential(ik,i,j,k);
+								getB()[n]= getB()[n]- DIAGSCALE *OVERCPFORA*conductancek[i][j][k] / lmult[ik] *getDefaultPotential(ik,i,j,k);
 							}
 						}
 					}
@@ -3005,7 +3004,7 @@ public void copyResults2Properties(Grid3DProperty pmodel, Grid3DProperty pinitia
 		for (int i=0; i<NX; i++){
 			for (int j=0; j<NY; j++){
 
-				ini[i][j][k] =  values[i][j] ;
+				model[i][j][k] =  values[i][j] ;
 			}
 		}
 
@@ -3015,7 +3014,7 @@ public void copyResults2Properties(Grid3DProperty pmodel, Grid3DProperty pinitia
 		for (int i=0; i<NX; i++){
 			for (int j=0; j<NY; j++){
 
-				model[i][j][k] = values[i][j] ;
+				ini[i][j][k] = values[i][j] ;
 			}
 		}
 
