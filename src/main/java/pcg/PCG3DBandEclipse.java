@@ -801,18 +801,18 @@ public class PCG3DBandEclipse extends PCG3DBand {
                         // inflow
                         n = this.getIndex(i, j, k);
                         // An inflow value is imposed only on cells that take part in flow.
-                        if (this.actnumflow[i][j][k] > 0.0) {
+                        if (n > -1 && this.actnumflow[i][j][k] > 0.0) {
                             // only impose influx if cell can flow, other cases not
                             // covered in flow
-                            b[n] = -this.bcval[i][j][k] * DIAGSCALE * this.overcpdxdydz[i][j][k];
+                            b[n] += -this.bcval[i][j][k] * DIAGSCALE * this.overcpdxdydz[i][j][k];
                         }
                     }
                     if (this.bccodes[i][j][k] == 3) {
                         // inflow
                         n = this.getIndex(i, j, k);
 
-                        if (this.actnumflow[i][j][k] > 0.0) {
-                            b[n] =
+                        if (n > -1 && this.actnumflow[i][j][k] > 0.0) {
+                            b[n] +=
                                         -this.bcval[i][j][k] * this.CWC[i][j][k] * DIAGSCALE
                                                     * this.overcpdxdydz[i][j][k];
                             // only impose influx of heat if cell can flow, other
@@ -1290,15 +1290,15 @@ public class PCG3DBandEclipse extends PCG3DBand {
                                     // cell outside flow.. but still 'infinite' potential
                                     if (this.infinite[ik]) {
                                         // Faces 1 and 2 use conductancei of this cell and faces 3
-                                        // and 4 use conductancej. Both are scaled by lmult of the
-                                        // face and the default potential.
+                                        // and 4 use conductancej. Both are divided by lmult of the
+                                        // face and multiplied by the default potential.
                                         if (ik < 3) {
                                             this.getB()[n] += -this.DIAGSCALE * this.overcpdxdydz[i][j][k]
-                                                        * this.conductancei[i][j][k] * lmult[ik]
+                                                        * this.conductancei[i][j][k] / lmult[ik]
                                                         * this.getDefaultPotential(ik, i, j, k);
                                         } else {
                                             this.getB()[n] += -this.DIAGSCALE * this.overcpdxdydz[i][j][k]
-                                                        * this.conductancej[i][j][k] * lmult[ik]
+                                                        * this.conductancej[i][j][k] / lmult[ik]
                                                         * this.getDefaultPotential(ik, i, j, k);
                                         }
 
@@ -1309,15 +1309,15 @@ public class PCG3DBandEclipse extends PCG3DBand {
                             boolean okKMIN = k > 0;
                             boolean okKPLUS = k < this.NZ - 1;
                             int ik = -1;
-                            if (okKMIN) {
+                            if (!okKMIN) {
                                 ik = 5;
-                            } else if (okKPLUS) {
+                            } else if (!okKPLUS) {
                                 ik = 6;
                             }
                             if (ik > 0) {
                                 if (this.infinite[ik]) {
                                     this.getB()[n] += -this.DIAGSCALE * this.overcpdxdydz[i][j][k]
-                                                * this.conductancek[i][j][k] * lmult[ik]
+                                                * this.conductancek[i][j][k] / lmult[ik]
                                                 * this.getDefaultPotential(ik, i, j, k);
                                 }
                             }
@@ -1373,7 +1373,7 @@ public class PCG3DBandEclipse extends PCG3DBand {
 
                             if (ok[1]) {
                                 int xmin = (int) this.connectxmin[i][j][k];
-                                if (xmin > 0) {
+                                if (xmin >= 0) {
                                     int n2 = this.getIndex(xmin, j, k);
                                     if (n2 < 0 && bccodes[xmin][j][k] == 1) {
                                         double txb = this.bcval[xmin][j][k];
@@ -1388,7 +1388,7 @@ public class PCG3DBandEclipse extends PCG3DBand {
                             if (ok[3]) {
                                 int ymin = (int) this.connectymin[i][j][k];
 
-                                if (ymin > 0) {
+                                if (ymin >= 0) {
                                     int n2 = this.getIndex(i, ymin, k);
                                     if (n2 < 0 && bccodes[i][ymin][k] == 1) {
                                         double tyb = this.bcval[i][ymin][k];
@@ -1412,7 +1412,7 @@ public class PCG3DBandEclipse extends PCG3DBand {
 
                             if (ok[5]) {
                                 int zmin = (int) this.connectzmin[i][j][k];
-                                if (zmin > 0) {
+                                if (zmin >= 0) {
                                     int n2 = this.getIndex(i, j, zmin);
                                     if (n2 < 0 && bccodes[i][j][zmin] == 1) {
                                         double tzb = this.bcval[i][j][zmin];
