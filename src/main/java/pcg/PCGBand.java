@@ -210,7 +210,7 @@ public abstract class PCGBand extends PCGbase {
 				logger.debug("iteration " + iter + " dnew " + dnew);
 			}
 			if (iter % 100 == 0) {
-				logger.debug(" x " + x[0] + " " + x[1]);
+				logger.debug(" x " + x[0] + (nx > 1 ? " " + x[1] : ""));
 			}
 
 
@@ -355,7 +355,7 @@ public abstract class PCGBand extends PCGbase {
 				logger.debug("iteration " + iter + " dnew " + dnew);
 			}
 			if (iter % 100 == 0) {
-				logger.debug(" x " + x[0] + " " + x[1]);
+				logger.debug(" x " + x[0] + (nx > 1 ? " " + x[1] : ""));
 			}
 			/* 12. loop */
 			iter++;
@@ -376,6 +376,7 @@ public abstract class PCGBand extends PCGbase {
 			// A size change reallocates every vector; otherwise they are zeroed in place, except x
 			// and res, which keep their values.
 			nx = nxnew;
+			setupstartvalue();
 			/* The constructor part */
 			x = new double[nx];
 			setB(new double[nx]);
@@ -432,6 +433,7 @@ public abstract class PCGBand extends PCGbase {
 
 		/* 1. first reinitialize the parameters that could have changed (depending on whether they
 		changed or not) */
+		boolean startFromX0 = rx || x == null;
 		if( x == null || rx )
 			x = new double[nx];
 		if (rA) {
@@ -472,7 +474,10 @@ public abstract class PCGBand extends PCGbase {
 			int idef = symband.checkPosdef();
 			logger.debug("status of the A Matrix is " + SymBandMatrix.DEFNAMES[idef + 1]);
 
-			symband.IncompleteCholeskyFactorization();
+			boolean successfulFactorization = symband.IncompleteCholeskyFactorization();
+			if (!successfulFactorization) {
+				throw new RuntimeException("Incomplete Cholesky Factorization was not successful. status of the A Matrix is " + SymBandMatrix.DEFNAMES[idef + 1]);
+			}
 		} else if (rb) {
 			// Only b is rebuilt; A and its factorization from an earlier call are kept.
 			initializeRHS(getB());/* has to take into account dirichlet condition */
@@ -484,9 +489,10 @@ public abstract class PCGBand extends PCGbase {
 		int iter = 0;
 		boolean converged = false;
 
-		// x is overwritten with A*x0 and then with x0 below, so the solve always starts from x0
-		// whatever rx is.
-		AtimesVBand(x, diag, x0);
+		// x is overwritten with A*xStart and then with xStart below, so the solve starts from x0
+		// when rx is set or there is no previous x, and from the previous x otherwise.
+		double[] xStart = startFromX0 ? x0 : x.clone();
+		AtimesVBand(x, diag, xStart);
 			/* 2. */
 		clone(r, getB());
 		subtractBfromA(r, x);
@@ -494,7 +500,7 @@ public abstract class PCGBand extends PCGbase {
 		clone(d, r);
 		preconditionV(d, diag);
 		// now set r_new (or x_0 as r_new is really not used further, might also skip this line)
-		clone(x, x0);
+		clone(x, xStart);
 
 			/* 4. calculate dnew and bnorm */
 		dnew = innerProduct(r, d);
@@ -542,7 +548,7 @@ public abstract class PCGBand extends PCGbase {
 				logger.debug("iteration " + iter + " dnew " + dnew);
 			}
 			if (iter % 100 == 0) {
-				logger.debug(" x " + x[0] + " " + x[1]);
+				logger.debug(" x " + x[0] + (nx > 1 ? " " + x[1] : ""));
 			}
 
 				/* 12. loop */
