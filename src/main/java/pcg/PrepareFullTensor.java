@@ -201,13 +201,13 @@ public class PrepareFullTensor {
                     // face [i-1][j] the same doubled formula as the i == NX-1 edge, ok[1] false
                     // uses the i == 0 formula, ok[4] false the j == NY-1 formula and ok[3] false
                     // the j == 0 formula.
-                    if (ok[2] == false) {
+                    if (ok[2] == false && i > 0) {
                         TIplus[i - 1][j] = 2.0 * (C2[ijcount[i][j] + 4] - C2[ijcount[i][j] + 0] - C3[ijcount[i][j] + 11] - C3[ijcount[i][j] + 7]);
                     }
                     if (ok[1] == false) {
                         TIplus[i][j] = 2.0 * (C1[ijcount[i][j] + 1] + C1[ijcount[i][j] + 13] - C4[ijcount[i][j] + 14] + C4[ijcount[i][j] + 10]);
                     }
-                    if (ok[4] == false) {
+                    if (ok[4] == false && j > 0) {
                         TJplus[i][j - 1] = 2.0 * (-C3[ijcount[i][j] + 5] - C3[ijcount[i][j] + 9] - C4[ijcount[i][j] + 12] + C4[ijcount[i][j] + 8]);
                     }
                     if (ok[3] == false) {
