@@ -421,7 +421,7 @@ public class PrepareFullTensor3D {
                         // links are rebuilt from C1 to C4. Links to k+1 are doubled.
                         if (k == 0 && (i != 0 && i != NX - 1) && (j != 0 && j != NY - 1)) {
                             TIplus[i][j][k] = 2 * (C1[Ccount[i][j][k] + CmatrixCount[0][1]] + C1[Ccount[i][j][k] + CmatrixCount[8][1]] + C1[Ccount[i][j][k] + CmatrixCount[3][1]] + C4[Ccount[i][j][k] + CmatrixCount[3][2]] + C4[Ccount[i][j][k] + CmatrixCount[2][2]] + C4[Ccount[i][j][k] + CmatrixCount[11][2]]);
-                            TJplus[i][j][k] = 2 * (C1[Ccount[i][j][k] + CmatrixCount[3][3]] + C1[Ccount[i][j][k] + CmatrixCount[0][3]] + C1[Ccount[i][j][k] + CmatrixCount[8][3]] + C2[Ccount[i][j][k] + CmatrixCount[1][2]] + C2[Ccount[i][j][k] + CmatrixCount[9][2]]);
+                            TJplus[i][j][k] = 2 * (C1[Ccount[i][j][k] + CmatrixCount[3][3]] + C1[Ccount[i][j][k] + CmatrixCount[0][3]] + C1[Ccount[i][j][k] + CmatrixCount[8][3]] + C2[Ccount[i][j][k] + CmatrixCount[1][2]] + C2[Ccount[i][j][k] + CmatrixCount[9][2]] - C2[Ccount[i][j][k] + CmatrixCount[0][2]]);
                             TKplus[i][j][k] = 2 * TKplus[i][j][k];
 
                             TIplusJplus[i][j][k] = 2 * (C1[Ccount[i][j][k] + CmatrixCount[0][2]] + C1[Ccount[i][j][k] + CmatrixCount[3][2]] + C1[Ccount[i][j][k] + CmatrixCount[8][2]]);
@@ -509,7 +509,7 @@ public class PrepareFullTensor3D {
                         if (j == NY - 1 && i == 0 && (k != 0 && k != NZ - 1)) //Top Left Vertical Edge
                         {
                             TIplus[i][j][k] = 2 * (C4[Ccount[i][j][k] + CmatrixCount[3][2]] + C4[Ccount[i][j][k] + CmatrixCount[2][2]] + C4[Ccount[i][j][k] + CmatrixCount[11][2]] + C8[Ccount[i][j][k] + CmatrixCount[6][6]] - C8[Ccount[i][j][k] + CmatrixCount[11][6]] - C8[Ccount[i][j][k] + CmatrixCount[7][6]]);
-                            TJplus[i][j - 1][k] = 2 * (C1[Ccount[i][j][k] + CmatrixCount[3][3]] + C1[Ccount[i][j][k] + CmatrixCount[0][3]] + C1[Ccount[i][j][k] + CmatrixCount[8][3]] + C5[Ccount[i][j][k] + CmatrixCount[7][7]] + C5[Ccount[i][j][k] + CmatrixCount[4][7]] - C5[Ccount[i][j][k] + CmatrixCount[8][7]]);
+                            TJplus[i][j - 1][k] = 2 * (C1[Ccount[i][j - 1][k] + CmatrixCount[3][3]] + C1[Ccount[i][j - 1][k] + CmatrixCount[0][3]] + C1[Ccount[i][j - 1][k] + CmatrixCount[8][3]] + C5[Ccount[i][j - 1][k] + CmatrixCount[7][7]] + C5[Ccount[i][j - 1][k] + CmatrixCount[4][7]] - C5[Ccount[i][j - 1][k] + CmatrixCount[8][7]]);
                             TKplus[i][j][k] = 2 * (C4[Ccount[i][j][k] + CmatrixCount[11][7]] - C4[Ccount[i][j][k] + CmatrixCount[3][7]] + C4[Ccount[i][j][k] + CmatrixCount[2][7]]);
 
                             TIplusJplus[i][j][k] = 0;
@@ -651,7 +651,7 @@ public class PrepareFullTensor3D {
                             TIminJplusKmin[i][j][k] = 0;
                         }
                         if (k == 0 && j == NY - 1 && (i != 0 && i != NX - 1)) {
-                            TIplus[i - 1][j][k] = 2 * (C4[Ccount[i][j][k] + CmatrixCount[2][2]] - C4[Ccount[i][j][k] + CmatrixCount[3][2]] + C4[Ccount[i][j][k] + CmatrixCount[11][2]]);
+                            TIplus[i][j][k] = 2 * (C4[Ccount[i][j][k] + CmatrixCount[2][2]] - C4[Ccount[i][j][k] + CmatrixCount[3][2]] + C4[Ccount[i][j][k] + CmatrixCount[11][2]]);
                             TJplus[i][j - 1][k] = 2 * (C1[Ccount[i][j - 1][k] + CmatrixCount[3][3]] + C1[Ccount[i][j - 1][k] + CmatrixCount[0][3]] + C1[Ccount[i][j - 1][k] + CmatrixCount[8][3]] + C2[Ccount[i][j - 1][k] + CmatrixCount[1][2]] + C2[Ccount[i][j - 1][k] + CmatrixCount[9][2]] - C2[Ccount[i][j - 1][k] + CmatrixCount[0][2]]);
                             TKplus[i][j][k] = 2 * (C3[Ccount[i][j][k] + CmatrixCount[10][6]] - C3[Ccount[i][j][k] + CmatrixCount[2][6]] - C3[Ccount[i][j][k] + CmatrixCount[1][6]] + C4[Ccount[i][j][k] + CmatrixCount[11][7]] - C4[Ccount[i][j][k] + CmatrixCount[3][7]] + C4[Ccount[i][j][k] + CmatrixCount[2][7]]);
 
@@ -685,7 +685,7 @@ public class PrepareFullTensor3D {
                             TIminJplusKmin[i][j][k] = 2 * TIminJplusKmin[i][j][k];
                         }
                         if (k == NZ - 1 && j == NY - 1 && (i != 0 && i != NX - 1)) {
-                            TIplus[i][j][k] = 2 * (C8[Ccount[i - 1][j][k] + CmatrixCount[6][6]] - C8[Ccount[i - 1][j][k] + CmatrixCount[11][6]] - C8[Ccount[i - 1][j][k] + CmatrixCount[7][6]]);
+                            TIplus[i][j][k] = 2 * (C8[Ccount[i][j][k] + CmatrixCount[6][6]] - C8[Ccount[i][j][k] + CmatrixCount[11][6]] - C8[Ccount[i][j][k] + CmatrixCount[7][6]]);
                             TJplus[i][j - 1][k] = 2 * (C5[Ccount[i][j - 1][k] + CmatrixCount[7][7]] + C5[Ccount[i][j - 1][k] + CmatrixCount[4][7]] - C5[Ccount[i][j - 1][k] + CmatrixCount[8][7]] + C6[Ccount[i][j - 1][k] + CmatrixCount[5][6]] - C6[Ccount[i][j - 1][k] + CmatrixCount[4][6]] - C6[Ccount[i][j - 1][k] + CmatrixCount[9][6]]);
                             TKplus[i][j][k - 1] = 2 * (C3[Ccount[i][j][k - 1] + CmatrixCount[10][6]] - C3[Ccount[i][j][k - 1] + CmatrixCount[2][6]] - C3[Ccount[i][j][k - 1] + CmatrixCount[1][6]] + C4[Ccount[i][j][k - 1] + CmatrixCount[11][7]] - C4[Ccount[i][j][k - 1] + CmatrixCount[3][7]] + C4[Ccount[i][j][k - 1] + CmatrixCount[2][7]]);
 
@@ -1025,7 +1025,7 @@ public class PrepareFullTensor3D {
                     a[4][9] = -Kxz[i][j][k + 1];
 
                     a[5][4] = -Kxy[i + 1][j][k + 1];
-                    a[5][5] = Ky[i + 1][j][k + 1] + Ky[i + 1][j + 1][k];
+                    a[5][5] = Ky[i + 1][j][k + 1] + Ky[i + 1][j + 1][k + 1];
                     a[5][6] = -Kxy[i + 1][j + 1][k + 1];
                     a[5][8] = -Kyz[i + 1][j][k + 1];
                     a[5][10] = -Kyz[i + 1][j + 1][k + 1];
@@ -1066,7 +1066,7 @@ public class PrepareFullTensor3D {
                     a[11][3] = a[3][11];
                     a[11][6] = a[6][11];
                     a[11][7] = a[7][11];
-                    a[11][11] = Kz[i][j + 1][k] + Kz[i][j + 1][k];
+                    a[11][11] = Kz[i][j + 1][k] + Kz[i][j + 1][k + 1];
 
                     Matrix SmallA = new Matrix(a);
 
@@ -1254,7 +1254,7 @@ public class PrepareFullTensor3D {
 
                         for (int l = 0; l < 12; l++, crow += 8) {
 
-                            C5[Ccount[i][j][k] + crow] = -B[ijkcount[i][j][k - 1] + row] - B[ijkcount[i][j][k] + 3 + row] - B[ijkcount[i][j][k] + 9 + row];
+                            C5[Ccount[i][j][k] + crow] = -B[ijkcount[i][j][k - 1] + row] - B[ijkcount[i][j][k - 1] + 3 + row] - B[ijkcount[i][j][k - 1] + 9 + row];
 
                             C5[Ccount[i][j][k] + 1 + crow] = B[ijkcount[i][j][k - 1] + row] - B[ijkcount[i][j][k - 1] + 1 + row] - B[ijkcount[i][j][k - 1] + 8 + row];
 
@@ -1285,7 +1285,7 @@ public class PrepareFullTensor3D {
 
                         for (int l = 0; l < 12; l++, crow += 8) {
 
-                            C6[Ccount[i][j][k] + crow] = -B[ijkcount[i - 1][j][k - 1] + row] - B[ijkcount[i - 1][j][k] + 3 + row] - B[ijkcount[i - 1][j][k] + 9 + row];
+                            C6[Ccount[i][j][k] + crow] = -B[ijkcount[i - 1][j][k - 1] + row] - B[ijkcount[i - 1][j][k - 1] + 3 + row] - B[ijkcount[i - 1][j][k - 1] + 9 + row];
 
                             C6[Ccount[i][j][k] + 1 + crow] = B[ijkcount[i - 1][j][k - 1] + row] - B[ijkcount[i - 1][j][k - 1] + 1 + row] - B[ijkcount[i - 1][j][k - 1] + 8 + row];
 
