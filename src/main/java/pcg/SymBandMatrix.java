@@ -157,7 +157,14 @@ public class SymBandMatrix {
 				}
 				final int irowstart = irows;
 				final int irowend = irowe;
-				executorService.submit( new Runnable() { 	public void run() { AtimesbSingleCorePart(b,r,irowstart,irowend); } } );
+				executorService.submit( new Runnable() { 	public void run() {
+					// each thread accumulates into its own vector, which is then added to r
+					double[] rpart = new double[r.length];
+					AtimesbSingleCorePart(b,rpart,irowstart,irowend);
+					synchronized (r) {
+						for (int i = 0; i < rpart.length; i++) r[i] += rpart[i];
+					}
+				} } );
 			} // for multithreading the loop over rows
 			
 			try {
