@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,9 +48,8 @@ public class InversionTestSchiphol {
 		
 		// change points
 		ArrayList<int[]> indexlist=new ArrayList<int[]>();
-		try {
-			InputStreamReader fis = new InputStreamReader(new FileInputStream(dir+"/wells_includingSchipholS1_RD_boxed.txt"));
-			BufferedReader br = new BufferedReader(fis);
+		try (InputStreamReader fis = new InputStreamReader(new FileInputStream(dir+"/wells_includingSchipholS1_RD_boxed.txt"));
+			BufferedReader br = new BufferedReader(fis)) {
 			String thisLine;
 			int count=0;
 			while ((thisLine = br.readLine()) != null) {
@@ -61,7 +61,7 @@ public class InversionTestSchiphol {
 				ijk[0]=kxu.getI(Double.parseDouble(coord[0]));
 				ijk[1]=kxu.getJ(Double.parseDouble(coord[1]));
 				ijk[2]=kxu.getK(Double.parseDouble(coord[2]));
-				if(!indexlist.contains(ijk)){
+				if(!containsIndex(indexlist, ijk)){
 					indexlist.add(ijk);
 				}
 				count++;
@@ -71,6 +71,13 @@ public class InversionTestSchiphol {
 		}
 		
 		
+	}
+	
+	private static boolean containsIndex(ArrayList<int[]> list, int[] ijk) {
+		for (int[] e : list) {
+			if (Arrays.equals(e, ijk)) return true;
+		}
+		return false;
 	}
 	
 	public static void mainLITH() {
