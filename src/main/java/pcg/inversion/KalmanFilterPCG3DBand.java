@@ -1,5 +1,7 @@
 package pcg.inversion;
 
+import java.util.Arrays;
+
 import Jama.Matrix;
 
 import javax.vecmath.Vector3d;
@@ -89,8 +91,8 @@ public class KalmanFilterPCG3DBand extends KalmanFilter {
 	 */
 	public void setUpKalmanArrays(){
 		boolean okg = false;
-		// Arrays are only reallocated when too small; larger arrays from an earlier run are reused
-		// without clearing.
+		// Arrays are only reallocated when too small; larger arrays from an earlier run are reused,
+		// with cm cleared before reuse.
 		if ( (d0 == null) || (d0.length < nd)){
 			d0= new double[nd];
 			cd=new double[nd]; 
@@ -101,6 +103,8 @@ public class KalmanFilterPCG3DBand extends KalmanFilter {
 			cm=new double[nm][nm]; 
 			mper=new double[nm];
 			okg = true;
+		} else {
+			for (double[] row : cm) Arrays.fill(row, 0.0);
 		}
 	    // g depends on both nd and nm, so it is rebuilt whenever either vector was reallocated.
 	    if (okg){
