@@ -249,7 +249,7 @@ public class ModelBaseHF extends ModelParameter {
 	    	for (int j = j1; j < j2; j++){
 		        // A null m0 writes the global parameter index instead of a value.
 		        if (m0 != null) {
-		        	template.values[i][j] = (float) m0[n];
+		        	template.values[i][j] = (float) m0[nm];
 		        } else {
 			        template.values[i][j] = nm;
 		        }
