@@ -90,7 +90,7 @@ public abstract class ModelParameter {
     		n = nm + im;
     	    // Forward difference against gm0; each parameter costs one full solve.
     	    mnew = m0[n] + mper[n];
-    	    rA = rA || perturbBC(n, mnew);  //changes the bc value (to new val)
+    	    rA = perturbBC(n, mnew) || rA;  //changes the bc value (to new val)
     		
     		logger.debug("solving pcg  for im " + im + " of size  " + size);
     		logger.debug(" mnew " + mnew + " m0 " + m0[n]);
@@ -114,7 +114,7 @@ public abstract class ModelParameter {
     		    }
     		}
     		//restore the modelparameter
-         rA = rA || perturbBC(n, m0[n]);
+         rA = perturbBC(n, m0[n]) || rA;
     	}
     }
     
