@@ -186,7 +186,7 @@ public class DynamicAquiferProperties {
         allProps.add(initPresProp);
         dxArrayProp = new Grid3DProperty("(cell) dx", "m", null, 50.0, true);
         allProps.add(dxArrayProp);
-        dyArrayProp = new Grid3DProperty("(cell) dx", "m", null, 50.0, true);
+        dyArrayProp = new Grid3DProperty("(cell) dy", "m", null, 50.0, true);
         allProps.add(dyArrayProp);
         actnumflowProp = new Grid3DProperty("actnumflow", "-", null, 1.0, false);
         allProps.add(actnumflowProp);
