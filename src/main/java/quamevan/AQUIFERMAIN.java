@@ -79,6 +79,7 @@ public class AQUIFERMAIN extends Thread implements MainProgram {
 					// An unknown key gives null from the map, and unboxing that null throws, which
 					// leads to the fallback below.
 					guimode =GUIMODES.get(argv[0]); 
+					if (guimode==2) { guimode=AquiferDialog.GUIMODE2D; }
 					// assume 2D mode
 				} catch (Exception e) {
 					guimode=AquiferDialog.GUIMODE2D;
