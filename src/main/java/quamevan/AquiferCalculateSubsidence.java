@@ -151,7 +151,7 @@ public class AquiferCalculateSubsidence {
 			}
 			
 			pos.close();
-			} catch (Exception e) { logger.error("Ex: ",e); }		
+			} catch (Exception e) { logger.error("Ex: ",e); } finally { if (pos!=null) pos.close(); }
 		}
 	}
 
