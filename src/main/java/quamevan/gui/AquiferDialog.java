@@ -227,11 +227,11 @@ public class AquiferDialog extends MainDialog implements ActionListener {
 					JOptionPane.showMessageDialog(this, "file does not exist\n" + filename, "Read file error", JOptionPane.ERROR_MESSAGE);
 				}
 			} catch (Exception e) {
-				// Failures are only logged; the user gets no message, and the tabs and buttons are
-				// not enabled.
+				// Failures are logged and shown to the user; the tabs and buttons are not enabled.
 				if (logger.isErrorEnabled()) {
 					logger.error("Ex", e);
 				}
+				JOptionPane.showMessageDialog(this, e.getMessage() + "\n" + filename, "Read file error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -321,6 +321,7 @@ public class AquiferDialog extends MainDialog implements ActionListener {
 	 */
 	private void newFile(int igeom) {
 		boolean ok = true;
+		int i = JOptionPane.YES_OPTION;
 
 		// Check whether working directory has been defined
 		if (AQUIFERMAIN.getCurrentDir() == null) {
@@ -331,15 +332,14 @@ public class AquiferDialog extends MainDialog implements ActionListener {
 
 		// The project is not null
 		if (mainprogram.getProject() != null) {
-			int i = JOptionPane.showConfirmDialog(this, "Use current working directory and overwrite existing project?");
+			i = JOptionPane.showConfirmDialog(this, "Use current working directory and overwrite existing project?");
 			ok = (i == JOptionPane.YES_OPTION);
 		}
 
-		// Any answer but Yes, including Cancel or closing the prompt, asks for a new working
-		// directory. ok is then forced true, so a new project is always created.
-		if (!ok) {
-			setWorkingDirectory();
-			ok = true;
+		// Answering No asks for a new working directory; the project is created only if one is
+		// chosen. Cancel or closing the prompt creates no project.
+		if (!ok && i == JOptionPane.NO_OPTION) {
+			ok = selectWorkingDirectory();
 		}
 
 		if (ok) {
@@ -436,6 +436,13 @@ public class AquiferDialog extends MainDialog implements ActionListener {
 	 * Opens dialog to select the working directory.
 	 */
 	public void setWorkingDirectory() {
+		selectWorkingDirectory();
+	}
+
+	/**
+	 * Opens dialog to select the working directory and tells whether one was chosen.
+	 */
+	private boolean selectWorkingDirectory() {
 		fc = new JFileChooser(lastOutputDir);
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		int returnVal = fc.showDialog(this, "Select working directory");
@@ -444,6 +451,7 @@ public class AquiferDialog extends MainDialog implements ActionListener {
 			// The working directory is saved for next run
 			prefs.put("LAST_OUTPUT_DIR", fc.getSelectedFile().getPath());
 		}
+		return returnVal == JFileChooser.APPROVE_OPTION;
 	}
 
 	/**
@@ -482,8 +490,9 @@ public class AquiferDialog extends MainDialog implements ActionListener {
 				JOptionPane.showMessageDialog(f, "file does not exist\n" + filename, "Read file error", JOptionPane.ERROR_MESSAGE);
 			}
 		} catch (Exception e) {
-			// Errors are only logged at debug level; the user sees no message.
+			// Errors are logged and shown to the user.
 			logger.debug(e.toString());
+			JOptionPane.showMessageDialog(f, e.getMessage() + "\n" + filename, "Grid view error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
