@@ -220,9 +220,8 @@ public class InputPanelAquifer extends JPanel {
 	* Read GUI and put to Project
 	*/
 	public void updateProjectFromGUI(AquiferProject project) {
-		// Any exception from a setter is logged and swallowed. Properties written before the
-		// failure keep their new values, later ones keep their old ones, and the caller is not
-		// told.
+		// Any exception from a setter is logged and rethrown unchecked to the caller. Properties
+		// written before the failure keep their new values, later ones keep their old ones.
 		try {
 			
 			// Region of interest
@@ -262,6 +261,7 @@ public class InputPanelAquifer extends JPanel {
 			PropertyFactory.setGuiProperty(project.getTimestepPostProd(),g_timesteppostprod);
 		} catch (Exception ex) {
 			logger.error("Ex",ex);
+			throw new IllegalStateException("Could not update project from GUI", ex);
 		}
 	}
 
