@@ -228,7 +228,8 @@ public class OutputChart implements ChartProgressListener
 			// update all crosshairs, in list of all charts, update their crosshairs from the current one
 			for(int iChart=0;iChart<charts.size();iChart++)
 			{
-				((XYPlot)charts.get(iChart).chart.getPlot()).setDomainCrosshairValue(times[itemIndex]);//get subcharts, set depending current chart
+				XYPlot subPlot=(XYPlot)charts.get(iChart).chart.getPlot();//get subcharts, set depending current chart
+				if(subPlot.getDomainCrosshairValue()!=times[itemIndex]) subPlot.setDomainCrosshairValue(times[itemIndex]);
 				// Every registered chart must have run updateChart and hold at least itemIndex+1
 				// points per series, since getDataItem reads that index directly.
 				int count=charts.get(iChart).datasets.length;
