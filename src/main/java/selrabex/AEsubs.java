@@ -184,8 +184,9 @@ public class AEsubs {
 	public static void TestPointSource() {
 
 		// Counts interfaces no deeper than DField, giving the 1-based layer of the source. It adds
-		// to the static iLayField, which starts at 0. All four interfaces are above 2000, so the
-		// first run gives 4. The break assumes DInterface is increasing.
+		// to the static iLayField, which is reset to 0 here. All four interfaces are above 2000, so
+		// each run gives 4. The break assumes DInterface is increasing.
+		iLayField = 0;
 		for (int i = 0; i < Ninterfaces; i++) {
 			if (DInterface[i] <= DField) {
 				iLayField = iLayField + 1;
