@@ -409,9 +409,9 @@ public class MindlinDC3DPointNonStatic extends SelrabexDC3DPointNonStatic {
         // The bound is nAuxTot+1 because nAuxTot is the last index.
         for (int jAuxTot=0; jAuxTot<(nAuxTot+1); jAuxTot++){
 
-                FieldVector[0]=(Position[0])/(DField)-(AuxPos[jAuxTot][0]);
-                FieldVector[1]=(Position[1])/(DField)-(AuxPos[jAuxTot][1]);
-                FieldVector[2]=(Position[2])/(DField)-(AuxPos[jAuxTot][2]);
+                FieldVector[0]=(Position[0])/(DScaling)-(AuxPos[jAuxTot][0]);
+                FieldVector[1]=(Position[1])/(DScaling)-(AuxPos[jAuxTot][1]);
+                FieldVector[2]=(Position[2])/(DScaling)-(AuxPos[jAuxTot][2]);
 
                 AuxLa=AuxLay[jAuxTot];
                 AuxTyp=AuxType[jAuxTot];
