@@ -71,12 +71,15 @@ public class ThermalStress
          // The file is written with ten times the vertical spacing. It is divided back right
          // after, so that the strain and source calculations below use the true dy.
          GridParser.writeGridToFile(gtemp,dir+"temp.grd");
-         gtemp.dy *= 0.1;
          
        }
        catch( Exception e )
        {
     	   logger.error("Ex", e);    	   	   
+       }
+       finally
+       {
+         gtemp.dy *= 0.1;
        }
               
        
