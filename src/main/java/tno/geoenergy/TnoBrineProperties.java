@@ -52,7 +52,8 @@ private static final Logger logger = LoggerFactory.getLogger(TnoBrineProperties.
     /* Methane solubility brine */
     private static double m_ch4_b(double T, double p, double m){
         double m_ch4_w=m_ch4_w(T,p);
-        double labda_ch4_na=-0.80898+0.0010827*T+183.85/T+0.0003924*p-1.97/1000000*Math.pow(p,2);
+        double T_k=273.15+T;// [K]
+        double labda_ch4_na=-0.80898+0.0010827*T_k+183.85/T_k+0.0003924*p-1.97/1000000*Math.pow(p,2);
         double xi_ch4_nacl=-0.00389;
         // Salting out: solubility in pure water is scaled down exponentially as molality rises.
         double m_ch4_b=m_ch4_w*Math.exp(-2*labda_ch4_na*m-xi_ch4_nacl*Math.pow(m,2));
@@ -236,7 +237,7 @@ private static final Logger logger = LoggerFactory.getLogger(TnoBrineProperties.
        double dp_mu_T_m=0.07698589-0.000050253331*T-30.092013/T-30.092013/Math.pow(T,2);
        double dp_labda_T_m=0.0003924+(-0.00000394*p);
        double dp_xi_T_m=0;
-       double Vm_ch4_b=R*T*(dp_mu_T_m+2*m*dp_labda_T_m+Math.pow(m,2)*dp_xi_T_m);//Partial molar volume methane
+       double Vm_ch4_b=R*(273.15+T)*(dp_mu_T_m+2*m*dp_labda_T_m+Math.pow(m,2)*dp_xi_T_m);//Partial molar volume methane
        double v_b=(1/rho_b_T_p_m(T, p, m));
        double m_ch4_b=m_ch4_b(T,p,m);
        // The mass basis is 1000 g of water plus m mol NaCl at 58.4428 g/mol plus dissolved methane
