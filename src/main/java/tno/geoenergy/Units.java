@@ -39,8 +39,8 @@ public class Units
      * Multiplier prefixes
      */
 
-    public final static double T = 1.e3;
-    public final static double G = 1.e6;
+    public final static double T = 1.e12;
+    public final static double G = 1.e9;
     public final static double k = 1.e3;
     public final static double c = 1.e-2;
     public final static double m = 1.e-3;
