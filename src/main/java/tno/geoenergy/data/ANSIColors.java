@@ -43,7 +43,7 @@ public class ANSIColors {
 		COLORS_MAP.put("[35;1m", MAGENTA);
 		COLORS_MAP.put("[36;1m", CYAN);
 		COLORS_MAP.put("[37;1m", WHITE);
-		COLORS_MAP.put("[48;10;255;165;0m", ORANGE);
+		COLORS_MAP.put("[38;2;255;165;0m", ORANGE);
 		COLORS_MAP.put("[0m", RESET);
 	}
 
