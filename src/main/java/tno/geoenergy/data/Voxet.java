@@ -156,6 +156,7 @@ public class Voxet {
 				}
 			}
 		}
+		getMinMax();
 		addPropertyToList();
 	}
 
@@ -885,7 +886,7 @@ public class Voxet {
 		double zscale = 1.0;
 		// accumulate the layer thicknesses until z is reached
 		for (int i = 0; i < nz; i++) {
-			if (!(z < zthick)) {
+			if (z < zthick) {
 				iplus = i;
 				zresidual = zthick - z;
 				zscale = zresidual / thick.getValues()[i][j][k];
@@ -893,6 +894,7 @@ public class Voxet {
 			}
 			zthick += thick.getValues()[i][j][k];
 		}
+		if (iplus == 0) return unknown;
 		if (!defined(values[iplus-1][j][k]) ){
 			valmin = unknown;}else{ valmin = values[iplus-1][j][k];
 			}
@@ -1085,7 +1087,8 @@ public class Voxet {
 		}
 
 		// All eight corners must be defined; otherwise the result is unknown.
-		if (defined(values[k][j][i]) && defined(values[k][j][i2]) &&
+		if (k >= 0 && k2 >= 0 &&
+			defined(values[k][j][i]) && defined(values[k][j][i2]) &&
 			defined(values[k2][j][i]) && defined(values[k2][j][i2]) &&
 			defined(values[k][j2][i]) && defined(values[k][j2][i2]) &&
 			defined(values[k2][j2][i]) && defined(values[k2][j2][i2])) {
@@ -1307,7 +1310,7 @@ public class Voxet {
 		setOriginz(vc.originz);
 
 		setFileName(vc.fileName);
-		setUnknown(UNKNOWN);
+		setUnknown(vc.unknown);
 		setPropName(vc.getPropName());
 
 		setValues(vc.getValues());
@@ -1428,9 +1431,9 @@ public class Voxet {
 		for (int i = 0; i < v.getNx(); i++) {
 			for (int j = 0; j < v.getNy(); j++) {
 				for (int k = 0; k < v.getNz(); k++) {
-					double x = getX(i,j,k);
-					double y = getY(i,j,k);
-					double z = getZ(i,j,k);
+					double x = v.getX(i,j,k);
+					double y = v.getY(i,j,k);
+					double z = v.getZ(i,j,k);
 					v.getValues()[k][j][i] = (float) getCellValueXyz(x, y, z);
 
 				}
