@@ -192,7 +192,8 @@ public class VoxetWriter {
 	        StreamOut = new FileOutputStream(filename);
 	    }
 	    catch (IOException e) {
-	       logger.debug( "Error opening output file: " + filename);
+	       logger.error( "Error opening output file: " + filename, e);
+	       return;
 	    }
 
 
@@ -212,6 +213,7 @@ public class VoxetWriter {
                     double y = v[0].getY(i,j);
                     // Depth is scaled by -10. Example: a depth of 150 becomes -1500.
                     double z = -10*v[0].getZ(i,j,k);
+                    int rowStart = Strbuf.length();
                     try{
                         Strbuf.append(x+ ","+y+ ","+z);
                         for(int iv=0;iv<v.length;iv++){
@@ -220,9 +222,11 @@ public class VoxetWriter {
                         Strbuf.append("\n");
                     }
                     catch(NumberFormatException er){
+                       Strbuf.setLength(rowStart);
                        break;
                     }
                     catch(NullPointerException en){
+                        Strbuf.setLength(rowStart);
                         break;
                     }
                     // Each cell's row is written out immediately, so the buffer never holds more
@@ -269,7 +273,8 @@ public class VoxetWriter {
 	        StreamOut = new FileOutputStream(filename);
 	    }
 	    catch (IOException e) {
-	       logger.debug( "Error opening output file: " + filename);
+	       logger.error( "Error opening output file: " + filename, e);
+	       return;
 	    }
 
 
@@ -287,6 +292,7 @@ public class VoxetWriter {
                     double y = v.getY(i,j);
                     // Depth becomes negative z.
                     double z = -v.getZ(i,j,k);
+                    int rowStart = Strbuf.length();
                     try{
                         Strbuf.append(x+ ","+y+ ","+z);
                         for(int iprop=0;iprop<nprops;iprop++){
@@ -300,9 +306,11 @@ public class VoxetWriter {
                         Strbuf.append("\n");
                     }
                     catch(NumberFormatException er){
+                       Strbuf.setLength(rowStart);
                        break;
                     }
                     catch(NullPointerException en){
+                        Strbuf.setLength(rowStart);
                         break;
                     }
                     String Str = Strbuf.toString();
@@ -379,6 +387,8 @@ public class VoxetWriter {
 		
 		double zcenter[]= new double[NZ];
 		double h[]= new double[NZ];
+		double hcol[][][]= new double[NX][NY][];
+		double zcentercol[][][]= new double[NX][NY][];
 		Voxet Z1=null;
 		// Activating Z changes the active property, and the mask loop below relies on that.
 		if(Zprop!=null){
@@ -416,12 +426,21 @@ public class VoxetWriter {
 							zcenter[k]=  Z1.getValues()[k][j][i] ;
 						}
 						topdepth[i][j]= Z1.getValues()[0][j][i] -0.5*h[0];
+						hcol[i][j]= h.clone();
+						zcentercol[i][j]= zcenter.clone();
 					}
 					
 				}				
 			}
 	    }
 		
+		for(int i=0;i<NX;i++)
+			for(int j=0;j<NY;j++)
+				if(hcol[i][j]==null){
+					hcol[i][j]= h;
+					zcentercol[i][j]= zcenter;
+				}
+
 		Vector3d s = null;
 		boolean firstloop=true;
 		boolean defined[][][]=new boolean[NX][NY][NZ];
@@ -483,12 +502,12 @@ public class VoxetWriter {
 							Vector3d center = new Vector3d();
 							center.x  = v.getX(i);
 							center.y  = v.getY(j);
-							center.z  = zcenter[k];	;
+							center.z  = zcentercol[i][j][k];	;
 							//shapes e+/-0.5,e+/-0.5 ordered like the corner nodes of the box and in horiz plane first.
 							double [][] xshift={{-1,-1,1},{1,-1,1},{1,1,1},{-1,1,1},{-1,-1,-1},{1,-1,-1},{1,1,-1},{-1,1,-1}};
 							for (int ic=0;ic<8;ic++){ 
 								s = null;	
-								double zshift=xshift[ic][2]*0.5*h[k];
+								double zshift=xshift[ic][2]*0.5*hcol[i][j][k];
 								
 								
 								//optionally keep the outer faces of the first and last layer at the cell center depth
