@@ -115,6 +115,7 @@ public class EclBinIO {
         inputStream = new FileInputStream(file);
 
         channel = inputStream.getChannel();
+        try {
 
 
         // Used as the container key. For example, "case.unrst" and "CASE.UNRST" both map to
@@ -175,9 +176,10 @@ public class EclBinIO {
 
         logger.debug("number of sequences: " +(reportStep+1));
 
-
-        channel.close();
-        inputStream.close();
+        } finally {
+            channel.close();
+            inputStream.close();
+        }
     }
 
     /**
@@ -311,6 +313,8 @@ public class EclBinIO {
         FileOutputStream outputStream = new FileOutputStream(file);
         FileChannel channel = outputStream.getChannel();
         ByteBufferHelper buffer = new ByteBufferHelper(channel);
+        boolean written = false;
+        try {
 
         for (int reportStep=0; reportStep<nrOfReportSteps; reportStep++) {
             for (EclBinKeyword eclKeyword : eclKeywordContainer.getKeywords(fileExtension)) {
@@ -328,9 +332,14 @@ public class EclBinIO {
         }
 
         buffer.flipwrite();
-
-        channel.close();
-        outputStream.close();
+        written = true;
+        } finally {
+            channel.close();
+            outputStream.close();
+            if (!written) {
+                file.delete();
+            }
+        }
 
         return true;
     }
@@ -603,10 +612,10 @@ public class EclBinIO {
                 }
             }
 
-            // If grdecl_file lacks the upper-case ".GRDECL" suffix, these names equal grdecl_file
-            // itself.
-            String rigrdecl = grdecl_file.replace(".GRDECL", "_RI.GRDECL");
-            String faults_grdecl = grdecl_file.replace(".GRDECL", "_FAULTS.GRDECL");
+            // If grdecl_file lacks a ".GRDECL" suffix (in any letter case), these names equal
+            // grdecl_file itself.
+            String rigrdecl = grdecl_file.replaceAll("(?i)(\\.GRDECL)$", "_RI$1");
+            String faults_grdecl = grdecl_file.replaceAll("(?i)(\\.GRDECL)$", "_FAULTS$1");
 
 
             // The face list is built from flist before the staircase step runs.
