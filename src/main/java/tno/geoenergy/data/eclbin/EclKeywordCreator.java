@@ -245,7 +245,7 @@ public class EclKeywordCreator {
 		Point3f[] q = { p[0][0][dk], p[1][0][dk], p[1][1][dk], p[0][1][dk] };
 		double s = 0;
 		for (int m = 0; m < 4; m++)
-			s += q[m].x * q[(m + 1) % 4].y - q[(m + 1) % 4].x * q[m].y;
+			s += (double) q[m].x * q[(m + 1) % 4].y - (double) q[(m + 1) % 4].x * q[m].y;
 		return Math.abs(0.5 * s);
 	}
 
