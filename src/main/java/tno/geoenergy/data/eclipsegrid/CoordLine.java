@@ -213,8 +213,10 @@ public class CoordLine implements Serializable {
       // p1 and p2 are both on the same side of the value
       sections.add(getAboveBelowDefaultValueSection(p1, p2, value));
     } else {
-      // The intersection is computed in float precision and then widened to double.
-      Point3d intersectionPoint = new Point3d(getCoordLineIntersection(value));
+      // The intersection is computed in double precision, with z set exactly to the value.
+      Point3d intersectionPoint = new Point3d();
+      intersectionPoint.interpolate(p1, p2, (value - p1.z) / (p2.z - p1.z));
+      intersectionPoint.z = value;
       sections.add(getAboveBelowDefaultValueSection(p1, intersectionPoint, value));
       sections.add(getAboveBelowDefaultValueSection(intersectionPoint, p2, value));
     }
