@@ -2,6 +2,7 @@ package tno.geoenergy.data.eclipsegrid;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,11 +51,12 @@ public class DeckWriter {
 
       logger.debug("writing opm/grdecl file " + filename); 
       try {
-        // Replaces an existing file. On failure the error is only logged and StreamOut stays null.
+        // Replaces an existing file. On failure an UncheckedIOException is thrown.
         this.StreamOut = new FileOutputStream(this.filename);
       } 
       catch (IOException e) {
-          logger.debug("Error opening output file: " + this.filename);
+          logger.error("Error opening output file: " + this.filename);
+          throw new UncheckedIOException("Error opening output file: " + this.filename, e);
       }
       this.strBuff = new StringBuffer();
     }
@@ -91,9 +93,9 @@ public class DeckWriter {
       } 
       catch (IOException e) {
         logger.error("Error writing to output file " + this.filename);
+        throw new UncheckedIOException("Error writing to output file " + this.filename, e);
       }
-      // A fresh buffer means each text is written only once. Text from a failed write is also
-      // dropped.
+      // A fresh buffer means each text is written only once.
       this.strBuff = new StringBuffer();
     }
 
