@@ -637,8 +637,8 @@ public class EclipseGrid {
 
 		if (this.full_sequence_header == null) {
 			logger.debug("Not supported option. Set timestep manualy");
-			// The process exits with status 0 when no sequence header has been read.
-			System.exit(0);
+			// An IllegalStateException is thrown when no sequence header has been read.
+			throw new IllegalStateException("Not supported option. Set timestep manualy");
 		}
 
 		if (dateId.equalsIgnoreCase("RSV")) {
@@ -1441,7 +1441,8 @@ public class EclipseGrid {
 	public boolean removePropertyVoxet(String propertyKey) {
 		boolean removed = false;
 		if (containsPropertyVoxet(propertyKey)) {
-			vprops.addPropertyToList();
+			vprops.getPropertyList().remove(propertyKey);
+			removed = true;
 		}
 
 		return removed;
@@ -1789,9 +1790,8 @@ public class EclipseGrid {
 	 */
 	private void read_geometry() {
 		keywords = new Vector<String>();
-		try {
-			logger.debug("reading eclipse file " + filename);
-			InputStream inputStream = new FileInputStream(filename);
+		logger.debug("reading eclipse file " + filename);
+		try (InputStream inputStream = new FileInputStream(filename)) {
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4096);
 
 			ast.setCommentType("--");
@@ -1801,12 +1801,13 @@ public class EclipseGrid {
 				if (!keyword.equals("ECHO")) {
 					if (keyword.equals("INCLUDE")) {
 						String path = ast.readString();
+						InputStream inputStream2 = null;
 						try {
 							File f = new File(filename);
 							String pathparent = f.getParent();
 							// The INCLUDE path is taken relative to the main file's directory,
 							// with its first and last characters (the quotes) removed.
-							InputStream inputStream2 = new FileInputStream(
+							inputStream2 = new FileInputStream(
 									pathparent + File.separator + path.substring(1, path.length() - 1));
 							EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096);
 							ast2.setCommentType("--");
@@ -1816,6 +1817,10 @@ public class EclipseGrid {
 							ast2.close();
 						} catch (FileNotFoundException e) {
 							logger.debug(path + " xx not found");
+						} finally {
+							if (inputStream2 != null) {
+								inputStream2.close();
+							}
 						}
 					} else {
 						process_keywords(keyword, ast);
@@ -2316,8 +2321,7 @@ public class EclipseGrid {
 	 */
 	private float[][][] readSingleProperty(String key) {
 		float[][][] propertyValues = new float[nz][ny][nx];
-		try {
-			InputStream inputStream = new FileInputStream(filename);
+		try (InputStream inputStream = new FileInputStream(filename)) {
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4096);
 
 			ast.setCommentType("--");
@@ -2326,10 +2330,11 @@ public class EclipseGrid {
 			while (keyword != null) {
 				if (keyword.equals("INCLUDE")) {
 					String path = ast.readString();
+					InputStream inputStream2 = null;
 					try {
 						File f = new File(filename);
 						String pathparent = f.getParent();
-						InputStream inputStream2 = new FileInputStream(
+						inputStream2 = new FileInputStream(
 								pathparent + File.separator + path.substring(1, path.length() - 1));
 						EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096);
 						ast2.setCommentType("--");
@@ -2346,6 +2351,10 @@ public class EclipseGrid {
 						ast2.close();
 					} catch (FileNotFoundException e) {
 						logger.debug(path + " not found");
+					} finally {
+						if (inputStream2 != null) {
+							inputStream2.close();
+						}
 					}
 				} else {
 					if (keyword.equals(key)) {
@@ -2384,7 +2393,7 @@ public class EclipseGrid {
 					val = 1.f;
 				}
 				if (yfaults[i][j]) {
-					val += 2.f;
+					val = (val == out.unknown) ? 2.f : val + 2.f;
 				}
 				out.values[i][j] = val;
 
@@ -2491,9 +2500,8 @@ public class EclipseGrid {
 
 		initReadFaults();
 
-		try {
-			logger.debug("reading Eclipse Fault file " + file);
-			InputStream inputStream = new FileInputStream(file);
+		logger.debug("reading Eclipse Fault file " + file);
+		try (InputStream inputStream = new FileInputStream(file)) {
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 8192);
 
 			ast.setCommentType("--");
@@ -2509,7 +2517,7 @@ public class EclipseGrid {
 					while (endofkeywordsection == false) {
 						try {
 							String name = ast.readString();
-							if (name.equals("/")) {
+							if (name == null || name.equals("/")) {
 								logger.debug("Records on faultpillars read: " + icount);
 								endofkeywordsection = true;
 								break;
@@ -2757,7 +2765,7 @@ public class EclipseGrid {
 
 	public int[] getCompoundIndexReverse(int ijk) {
 		int i = ijk / (this.ny * this.nz);
-		int j = ijk % (this.ny * this.nz); // remainder only
+		int j = (ijk % (this.ny * this.nz)) / this.nz;
 		int k = ijk % this.nz; // remainder only
 		int[] ijkar = { i, j, k };
 		return ijkar;
