@@ -1,6 +1,7 @@
 package tno.geoenergy.data.eclipsegrid;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Set;
@@ -100,11 +101,12 @@ public class EclipseGridReader {
 	}
 	
 	public EclipseGridReader(String filename) {
+		InputStream inputStream = null;
 		try {
 			logger.debug("reading eclipse file " + filename);
 
 			// first read the mapaxis
-			InputStream inputStream = new FileInputStream(filename);
+			inputStream = new FileInputStream(filename);
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4098);
 			ast.setCommentType("--");
 			// Keywords are looked up in this order on one stream, so the file must keep MAPAXES,
@@ -205,6 +207,14 @@ public class EclipseGridReader {
 		} catch (Exception e) {
 			// Any failure is only logged, and the reader keeps whatever was read so far.
 			logger.error("Ex", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					logger.error("Ex", e);
+				}
+			}
 		}
 	}
 
@@ -212,14 +222,14 @@ public class EclipseGridReader {
 		CoordLine zc0 = coordLine[0][0];
 		CoordLine zcx = coordLine[nx][0];
 		CoordLine zcy = coordLine[0][ny];
-		// getP1 returns the stored point, so this subtraction changes coordLine[nx][0] itself.
-		zcx.getP1().sub(zc0.getP1());
+		// getP1 returns the stored point, so the subtraction is done on a copy.
 		Vector3f t = new Vector3f(zcx.getP1());
+		t.sub(new Vector3f(zc0.getP1()));
 		// Cell size is the pillar distance divided by the cell count, e.g. 1000 over 10 cells
 		// gives 100.
 		dx = t.length() / (1.0*nx);
-		zcy.getP1().sub(zc0.getP1());
 		t = new Vector3f(zcy.getP1());
+		t.sub(new Vector3f(zc0.getP1()));
 		dy = t.length() / (1.0*ny);
 
 		topgrid = new double[nx][ny];
@@ -283,7 +293,7 @@ public class EclipseGridReader {
 
 	/**
 	 * Edits the corner array in place. The first inactive cell of a run gets as its bottom the top
-	 * of the deepest active cell below it, or of nz-1 when there is none. The rest of the run
+	 * of the nearest active cell below it, or of nz-1 when there is none. The rest of the run
 	 * collapses to zero thickness at that depth. With actnum 1,0,0,1, cell 1's bottom becomes cell
 	 * 3's top, and cell 2 takes cell 1's bottom as both top and bottom.
 	 */
@@ -301,6 +311,7 @@ public class EclipseGridReader {
 						ki++;
 						if (actnum[i][j][ki]==1) {
 							ifound = ki;
+							break;
 						}
 					}
 					zc1[2 * k +1 ] = zc1[2 * ifound];
