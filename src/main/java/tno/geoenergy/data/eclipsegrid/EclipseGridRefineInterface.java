@@ -33,8 +33,8 @@ public class EclipseGridRefineInterface {
 			for(int j=0;j<=eg.ny;j++) {
 
 				// The offset is squared below, so its sign has no effect on the radius.
-				int ir=Math.min(icenter-i,icenter+1-i);
-				int jr=Math.min(jcenter-j,jcenter+1-j);
+				int ir=Math.min(Math.abs(icenter-i),Math.abs(icenter+1-i));
+				int jr=Math.min(Math.abs(jcenter-j),Math.abs(jcenter+1-j));
 				
 				double scale=0;
 				double r=Math.pow(Math.pow(ir, 2)+Math.pow(jr, 2), 0.5);
