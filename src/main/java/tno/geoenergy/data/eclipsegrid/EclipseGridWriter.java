@@ -714,7 +714,7 @@ public class EclipseGridWriter extends DeckWriter {
 	  
 	  if (MACRISDPDT) {
       ProjectionCoordinates pc = new ProjectionCoordinates(v1, v2, v3, w1, w2, w3);
-      Voxet H    = VoxetReader.read(dirDPDT + "calinputthick.vo");
+      Voxet H    = (dirDPDT != null) ? VoxetReader.read(dirDPDT + "calinputthick.vo") : null;
       
       int NTIME = 10;
 	  int ISTEP = 1; 
