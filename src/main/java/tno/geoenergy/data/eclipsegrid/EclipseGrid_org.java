@@ -162,9 +162,10 @@ public class EclipseGrid_org {
 
 		keywords = new Vector<String>();
 
+		InputStream inputStream = null;
 		try {
 			logger.debug("reading eclipse file "+filename);
-			InputStream inputStream = new FileInputStream(filename);
+			inputStream = new FileInputStream(filename);
 
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4096+2);
 			ast.setCommentType("--");
@@ -185,12 +186,16 @@ public class EclipseGrid_org {
 						// The first and last characters of the path (the quotes) are removed, and
 						// the path is resolved against the directory of the main file. Only the
 						// first keyword of the included file is processed.
-						InputStream inputStream2 = new FileInputStream(f.getParent()+"\\"+path.substring(1, path.length()-1));
-						EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096+2);
-						ast2.setCommentType("--");
-						String keyword2 = ast2.readString();
-						process_keywords(keyword2,ast2);
-						ast2.close();
+						InputStream inputStream2 = new FileInputStream(new File(f.getParentFile(), path.substring(1, path.length()-1)));
+						try {
+							EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096+2);
+							ast2.setCommentType("--");
+							String keyword2 = ast2.readString();
+							process_keywords(keyword2,ast2);
+							ast2.close();
+						} finally {
+							inputStream2.close();
+						}
 					} catch (FileNotFoundException e) {
 						logger.debug(path+" not found");
 					}
@@ -207,6 +212,14 @@ public class EclipseGrid_org {
 		} catch (Exception e) {
 			// Any exception ends reading, and fields read up to that point keep their values.
 			logger.error("Ex", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					logger.error("Ex", e);
+				}
+			}
 		}
 
 	}
@@ -319,13 +332,13 @@ public class EclipseGrid_org {
 		CoordLine zcx = coordLine[nx][0];
 		CoordLine zcy = coordLine[0][ny];
 		
-		zcx.p1.sub(zc0.p1);
 		t = new Vector3f(zcx.p1);
+		t.sub(new Vector3f(zc0.p1));
 		// For example, top points 1000 apart with nx 20 give dx = 50.
 		dx = t.length() / (1.0 * nx);
 		
-		zcy.p1.sub(zc0.p1);
 		t = new Vector3f(zcy.p1);
+		t.sub(new Vector3f(zc0.p1));
 		dy= t.length() / (1.0 * ny);
 
 
@@ -419,19 +432,20 @@ public class EclipseGrid_org {
 		boolean connecttotop = true;
 
 		// For each run of inactive layers, the first layer's bottom is moved to the top of the
-		// deepest active layer below it, or to layer nz-1 if none is active. The following layers
+		// nearest active layer below it, or to layer nz-1 if none is active. The following layers
 		// in the run collapse to zero thickness. For example, nz 4 with actnum 1,0,0,1: layer 1
 		// ends at the top of layer 3, and layer 2 becomes flat at that depth.
 		for (int k = 0; k < nz; k++) {
 			if (actnum[i][j][k] == 0) {
 				if (connecttotop) {
-					//search for the deepest active cell below
+					//search for the nearest active cell below
 					int ifound = nz - 1;
 					int ki=k;
 					while (ki < (nz - 1)) {
 						ki += 1;
 						if (actnum[i][j][ki] == 1) {
 							ifound = ki;
+							break;
 						}
 					}
 					zc1[2 * k + 1] = zc1[2 * ifound];
@@ -459,8 +473,9 @@ public class EclipseGrid_org {
 
 		float propertyValues[][][] = new float[nz][ny][nx];
 
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = new FileInputStream(filename);
+			inputStream = new FileInputStream(filename);
 
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4096+2);
 			ast.setCommentType("--");
@@ -476,20 +491,24 @@ public class EclipseGrid_org {
 						
 						//relative file name
 						File f = new File(filename);
-						InputStream inputStream2 = new FileInputStream(f.getParent()+"\\"+path.substring(1, path.length()-1));
-						EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096+2);
-						ast2.setCommentType("--");
-						String keyword2 = ast2.readString();
-						if (keyword2.equals(key)) {
-							for (int k = 0; k < nz; k++) {
-								for (int j = 0; j < ny; j++) {
-									for (int i = 0; i < nx; i++) {
-										propertyValues[k][j][i] = ast2.readFloat();
+						InputStream inputStream2 = new FileInputStream(new File(f.getParentFile(), path.substring(1, path.length()-1)));
+						try {
+							EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096+2);
+							ast2.setCommentType("--");
+							String keyword2 = ast2.readString();
+							if (keyword2.equals(key)) {
+								for (int k = 0; k < nz; k++) {
+									for (int j = 0; j < ny; j++) {
+										for (int i = 0; i < nx; i++) {
+											propertyValues[k][j][i] = ast2.readFloat();
+										}
 									}
 								}
 							}
+							ast2.close();
+						} finally {
+							inputStream2.close();
 						}
-						ast2.close();
 					} catch (FileNotFoundException e) {
 						logger.debug(path+" not found");
 					}
@@ -511,6 +530,14 @@ public class EclipseGrid_org {
 			ast.close();
 		} catch (Exception e) {
 			logger.error("Ex", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					logger.error("Ex", e);
+				}
+			}
 		}
 
 		return propertyValues;
