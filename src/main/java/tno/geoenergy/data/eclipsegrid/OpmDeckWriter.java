@@ -176,7 +176,7 @@ public class OpmDeckWriter extends DeckWriter {
         strBuff.append("-- Format           : " + projectName + " properties (ASCII) " + "\r\n");
         strBuff.append("-- Exported by      : " + projectName + " deck generator " + "\r\n");
         strBuff.append("-- Date             : " + dtf.format(LocalDateTime.now()) + "\r\n");
-        strBuff.append("-- Project          : " + projectName + " project - " + new File(filename).getName().replaceAll(".DATA", "") + "\r\n");
+        strBuff.append("-- Project          : " + projectName + " project - " + new File(filename).getName().replace(".DATA", "") + "\r\n");
         strBuff.append("-- Grid File Needed :  " + new File(grdeclRelFilePath).getName() + "\r\n");
         strBuff.append("-- Generated ] \r\n\r\n");
     }
@@ -186,7 +186,7 @@ public class OpmDeckWriter extends DeckWriter {
         strBuff.append("RUNSPEC\r\n");
         strBuff.append("-- -------------------------------------------------------------------------\r\n\r\n");
         strBuff.append("TITLE\r\n");
-        strBuff.append(" " + projectName + " - " + new File(filename).getName().replaceAll(".DATA", "") + "\r\n" + "\r\n");
+        strBuff.append(" " + projectName + " - " + new File(filename).getName().replace(".DATA", "") + "\r\n" + "\r\n");
         
         // A defaulted EQLDIMS allows one equilibration region, matching the single EQUIL record
         // written in addEQUIL.
