@@ -32,9 +32,10 @@ public class FaultCollection extends HashMap<String, Fault> {
 	 */
 	public void readFaults(String file) {
 		int icount = 0;
+		InputStream inputStream = null;
 		try {
 			logger.debug("reading Eclipse Fault file " + file);
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			boolean endofkeywordsection;
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4096 + 2);
 			ast.setCommentType("--");
@@ -49,7 +50,12 @@ public class FaultCollection extends HashMap<String, Fault> {
 						// An exception in one record is logged and the inner loop carries on with
 						// the next token.
 						try {
-							String name = dequote(ast.readString()); // name
+							String raw = ast.readString();
+							if (raw == null) {
+								endofkeywordsection = true;
+								break;
+							}
+							String name = dequote(raw); // name
 							if (name.equals("/")) {
 								logger.debug("Number of faults read: " + icount);
 								endofkeywordsection = true;
@@ -106,6 +112,14 @@ public class FaultCollection extends HashMap<String, Fault> {
 
 		} catch (Exception e) {
 			logger.error("Ex", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					logger.error("Ex", e);
+				}
+			}
 		}
 
 	}
