@@ -24,8 +24,9 @@ public class GeotiffGridIO implements GridIO {
 
 		File tiffFile = new File(filename);
 		FileInputStream fis = new FileInputStream(tiffFile);
+		GeoTiffReader reader = null;
 		try {
-			GeoTiffReader reader = new GeoTiffReader(fis);
+			reader = new GeoTiffReader(fis);
 			GridCoverage2D coverage = reader.read(null);
 			Envelope envelope = coverage.getEnvelope2D();
 
@@ -68,6 +69,8 @@ public class GeotiffGridIO implements GridIO {
 			return grid;
 		} catch (Exception e) {
 			// Every failure reaches the caller as an IOException.
+			if (reader != null)
+				reader.dispose();
 			throw new IOException(e);
 
 		} finally {
