@@ -349,7 +349,7 @@ public class Grid {
 				return unknown;
 			ioff = 0;
 		} else if (ioff > nx - 2) {
-			if (ioff > nx)
+			if (ioff > nx - 1)
 				return unknown;
 			ioff = nx - 2;
 		}
@@ -359,7 +359,7 @@ public class Grid {
 				return unknown;
 			joff = 0;
 		} else if (joff > ny - 2) {
-			if (joff > ny)
+			if (joff > ny - 1)
 				return unknown;
 			joff = ny - 2;
 		}
