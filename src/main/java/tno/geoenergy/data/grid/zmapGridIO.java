@@ -83,6 +83,9 @@ public class zmapGridIO implements GridIO  {
         }
 
         pos.close();
+        if( pos.checkError() ) {
+        	throw new IOException("Error writing grid: " + filename);
+        }
 
     } // end of writeGridToFile()
 
