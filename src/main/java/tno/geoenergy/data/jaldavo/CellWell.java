@@ -107,9 +107,10 @@ public class CellWell implements Comparable {
 		if(distance(xs, cw.xs)<TINY) {
 			if(distance(xe, cw.xe)<TINY) {
 				return true;
-			} else if(distance(xs, cw.xe)<TINY && distance(xe, cw.xs)<TINY) {
-				return true;
 			}
+		}
+		if(distance(xs, cw.xe)<TINY && distance(xe, cw.xs)<TINY) {
+			return true;
 		}
 		return false;
 	}
