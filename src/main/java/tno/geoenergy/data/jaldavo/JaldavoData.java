@@ -223,7 +223,7 @@ public class JaldavoData implements Serializable
         Grid2DProperty layerTopDepthProperty;
         // The first layer hangs from the model top depth and each later one from the previous
         // base, so layers must be added top-down.
-        if(modelLayers==null)
+        if(modelLayers==null || modelLayers.isEmpty())
         {
             modelLayers=new ArrayList<>();
             layerTopDepthProperty = modelTopDepthProperty;
@@ -439,8 +439,8 @@ public class JaldavoData implements Serializable
         for (JaldavoWell opmWell: wells)
         {
             names.add(opmWell.name);
-            Set<String> namesSet = new HashSet<String>(names);
-            if (namesSet.size()<names.size())
+            Set<String> namesSet = new HashSet<String>(names.subList(0, names.size()-1));
+            if (namesSet.contains(opmWell.name))
                     this.progressTracker.setLogError("Duplicate well name: '"+opmWell.name+"'");
         }
     }
@@ -638,13 +638,14 @@ public class JaldavoData implements Serializable
      */
     public void writeDoubletCalcInputFile(File file) throws Exception
     {
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
-        // Only non-transient fields are written: dimensions, flags, dates, settings and wells, so
-        // JaldavoWell must be serializable. Layers, faults, grids, the tracker and initial pressures
-        // are null after reading back.
-        objectOutputStream.writeObject(this);
-        objectOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream))
+        {
+            // Only non-transient fields are written: dimensions, flags, dates, settings and wells, so
+            // JaldavoWell must be serializable. Layers, faults, grids, the tracker and initial pressures
+            // are null after reading back.
+            objectOutputStream.writeObject(this);
+        }
     }
 
 
