@@ -157,7 +157,7 @@ public class JaldavoWell implements Serializable
         // least one base value.
         double prevValue = baseOpenSectionValues.get(0);
         boolean overlappingSections = false;
-        boolean baseSectionAboveTopSection = false;
+        boolean baseSectionAboveTopSection = baseOpenSectionValues.get(0) < topOpenSectionValues.get(0);
         for (int iSection = 1; iSection < topOpenSectionValues.size(); iSection++)
         {
             if (topOpenSectionValues.get(iSection) < prevValue)
