@@ -63,7 +63,7 @@ public class ModelLayer implements Serializable {
 		// Name and nz are required; an empty value throws NullPointerException before any property
 		// is built.
 		if(modelLayerParamsList.get(0).equals("") || modelLayerParamsList.get(1).equals("")) {
-			throw new NullPointerException("For layer "+layerId+" '"+name+"' empty input found");
+			throw new NullPointerException("For layer "+layerId+" '"+modelLayerParamsList.get(0)+"' empty input found");
 		}
 
 		name = modelLayerParamsList.get(0); //Name
