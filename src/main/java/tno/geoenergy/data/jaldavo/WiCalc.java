@@ -209,8 +209,8 @@ public class WiCalc {
 			double tyTx = tY / tx;
 			double sqrtTxTy = Math.pow(txTy, 0.5);
 			double sqrtTyTx = Math.pow(tyTx, 0.5);
-			r0 = 0.28 * Math.pow((dx2 * sqrtTyTx + dy2 * sqrtTxTy) / (Math.pow(tyTx, 0.25) + Math.pow(txTy, 0.25)),
-					0.5);
+			r0 = 0.28 * Math.pow(dx2 * sqrtTyTx + dy2 * sqrtTxTy, 0.5)
+					/ (Math.pow(tyTx, 0.25) + Math.pow(txTy, 0.25));
 
 			cwc = 1 / (Math.log(r0 / rw) / (2 * Math.PI * Math.pow(tx * tY, 0.5))
 					+ skin / (2 * Math.PI * Math.pow(tx * tY, 0.5)));
