@@ -2,6 +2,7 @@ package tno.geoenergy.data.jaldavo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,9 +28,10 @@ public class WicalcCompdatReader {
 
 		wellsCompdatLines = new HashMap<String, List<CompdatLine>>();
 
+		InputStream inputStream = null;
 		try {
 			logger.debug("reading wicalc compdat file " + filename);
-			InputStream inputStream = new FileInputStream(filename);
+			inputStream = new FileInputStream(filename);
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4098);
 			ast.setCommentType("--");
 			// Records are read from the COMPDAT keyword until a lone "/" closes it.
@@ -64,6 +66,14 @@ public class WicalcCompdatReader {
 		} catch (Exception e) {
 			// Errors are only logged; the map keeps whatever was read before the failure.
 			logger.error("Ex", e);
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					logger.error("Ex", e);
+				}
+			}
 		}
 
 	}
