@@ -67,6 +67,7 @@ public class WicalcWellGeomWriter extends DeckWriter
 				{
 					progressTracker.setLogError("For well '" + opmWell.name + "' the point 'x=" + singleDecimal.format(wdp.x) + ",y=" + singleDecimal.format(wdp.y) +
 						",z=" + singleDecimal.format(wdp.z) + ",md=" + singleDecimal.format(wdp.md) + "' is outside the grid XY extent");					
+					continue;
 				}
 
 				double dx = hexGrid2dCell.p[1].x - hexGrid2dCell.p[0].x;
@@ -153,7 +154,7 @@ public class WicalcWellGeomWriter extends DeckWriter
 							wdpPrev.z += zShift;
 							wdp.z += zShift;						
 							// Update MD accordingly
-							double mdFactor = (wdp.md - wdpPrev.md) / (wdp.z - wdpPrev.z);
+							double mdFactor = wdp.z != wdpPrev.z ? (wdp.md - wdpPrev.md) / (wdp.z - wdpPrev.z) : 0;
 							wdpPrev.md += mdFactor * zShift;
 							wdp.md += mdFactor * zShift;
 						}
