@@ -149,10 +149,11 @@ public class ShapeFile {
 
         try {
             FileDataStore          store     = FileDataStoreFinder.getDataStore(new File(filePath));
-            features =  store.getFeatureSource().getFeatures();
-            SimpleFeatureIterator      it          =  features.features( );
+            SimpleFeatureIterator      it          =  null;
 
             try {
+                features =  store.getFeatureSource().getFeatures();
+                it  =  features.features( );
                 // Only the first feature's type is checked, so a mixed file passes if it starts
                 // with a polygon. On an empty collection, next() throws NoSuchElementException,
                 // which is mapped below to "Shapefile is empty".
@@ -171,7 +172,7 @@ public class ShapeFile {
                 throw new IOException(  "Shapefile is empty: " + filePath, e  );
             }
             finally {
-                it.close();
+                if ( it != null ) it.close();
                 // This runs on every path, including the empty-file and wrong-type throws, so the
                 // files are never left locked.
                 store.dispose() ; // To unlock file for reading/writing
@@ -313,7 +314,7 @@ public class ShapeFile {
                         }
                     } else if (subOtherFeatures.size() == 1) { // only one intersection
                         SimpleFeature f2 = DataUtilities.first(subOtherFeatures);
-                        sumOverlap += ((Geometry)f2.getDefaultGeometry()).getArea();
+                        sumOverlap += outerGeom.intersection((Geometry)f2.getDefaultGeometry()).getArea();
                         logger.debug("100.00% of " + feature.getAttribute(nameAttributeCol) + " is in " + f2.getAttribute(nameAttributeCol));
                     }
                 }
@@ -398,7 +399,7 @@ public class ShapeFile {
                         // computed.
                         if ( featureGeom.covers( polygon ) ) {
                             overlap.addOverlap( featureName, polygon, featureAttribute );
-                        } else if ( featureGeom.contains( polygon ) || featureGeom.overlaps( polygon.getGeometryN(0) ) ) {
+                        } else if ( featureGeom.contains( polygon ) || featureGeom.overlaps( polygon.getGeometryN(0) ) || polygon.covers( featureGeom ) ) {
                             // The feature is widened by BUFFERSIZE in coordinate units before
                             // intersecting, so the recorded area can slightly exceed the exact
                             // overlap. For a Polygon, getGeometryN(0) is the polygon itself.
