@@ -56,7 +56,7 @@ public class ShapeFileOverlap {
 	double prevOverlap = overlaps.containsKey(feature) ? overlaps.get(feature) : 0;
 	overlaps.put(feature, prevOverlap + overlapGeom.getArea());
 
-	if (secondaryAttribute != null && !secondaryAttributes.containsKey(secondaryAttribute) )
+	if (secondaryAttribute != null && !secondaryAttributes.containsKey(feature) )
 	    secondaryAttributes.put( feature, secondaryAttribute);
     }
 
