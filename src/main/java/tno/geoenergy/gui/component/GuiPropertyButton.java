@@ -133,15 +133,18 @@ public class GuiPropertyButton extends GuiProperty  implements ActionListener {
 		grid.setText(f.getName());
 		updateUseGrid();
 		if (p instanceof tno.geoenergy.properties.Grid3DProperty) {
-			// eclipseproperties is set only for geometry-only input. Otherwise, or if reading
-			// fails, it keeps its previous value, which may be null. Errors are logged at debug
-			// level only.
+			// eclipseproperties is set only for geometry-only input. Otherwise it keeps its
+			// previous value, which may be null. Without an input, or if reading fails, it is
+			// emptied; a failure is logged as a warning.
 			try {
-				if (((Grid3DProperty) p).getInput().isGeometry_only()) {
+				if (((Grid3DProperty) p).getInput() == null) {
+					eclipseproperties = new Vector<String>();
+				} else if (((Grid3DProperty) p).getInput().isGeometry_only()) {
 					eclipseproperties = ((Grid3DProperty) p).getInput().getVoxetProperyNames();
 				}
 			} catch (Exception e) {
-				logger.debug(e.getMessage());
+				logger.warn(e.getMessage(), e);
+				eclipseproperties = new Vector<String>();
 			}
 		}
 	}
