@@ -30,7 +30,12 @@ public class GuiDate extends GuiProperty {
         datePicker.getEditor().focusedProperty().addListener((obj, wasFocused, isFocused) -> {
             if (Boolean.FALSE.equals(isFocused)) {
                 try {
-                    datePicker.setValue(datePicker.getConverter().fromString(datePicker.getEditor().getText()));
+                    LocalDate typed = datePicker.getConverter().fromString(datePicker.getEditor().getText());
+                    if (typed != null) {
+                        datePicker.setValue(typed);
+                    } else {
+                        datePicker.getEditor().setText(datePicker.getConverter().toString(datePicker.getValue()));
+                    }
                 } catch (DateTimeParseException e) {
                     datePicker.getEditor().setText(datePicker.getConverter().toString(datePicker.getValue()));
                 }
