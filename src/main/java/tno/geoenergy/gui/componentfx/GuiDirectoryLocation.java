@@ -80,8 +80,8 @@ public class GuiDirectoryLocation extends GuiProperty {
 		// A cancelled dialog returns null and leaves the current selection unchanged.
 		if (file != null) {
 			fileName = file.getPath();
-			// Saves the parent so the next Browse opens beside this choice.
-			MainDialogFX.prefs.put("LAST_DIRECTORY_DIR", file.getParent());
+			// Saves the parent (or the root itself) so the next Browse opens beside this choice.
+			MainDialogFX.prefs.put("LAST_DIRECTORY_DIR", file.getParent() != null ? file.getParent() : file.getPath());
 			// check that the selected directory exists
 			try{
 				if(!file.exists()){
