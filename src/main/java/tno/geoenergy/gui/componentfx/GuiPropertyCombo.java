@@ -36,6 +36,7 @@ public class GuiPropertyCombo extends GuiProperty {
 	//SEE updateCoupled
 	Vector<GuiProperty> overriddengp = new Vector<>();
 	Vector<Boolean> overriddenInverse = new Vector<>();
+	Vector<List<Integer>> overriddenIndices = new Vector<>();
 
 	public Label nameLabel = new Label("");
 	
@@ -109,7 +110,7 @@ public class GuiPropertyCombo extends GuiProperty {
 	public void overrideGuiProperty(GuiProperty gp, Boolean inv) {
 		overriddengp.add(gp);
 		overriddenInverse.add(inv);
-		this.coupledIndices.add(Arrays.asList(1));
+		this.overriddenIndices.add(Arrays.asList(1));
 	}
 
 	// for visual cues to enabling properties
@@ -128,7 +129,7 @@ public class GuiPropertyCombo extends GuiProperty {
 			// A property is overridden when "selected index is in the list" equals the inverse
 			// flag. For example, with inverse false and index 1 selected against the list [1], the
 			// result is true == false, so it is not overridden.
-			overriddengp.get(i).overridden=(coupledIndices.get(i).contains(comboBox.getSelectionModel().getSelectedIndex())==overriddenInverse.get(i));
+			overriddengp.get(i).overridden=(overriddenIndices.get(i).contains(comboBox.getSelectionModel().getSelectedIndex())==overriddenInverse.get(i));
 			overriddengp.get(i).updateEnabled();
 		}
 	}
