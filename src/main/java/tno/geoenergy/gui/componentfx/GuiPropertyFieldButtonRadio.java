@@ -208,7 +208,7 @@ public class GuiPropertyFieldButtonRadio extends GuiPropertyField {
 				valueTextField.setDisable(useGrid);
 				fileLabel.setDisable(!useGrid);
 				browseButton.setDisable(!useGrid);
-				viewButton.setDisable(!useGrid);
+				viewButton.setDisable(fileName.equals("none") || (!useGrid));
 			}
 		} catch (Exception e) {
 			// Any failure in this block is only logged at debug level, and the controls keep their
