@@ -39,6 +39,8 @@ public class GuiPropertyTableFD extends GuiPropertyField {
 
 	private TableFD tableFDclass = null;
 
+	private Frame dialogOwner = null;
+
 	public GuiPropertyTableFD(Property property, TableFD tableFDclass) {
 		super(property, 5);
 		this.tableFDclass = tableFDclass;
@@ -145,8 +147,11 @@ public class GuiPropertyTableFD extends GuiPropertyField {
 			if (file.exists()) {
 				MainDialogFX.getMainprogram().updateProjectFromGUI();
 				TableFD fd = tableFDclass.getTableFD(filename);
-				// The table dialog gets a new AWT Frame as its owner, not the JavaFX main stage.
-				TableDlg tabledialog = new TableDlg(new Frame(), fd, filename, true);
+				// The table dialog gets a reused AWT Frame as its owner, not the JavaFX main stage.
+				if (dialogOwner == null) {
+					dialogOwner = new Frame();
+				}
+				TableDlg tabledialog = new TableDlg(dialogOwner, fd, filename, true);
 				tabledialog.connectdata(fd);
 				tabledialog.showDialog();
 			} else {
