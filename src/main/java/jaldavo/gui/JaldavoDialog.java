@@ -269,7 +269,6 @@ public class JaldavoDialog extends MainDialogFX {
 
 	@Override
 	public void setScenarioBaseFileWithoutExt(File scenarioDir, String scenarioName) {
-		// the combo also reports its placeholder texts, which name no folder
 		boolean exists = scenarioDir != null && scenarioDir.isDirectory();
 		this.scenarioDir = exists ? scenarioDir : null;
 		this.scenarioName = exists ? scenarioName : null;

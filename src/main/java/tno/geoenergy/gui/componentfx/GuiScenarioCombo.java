@@ -80,7 +80,8 @@ public class GuiScenarioCombo extends GuiProperty {
 						if (newValue.endsWith(scenDirExtension)) {
 							((StringProperty) outputDirProperty).setInput(new File(newValue).getParent());
 							outputDirGuiItem.directoryLabel.setText(new File(newValue).getParent());
-							fileName = new File(newValue).getName().replaceAll(scenDirExtension, "");
+							fileName = new File(newValue).getName().substring(0,
+									new File(newValue).getName().length() - scenDirExtension.length());
 						}
 						updateComboOptions();
 					}
@@ -129,10 +130,10 @@ public class GuiScenarioCombo extends GuiProperty {
 
 		if (fileList != null) {
 			for (final File file : fileList) {
-				// Any directory whose name contains the extension counts, and every occurrence of
-				// the extension is removed from the shown name.
-				if (file.isDirectory() && file.getName().contains(scenDirExtension)) {
-					options.add(file.getName().replace(scenDirExtension, ""));
+				// Any directory whose name ends with the extension counts, and that trailing
+				// extension is removed from the shown name.
+				if (file.isDirectory() && file.getName().endsWith(scenDirExtension)) {
+					options.add(file.getName().substring(0, file.getName().length() - scenDirExtension.length()));
 				}
 			}
 		}
@@ -218,8 +219,8 @@ public class GuiScenarioCombo extends GuiProperty {
 	 * is passed on to the main dialog.
 	 */
 	public void onSelect() {
-		// With no scenarios, value and fileName are cleared and the main dialog gets nulls.
-		if (scenComboBoxData.size() == 0) {
+		// With no scenario selected, value and fileName are cleared and the main dialog gets nulls.
+		if (!scenComboBoxData.contains(scenComboBox.getSelectionModel().getSelectedItem())) {
 			value = "";
 			fileName = "";
 			
@@ -234,7 +235,6 @@ public class GuiScenarioCombo extends GuiProperty {
 
 			((MainDialogFX) MainDialogFX.getMainprogram().getDialog()).setScenarioBaseFileWithoutExt(outputDir, fileName);
 
-			// A placeholder selection is not an item, so the red styling stays.
 			if (scenComboBoxData.contains(fileName)) {
 				scenComboBox.getStyleClass().removeAll("red-text");
 				scenComboBox.getStyleClass().addAll("black-text");
