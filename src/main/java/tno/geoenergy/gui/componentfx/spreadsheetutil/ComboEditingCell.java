@@ -141,7 +141,7 @@ public class ComboEditingCell<T> extends TableCell<T, String> {
 				if (comboBox != null) {
 					this.comboBox.setValue(this.getItem());
 				}
-				setText(this.getItem());
+				setText(null);
 				setGraphic(comboBox);
 			} else {
 				setText(this.getItem());
