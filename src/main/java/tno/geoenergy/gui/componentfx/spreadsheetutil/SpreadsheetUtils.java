@@ -194,7 +194,7 @@ public class SpreadsheetUtils
                 // Only while an edit is in progress does the user data hold the key-and-count
                 // pair; a new edit starts counting from the first match.
                 prevChar = tableView.getUserData().toString().charAt(0);
-                if (keyEvent.getText().toCharArray()[0] == prevChar)
+                if (keyEvent.getCharacter().toCharArray()[0] == prevChar)
                 {
                     // Converts the ASCII digit to its value: with user data "a2", pressing 'a'
                     // again selects the third option starting with "a".
@@ -207,13 +207,13 @@ public class SpreadsheetUtils
             for (int iOption = 0; !found && iOption < comboOptionsListSorted.size(); iOption++)
             {
                 String option = comboOptionsListSorted.get(iOption);
-                if (option.startsWith(keyEvent.getText()))
+                if (option.startsWith(keyEvent.getCharacter()))
                 {
                     found = (++nrFound > nrPrevFound);
                     if (found)
                     {
                         ((StringProperty) observableValue).set(option);
-                        tableView.setUserData(keyEvent.getText() + (nrPrevFound + 1));
+                        tableView.setUserData(keyEvent.getCharacter() + (nrPrevFound + 1));
                     }
                 }
             }
@@ -231,7 +231,7 @@ public class SpreadsheetUtils
     {
         if (selectedCells == null)
         {
-            selectedCells = tableView.getSelectionModel().getSelectedCells();
+            selectedCells = FXCollections.observableArrayList(tableView.getSelectionModel().getSelectedCells());
         }
         if (isEditableColumnList == null)
         {
@@ -349,24 +349,29 @@ public class SpreadsheetUtils
         }
         int tableHashCode = tableView.hashCode();
         TablePosition pasteCellPosition = tableView.getSelectionModel().getSelectedCells().get(0);
-        tableView.getSelectionModel().clearSelection();
         String pasteString = Clipboard.getSystemClipboard().getString();
+        if (pasteString == null)
+        {
+            origSelectedIndices.add(new int[] { pasteCellPosition.getRow(), pasteCellPosition.getColumn() });
+            return origSelectedIndices;
+        }
+        tableView.getSelectionModel().clearSelection();
         int rowClipboard = -1;
         int colClipboard;
-        // StringTokenizer treats adjacent delimiters as one, so blank lines are dropped and an
-        // empty cell between two tabs takes no column.
+        // StringTokenizer treats adjacent delimiters as one, so blank lines are dropped; cells
+        // are split keeping empty ones, so an empty cell between two tabs takes its column.
         StringTokenizer rowTokenizer = new StringTokenizer(pasteString, "\n");
         while (rowTokenizer.hasMoreTokens())
         {
             rowClipboard++;
             String rowString = rowTokenizer.nextToken();
-            StringTokenizer columnTokenizer = new StringTokenizer(rowString, "\t");
+            String[] columnTokens = rowString.split("\t", -1);
             colClipboard = -1;
-            while (columnTokenizer.hasMoreTokens())
+            for (String columnToken: columnTokens)
             {
                 colClipboard++;
                 // Strips the carriage returns left by CRLF line endings.
-                String clipboardCellContent = columnTokenizer.nextToken().replaceAll("(\\r|\\n)", "");
+                String clipboardCellContent = columnToken.replaceAll("(\\r|\\n)", "");
                 int rowTable = pasteCellPosition.getRow() + rowClipboard;
                 int colTable = pasteCellPosition.getColumn() + colClipboard;
                 
