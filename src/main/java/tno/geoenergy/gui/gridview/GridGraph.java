@@ -293,6 +293,8 @@ public class GridGraph extends JPanel implements Printable
             sample = (float) (Math.log10 (tracebuf[i][j]) - zmin) * scale + 1;
           else
             sample = (float) ((tracebuf[i][j] - zmin) * scale) + 1;
+          if (sample < 1)
+            sample = 1;
         }
         // clamp to the range of the color table
         SeisPixels[index] = sample >= 0 ? (sample <= 255 ? (byte) sample : (byte) -1) : 0;
