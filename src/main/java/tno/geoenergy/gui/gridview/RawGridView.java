@@ -235,7 +235,10 @@ public class RawGridView extends JFrame {
 						// to data column cc-1 because column 0 holds the line labels.
 						int rr=DataTable.getSelectedRow()-1;
 						int cc=DataTable.getSelectedColumn();
-						if (cc >1) {
+						// From the last row, Enter wraps to row 0 of the next column (from the last
+						// column to column 0).
+						if (rr < 0) { rr = DataTable.getRowCount()-1; cc = (cc > 0 ? cc : DataTable.getColumnCount())-1; }
+						if (cc >=1) {
 							try {
 							lc=cc;
 							lr=rr;    
@@ -328,7 +331,7 @@ public class RawGridView extends JFrame {
 		        if (row < 1) row = 1;
 		        if (row > numberOfLines) row = numberOfLines;
 		        
-		        DataTable.changeSelection(row-1, col-1, false, false);
+		        DataTable.changeSelection(row-1, col, false, false);
 	        	   if(inverseJ)
 		        	   positionLabel.setText("[" + xhit + " : " + yhit + " : "+val+"]  " + Ilabel +col+ " " + Jlabel + row);
 		           else
@@ -359,7 +362,7 @@ public class RawGridView extends JFrame {
 		        if (col > numberOfColumns) col = numberOfColumns;
 		        if (row < 1) row = 1;
 		        if (row > numberOfLines) row = numberOfLines;
-		        DataTable.changeSelection(row-1, col-1, false, false);
+		        DataTable.changeSelection(row-1, col, false, false);
 				// Without inverseJ, the table row becomes a line number counted from the bottom:
 				// with 10 lines, row 3 gives line 8.
 				int rowselect = row;
@@ -500,7 +503,7 @@ public class RawGridView extends JFrame {
 		  menuItem = new JMenuItem("Close",
 		                         KeyEvent.VK_C);
 		  menuItem.setAccelerator(KeyStroke.getKeyStroke(
-		        KeyEvent.VK_C, ActionEvent.ALT_MASK));
+		        KeyEvent.VK_W, ActionEvent.ALT_MASK));
 		  menuItem.getAccessibleContext().setAccessibleDescription(
 		        "This Closes the Grid");
 		  menuItem.addActionListener(
