@@ -83,9 +83,9 @@ public class Histogram implements View {
 
     barChart.getData().addAll(series1);
     barChart.setLegendVisible(false);
-    title = title + " (" + fraction * 100 + "% plot)\n"
+    String fullTitle = title + " (" + fraction * 100 + "% plot)\n"
         + "P90: " + to2dec(p90) + " - " + "P50: " + to2dec(p50) + " - " + "P10: " + to2dec(p10);
-    barChart.setTitle(title);
+    barChart.setTitle(fullTitle);
     return barChart;
 
   }
