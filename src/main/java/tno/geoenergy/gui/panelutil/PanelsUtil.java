@@ -67,7 +67,7 @@ public class PanelsUtil {
         x.setBackground(Color.YELLOW);
         x.setPreferredSize(new Dimension(fieldwidth, fieldheight));
         b.setBackground(Color.orange);
-        b.setSize(new Dimension(fieldwidth-20, fieldheight));
+        b.setPreferredSize(new Dimension(fieldwidth-20, fieldheight));
 
         GridBagAdder.add(p, LayoutUtil.createNorthWestPanel(new Label(s1)), column, row, 1, 1, 1, 1, 1,GridBagConstraints.WEST);
         GridBagAdder.add(p, LayoutUtil.createNorthWestPanel(x), column + 3, row, 1, 1, 1, 1, 1,GridBagConstraints.WEST);
@@ -78,9 +78,9 @@ public class PanelsUtil {
     public static void add2GridBagRowButton(JPanel p, String s1,Button x,Button show,  int column, int row) {
 
         x.setBackground(Color.lightGray);
-        x.setSize(new Dimension(fieldwidth+100, fieldheight));
+        x.setPreferredSize(new Dimension(fieldwidth+100, fieldheight));
         show.setBackground(Color.orange);
-        show.setSize(new Dimension(fieldwidth-20, fieldheight));
+        show.setPreferredSize(new Dimension(fieldwidth-20, fieldheight));
 
         GridBagAdder.add(p, LayoutUtil.createNorthWestPanel(new Label(s1)), column, row, 1, 1, 1, 1, 1,GridBagConstraints.WEST);
         GridBagAdder.add(p, LayoutUtil.createNorthWestPanel(x), column + 3, row, 1, 1, 1, 1, 1, GridBagConstraints.WEST);
@@ -92,7 +92,7 @@ public class PanelsUtil {
     public static void add2GridBagRowButton(JPanel p, String s1,Button x,  int column, int row) {
 
         x.setBackground(Color.lightGray);
-        x.setSize(new Dimension(fieldwidth+100, fieldheight));
+        x.setPreferredSize(new Dimension(fieldwidth+100, fieldheight));
 
         GridBagAdder.add(p, LayoutUtil.createNorthWestPanel(new Label(s1)), column, row, 1, 1, 1, 1, 1,GridBagConstraints.WEST);
         GridBagAdder.add(p, LayoutUtil.createNorthWestPanel(x), column + 3, row, 1, 1, 1, 1, 1, GridBagConstraints.WEST);
