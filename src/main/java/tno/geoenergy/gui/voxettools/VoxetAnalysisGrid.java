@@ -119,6 +119,12 @@ public class VoxetAnalysisGrid extends JPanel {
 
 		if (evt.target.equals(calculate)) {
 			parent.updateProjectFromGUI();
+			try {
+				Double.parseDouble(zProfileField.getText());
+			} catch (NumberFormatException e) {
+				JOptionPane.showMessageDialog(this, "zprofile is not a number\n" + zProfileField.getText());
+				return super.action(evt, obj);
+			}
 			calculateGrid(getInputGridname(),  zprofile, parent.getVoxetname());
 		}
 		return super.action(evt, obj);
@@ -136,7 +142,8 @@ public class VoxetAnalysisGrid extends JPanel {
 				JOptionPane.showMessageDialog(f, "file does not exist\n" + filename);
 
 		} catch (Exception e) {
-
+			logger.error("Ex",e);
+			JOptionPane.showMessageDialog(f, "could not view grid\n" + filename);
 		}
 	}
 	
@@ -227,6 +234,8 @@ public class VoxetAnalysisGrid extends JPanel {
 
 		FileDialog fd = new FileDialog(parent, "Load File", FileDialog.LOAD);
 		fd.setVisible(true);
+		if (fd.getDirectory() == null || fd.getFile() == null)
+			return;
 		String filename = fd.getDirectory() + "/" + fd.getFile();
 		try {
 			File file = new File(filename);
