@@ -114,6 +114,8 @@ public class VoxetAnalysisXYZfileSection extends JPanel {
 
     VoxetAnalysisDialog parent;
 
+    private boolean guiParsed = true;
+
     public VoxetAnalysisXYZfileSection(VoxetAnalysisDialog parent) {
         this.parent = parent;
 
@@ -175,6 +177,10 @@ public class VoxetAnalysisXYZfileSection extends JPanel {
         // nprofile, zprofile. If one fails, those before it keep their new values and the rest
         // keep the old ones.
         updateProjectFromGUI();
+        if (!guiParsed) {
+            JOptionPane.showMessageDialog(this, "invalid number in input fields");
+            return;
+        }
 
         InputXyzPropData d = (InputXyzPropData) parent.getData(new File(name), 0);
 
@@ -219,6 +225,8 @@ public class VoxetAnalysisXYZfileSection extends JPanel {
         FileDialog fd = new FileDialog(parent, "Load File", FileDialog.LOAD);
 
         fd.setVisible(true);
+        if (fd.getDirectory() == null || fd.getFile() == null)
+            return;
 
         String filename = fd.getDirectory() + "/" + fd.getFile();
 
@@ -237,6 +245,7 @@ public class VoxetAnalysisXYZfileSection extends JPanel {
     }
 
     public void updateProjectFromGUI() {
+        guiParsed = false;
         try {
             setMinx(new Double(minxField.getText()).doubleValue());
             setMaxx(new Double(maxxField.getText()).doubleValue());
@@ -246,6 +255,7 @@ public class VoxetAnalysisXYZfileSection extends JPanel {
             // segment count.
             setNprofile((int) new Double(nprofileField.getText()).doubleValue());
             setZprofile(new Double(zprofileField.getText()).doubleValue());
+            guiParsed = true;
         } catch (Exception e) {
             logger.error("Ex", e);
         }
