@@ -135,6 +135,7 @@ public class VoxetAnalysisXYZfileWell extends JPanel {
 
     private void calculateWell(String name) {
 
+        if (!fieldsAreNumbers()) return;
         updateProjectFromGUI();
 
         InputXyzPropData d = (InputXyzPropData) parent.getData(new File(name), 0);
@@ -167,6 +168,7 @@ public class VoxetAnalysisXYZfileWell extends JPanel {
 
     private void calculateWellAverage(String name) {
 
+        if (!fieldsAreNumbers()) return;
         updateProjectFromGUI();
 
         InputXyzPropData d = (InputXyzPropData) parent.getData(new File(name), 0);
@@ -217,6 +219,8 @@ public class VoxetAnalysisXYZfileWell extends JPanel {
         FileDialog fd = new FileDialog(parent, "Load File", FileDialog.LOAD);
 
         fd.setVisible(true);
+        if (fd.getDirectory() == null || fd.getFile() == null)
+            return;
 
         String filename = fd.getDirectory() + "/" + fd.getFile();
 
@@ -231,6 +235,18 @@ public class VoxetAnalysisXYZfileWell extends JPanel {
                 JOptionPane.showMessageDialog(this, "file does not exist\n" + filename);
             }
         } catch (Exception e) {
+        }
+    }
+
+    private boolean fieldsAreNumbers() {
+        try {
+            Double.parseDouble(minxField.getText());
+            Double.parseDouble(minyField.getText());
+            Double.parseDouble(maxzField.getText());
+            return true;
+        } catch (NumberFormatException e) {
+            JOptionPane.showMessageDialog(this, "x well, y well and max z must be numbers");
+            return false;
         }
     }
 
