@@ -169,20 +169,24 @@ public class EclipseGridHexGrid extends EclipseGrid {
 			// The intersection map is emptied per well, so a cell crossed by two wells counts once
 			// for each well.
 			egIntersect.getCellWells().clear();
-			// The open intervals are joined into one point list, so a segment is also intersected
-			// between the end of one interval and the start of the next.
-			List<WellDeviationPoint> wdp = jaldavoWell.openIntervals.stream().flatMap(manyWdp -> manyWdp.stream())
+			// Each open interval is intersected on its own, so no segment is intersected between
+			// the end of one interval and the start of the next.
+			List<List<WellDeviationPoint>> intervals = jaldavoWell.openIntervals.stream()
+					.map(manyWdp -> manyWdp.stream().collect(Collectors.toList()))
 					.collect(Collectors.toList());
 			Vector3d xs = null;
 			Vector3d xe = null;
 			int iseg = 0;
-			for (WellDeviationPoint wd : wdp) {//find cells where the trajectory goes through
-				xe = new Vector3d(wd.x, wd.y, wd.z);
-				if (xs != null) {
-					egIntersect.findintersect(xs, xe, iseg);
-					iseg++;
+			for (List<WellDeviationPoint> wdp : intervals) {
+				xs = null;
+				for (WellDeviationPoint wd : wdp) {//find cells where the trajectory goes through
+					xe = new Vector3d(wd.x, wd.y, wd.z);
+					if (xs != null) {
+						egIntersect.findintersect(xs, xe, iseg);
+						iseg++;
+					}
+					xs = xe;
 				}
-				xs = xe;
 			}
 			Map<Integer, CellWell> cellWells = egIntersect.getCellWells();
 			Map<Integer, CellWell> cellWellsSorted = CellWell.sortValues(cellWells);
@@ -310,17 +314,20 @@ public class EclipseGridHexGrid extends EclipseGrid {
 		// of the cell on the lower i or j side, so the cells connect. Larger differences are kept
 		// as offsets between the cells.
 		double tiny=0.01;
-		for (int j=0;j<ny-1;j++)
-			for (int i=0;i<nx-1;i++)
+		for (int j=0;j<ny;j++)
+			for (int i=0;i<nx;i++)
 				for (int k=0;k<egref.nz;k++)
 					for (int ik=0;ik<2;ik++){
 				double z1,z2;
+				if (i<nx-1){
 				//I,J wrt I+1,J
 				z1=zcorn[(i)*2+1][(j)*2][k*2+ik];z2=zcorn[(i+1)*2][(j)*2][k*2+ik];
 				if (z1!=z2 && Math.abs(z1-z2)<tiny) zcorn[(i+1)*2][(j)*2][k*2+ik]=zcorn[(i)*2+1][(j)*2][k*2+ik];
 				//I,J+1 wrt I+1,J+1
 				z1=zcorn[(i)*2+1][(j)*2+1][k*2+ik];z2=zcorn[(i+1)*2][(j)*2+1][k*2+ik];
 				if (z1!=z2 && Math.abs(z1-z2)<tiny) zcorn[(i+1)*2][(j)*2+1][k*2+ik]=zcorn[(i)*2+1][(j)*2+1][k*2+ik];
+				}
+				if (j==ny-1) continue;
 				//I,J wrt I,J+1
 				z1=zcorn[(i)*2][(j)*2+1][k*2+ik];z2=zcorn[(i)*2][(j+1)*2][k*2+ik];
 				if (z1!=z2 && Math.abs(z1-z2)<tiny) zcorn[(i)*2][(j+1)*2][k*2+ik]=zcorn[(i)*2][(j)*2+1][k*2+ik];
@@ -728,7 +735,9 @@ public class EclipseGridHexGrid extends EclipseGrid {
                             );
                         bulkvolume_f[k][j][i] = (float) (area * dz);
                     } else {
-                        dz = .25 * ((thick[i][j] + thick[i + 1][j] + thick[i + 1][j + 1] + thick[i][j + 1]));
+                        int kInLayer = k - layerFirstK;
+                        dz = .25 * (thick[i][j] * overNz(i, j, kInLayer, layerNz) + thick[i + 1][j] * overNz(i + 1, j, kInLayer, layerNz)
+                            + thick[i + 1][j + 1] * overNz(i + 1, j + 1, kInLayer, layerNz) + thick[i][j + 1] * overNz(i, j + 1, kInLayer, layerNz));
                         bulkvolume_f[k][j][i] = (float) (area * dz);
                     }
                 }
