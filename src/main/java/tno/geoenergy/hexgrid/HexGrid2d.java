@@ -282,6 +282,7 @@ public class HexGrid2d {
 				if (!faultline.pillarprocessed) {
 					PolyLine gridfaultline = processSnapping(faultline,
 							faultnode, nodelink);
+					faultline.pillarprocessed = true;
 					gridfaultlines.add(gridfaultline);
 				}
 				// TODO special case when the polygon finds one of the
@@ -360,10 +361,10 @@ public class HexGrid2d {
 		if (cand.size() == 0) {// no good intersections found, refine grid
 			int iedge = 0;
 			if (iedge%2 == 0) 
-				addRow(cell.icel);
+				addRow(cell.icel + 1);
 			else
-				addColumn(cell.jcel);	
-			n = grid2d.get(cell.icel).get(cell.jcel);
+				addColumn(cell.jcel + 1);	
+			n = (iedge % 2 == 0) ? grid2d.get(cell.icel + 1).get(cell.jcel) : grid2d.get(cell.icel).get(cell.jcel + 1);
 		} else {
 			n = cand.get(0).getHexNode();
 			n.x = cand.get(0).getSnapto().x; //move the vertex onto the snap target
@@ -387,12 +388,8 @@ public class HexGrid2d {
 		}
 		// not diagonal if the cell has a collapsed edge
 		if (diagonal == true) {
-			int [] iijj = null;
 			//compute lowest ijpair
-			if (ij1[0]<ij2[0])
-				iijj = ij1;
-			else
-				iijj = ij2;
+			int [] iijj = {Math.min(ij1[0], ij2[0]), Math.min(ij1[1], ij2[1])};
 			HexGrid2dCell cell = hgc.get(iijj[0]).get(iijj[1]);
 			for (int i=0; i<4; i++) {
 				if (cell.h[i].equal(cell.h[(i+1)%4].x))
@@ -581,17 +578,17 @@ public class HexGrid2d {
 						Collections.sort(cand);
 					}
 					// No vertex is good enough, so the grid is refined. An even edge gets a new
-					// row and an odd edge a new column. The node at (icel,jcel) after the
-					// insertion is then moved onto the intersection.
+					// row and an odd edge a new column inside this cell. The new node on edge
+					// iedge is then moved onto the intersection.
 					if (cand.size() == 0) {// no good vertices found, refine
 											// grid
 
 						if (iedge % 2 == 0) {
-							addRow(cell.icel);
+							addRow(cell.icel + 1);
 						} else {
-							addColumn(cell.jcel);
+							addColumn(cell.jcel + 1);
 						}
-						n = grid2d.get(cell.icel).get(cell.jcel);
+						n = grid2d.get(cell.icel + (iedge == 3 ? 0 : 1)).get(cell.jcel + (iedge == 0 ? 0 : 1));
 					} else {
 						n = cand.get(0).getHexNode();
 					}
@@ -658,6 +655,8 @@ public class HexGrid2d {
 		while (nsnapped == null && ij < 100) {
 			// find cell enclosing the node or having a very small area
 			HexGrid2dCell cell = findCell(faultextremity);
+			if (cell == null)
+				return null;
 			nsnapped = cell.SnapNode(faultextremity.x, -1, this);
 			if (nsnapped != null) {
 				// Copies the coordinates instead of sharing the extremity's vector.
