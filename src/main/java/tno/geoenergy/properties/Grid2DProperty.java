@@ -69,7 +69,7 @@ public class Grid2DProperty extends Property {
 			tracker.setLogError("Unable to read grid '" + name + "' (" + fileName + "): " + e.getMessage());
 		}
 		if (g == null || g.m_Grid == null || g.m_Grid.values == null || g.m_Grid.nx == 0 || g.m_Grid.ny == 0)
-			tracker.setLogError("Unable to read grid '" + name + "'" + (fileName.equals("none") ? "" : " (" + fileName + ")"));
+			tracker.setLogError("Unable to read grid '" + name + "'" + ("none".equals(fileName) ? "" : " (" + fileName + ")"));
 	}
 
 	/** A copy with its own grid values. */
@@ -110,6 +110,8 @@ public class Grid2DProperty extends Property {
 			if (setToZero)
 				defaultValue = 0;
 		}
+		if (found && setToZero && grid != null)
+			updateGeometry(grid);
 		return found;
 	}
 
