@@ -161,7 +161,8 @@ public class PropertyFactory {
 		try {
 			GridParser.writeGridToFile(grid, file);
 		} catch (Exception e) {
-			logger.error("Ex", e);
+			logger.error("Could not write grid file " + file, e);
+			throw new IllegalStateException("Could not write grid file " + file, e);
 		}
 	}
 
