@@ -2,11 +2,13 @@ package tno.geoenergy.staircase;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.vecmath.Matrix3d;
@@ -189,8 +191,8 @@ public class FindandSmoothFaults {
 
                 ij_upper[0] += ij_lower[0];
                 ij_upper[1] += ij_lower[1];
-                int il = pillars.lastIndexOf(ij_lower);
-                if (il > 0) {
+                int il = lastIndexOfPillar(pillars, ij_lower);
+                if (il >= 0) {
                     pillars.remove(il);
                     type.remove(il);
                     pos.remove(il);
@@ -200,7 +202,7 @@ public class FindandSmoothFaults {
                 pos.add(FaultPillar.LowerIndex);
 
 
-                int iu = pillars.lastIndexOf(ij_upper);
+                int iu = lastIndexOfPillar(pillars, ij_upper);
                 // The upper pillar is added only if it is not already listed and lies below nx-1
                 // and ny-1.
                 if (iu == -1 && ij_upper[0] < egr.nx - 1 && ij_upper[1] < egr.ny - 1) {
@@ -227,9 +229,16 @@ public class FindandSmoothFaults {
         return faults;
     }
 
+    private static int lastIndexOfPillar(List<int[]> pillars, int[] ij) {
+        for (int n = pillars.size() - 1; n >= 0; n--) {
+            if (Arrays.equals(pillars.get(n), ij)) return n;
+        }
+        return -1;
+    }
+
     /**
-     * Bulk volume of each active cell: the sum of |det J| over 2x2x2 points at ±√2/2 (about
-     * ±0.707) in each local direction, each with weight 1. Inactive cells keep volume 0.
+     * Bulk volume of each active cell: the sum of |det J| over 2x2x2 points at ±1/√3 (about
+     * ±0.577) in each local direction, each with weight 1. Inactive cells keep volume 0.
      */
     public static void calcBulkVolmes(EclipseGrid egr) {
         int[][][] actnum = egr.getActnum();
@@ -253,7 +262,7 @@ public class FindandSmoothFaults {
 
                         Point3d xi[] = egr.determineXi(centerijk, KMINMAXREF); //corners of the box
 
-                        double gweight[] = {-0.5 * Math.sqrt(2.), 0.5 * Math.sqrt(2.)}; //gauss support points
+                        double gweight[] = {-1. / Math.sqrt(3.), 1. / Math.sqrt(3.)}; //gauss support points
                         for (int ii = 0; ii < 2; ii++) {
                             for (int jj = 0; jj < 2; jj++) {
                                 for (int kk = 0; kk < 2; kk++) {
@@ -292,7 +301,8 @@ public class FindandSmoothFaults {
         try {
             StreamOut = new FileOutputStream(filename);
         } catch (IOException e) {
-            logger.debug("Error opening output file: " + filename);
+            logger.error("Error opening output file: " + filename, e);
+            throw new UncheckedIOException("Error opening output file: " + filename, e);
         }
 
         strBuff = new StringBuffer();
@@ -355,7 +365,8 @@ public class FindandSmoothFaults {
             StreamOut.write(byteDataOut);
 
         } catch (IOException e) {
-            logger.debug("Error writing to output file " + filename);
+            logger.error("Error writing to output file " + filename, e);
+            throw new UncheckedIOException("Error writing to output file " + filename, e);
         }
 
         strBuff = new StringBuffer();
@@ -412,7 +423,7 @@ public class FindandSmoothFaults {
                         // When checkactnum is false, every layer is compared regardless of
                         // activity.
                         if (!checkactnum || actnum[i][j][k] > 0 && actnum[inext][jnext][k] > 0) { // active cells
-                            okfault = Math.abs(zcorn[0][0][k * 2] - zcorn[1][0][k * 2]) > tiny
+                            okfault = okfault || Math.abs(zcorn[0][0][k * 2] - zcorn[1][0][k * 2]) > tiny
                                     || Math.abs(zcorn[0][1][k * 2] - zcorn[1][1][k * 2]) > tiny
                                     || Math.abs(zcorn[0][0][k * 2 + 1] - zcorn[1][0][k * 2 + 1]) > tiny
                                     || Math.abs(zcorn[0][1][k * 2 + 1] - zcorn[1][1][k * 2 + 1]) > tiny;
