@@ -90,7 +90,7 @@ public class ProcessStairCaseCorners {
         //  collaped line search
         boolean ihandled[] = new boolean[fcorns.size()];
         for (int indexf=1; indexf < fcorns.size(); indexf++) {
-            if (! ihandled[indexf]) {
+            if (! ihandled[indexf] && !isCollapsedTriple(indexf) && !isCollapsedTriple(indexf - 1)) {
                 int[] ijmin = FaultCorners.convertIndex2CornerLine(fcorns.get(indexf - 1));
                 int[] ijmid = FaultCorners.convertIndex2CornerLine(fcorns.get(indexf));
 
@@ -181,7 +181,7 @@ public class ProcessStairCaseCorners {
 
                 CoordLine clmodify = egr.getCoordLine()[ift][jft];
                 CoordLine cl1 = clClone[ift][joff];
-                CoordLine cl2 = clClone[ift][joff + 1];
+                CoordLine cl2 = clClone[ift][Math.min(joff + 1, egr.ny)];
 
                 Point3d p = new Point3d(cl1.p1);
                 p.scale(1. - w);
@@ -207,7 +207,7 @@ public class ProcessStairCaseCorners {
 
                 CoordLine clmodify = egr.getCoordLine()[ift][jft];
                 CoordLine cl1 = clClone[ioff][jft];
-                CoordLine cl2 = clClone[ioff+1][jft];
+                CoordLine cl2 = clClone[Math.min(ioff + 1, egr.nx)][jft];
 
                 Point3d p = new Point3d(cl1.p1);
                 p.scale(1.-w);
@@ -233,5 +233,18 @@ public class ProcessStairCaseCorners {
     }
     private double getIcoordinate(double jft) {
         return istart + (jft - jstart)/(jend-jstart)*(iend-istart);
+    }
+
+    private boolean isCollapsedTriple(int indexf) {
+        if (indexf < 1 || indexf >= fcorns.size() - 1)
+            return false;
+        CoordLine[][] cls = egr.getCoordLine();
+        int[] a = FaultCorners.convertIndex2CornerLine(fcorns.get(indexf - 1));
+        int[] b = FaultCorners.convertIndex2CornerLine(fcorns.get(indexf));
+        int[] c = FaultCorners.convertIndex2CornerLine(fcorns.get(indexf + 1));
+        CoordLine cl1 = cls[a[0]][a[1]];
+        CoordLine cl2 = cls[b[0]][b[1]];
+        CoordLine cl3 = cls[c[0]][c[1]];
+        return cl1.equalsLine(cl2) && cl1.equalsLine(cl3) && cl2.equalsLine(cl3);
     }
 }
