@@ -91,6 +91,10 @@ public class TriangularDistribution implements Distribution
   public double getCumulativeDistributionFunctionValue(double x)
   {
     double cdfValue;
+    if ( distInLogSpace )
+    {
+      x = x > 0 ? Math.log(x) : Double.NEGATIVE_INFINITY;
+    }
     if ( x < min )
     {
       cdfValue = 0;
@@ -114,7 +118,7 @@ public class TriangularDistribution implements Distribution
 
     if ( distInLogSpace )
     {
-      return Math.exp(cdfValue);
+      return cdfValue;
     }
     else 
     {
