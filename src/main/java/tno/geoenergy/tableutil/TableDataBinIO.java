@@ -183,17 +183,21 @@ public class TableDataBinIO
         File output = new File( fileName );
         FileOutputStream outputStream = new FileOutputStream( output );
         FileChannel channel = outputStream.getChannel();
-        ByteBufferHelper buffer = new ByteBufferHelper(channel);
-        int length = data.length;
-        buffer.putInt( data.length );
-        icount = 0;
-        for (int i=0;i<data.length;i++ )
+        try
         {
-            write( colTypes, data[i], buffer );
+            ByteBufferHelper buffer = new ByteBufferHelper(channel);
+            int length = data.length;
+            buffer.putInt( data.length );
+            icount = 0;
+            for (int i=0;i<data.length;i++ )
+            {
+                write( colTypes, data[i], buffer );
+            }
+            buffer.flipwrite();
+        } finally {
+            channel.close();
+            outputStream.close();
         }
-        buffer.flipwrite();
-        channel.close();
-        outputStream.close();
     }
 
     /**
