@@ -49,6 +49,7 @@ public class TableDlg extends JDialog
     Object UndoObject;
     Object UndoVector[];
     Object StoredVector[];
+    boolean RowStored = false;
 
     boolean CanUndo = false;
     boolean FieldUndo = false;
@@ -325,6 +326,7 @@ public class TableDlg extends JDialog
                     lr = rr;
                     CanUndo = true;
                     DeleteUndo = true;
+                    InsertUndo = false;
                 }
             }
         } );
@@ -334,10 +336,13 @@ public class TableDlg extends JDialog
             public void actionPerformed( ActionEvent e )
             {
                 int rr = table.getSelectedRow();
+                if( rr < 0 )
+                    return;
                 for (int cc=0;cc<ncols;cc++)
                 {
                     StoredVector[cc]= table.getValueAt(rr,cc);
                 }
+                RowStored = true;
             }
         } );
         JMenuItem menuRowPaste = new JMenuItem( "Paste Row" );
@@ -346,12 +351,15 @@ public class TableDlg extends JDialog
             public void actionPerformed( ActionEvent e )
             {
                 int rr = table.getSelectedRow();
+                if( rr < 0 || !RowStored )
+                    return;
                 lr = rr;
                 // The row is inserted above the selected row, and lr records that index so undo
                 // can remove it.
                 tableModel.insertRow( rr, StoredVector );
                 CanUndo = true;
                 InsertUndo = true;
+                DeleteUndo = false;
                 nrows++;
             }
         } );
