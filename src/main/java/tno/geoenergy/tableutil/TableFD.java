@@ -154,6 +154,7 @@ public class TableFD
 		} catch (IOException e) {
 			logger.error("Ex",e);
 			logger.debug("File Open Error");
+			return;
 		}
 
 		
@@ -267,10 +268,11 @@ logger.error("Ex",e);
 			for(line=-1;line<getNumberOfLines();line++) {
 
 				String tmpStr=StrTok.nextToken();
-				// StringTokenizer merges adjacent delimiters, so an empty field such as "a,,c"
-				// yields two tokens and shifts later values one column left. A row with too few
-				// fields throws, and every row from there on stays null.
+				// StringTokenizer merges adjacent delimiters, so it is only used for the header.
+				// Data rows are split with split(",", -1), which keeps empty fields. A row with too
+				// few fields throws, and every row from there on stays null.
 				strTok2=new StringTokenizer(tmpStr, ",");
+				String[] fields=tmpStr.split(",", -1);
 
 				
 				if (line < 0 && getNumberOfColumns() == 0) {
@@ -296,7 +298,7 @@ logger.error("Ex",e);
 				
 				if (line >= 0) {
 				for(col=0; col<getNumberOfColumns(); col++) {
-					String d = strTok2.nextToken();
+					String d = fields[col];
 					// Only "\n" splits lines, so a CRLF file leaves "\r" at the end of the last
 					// field; trim() removes it.
 					m_data[line][col]=d.trim();
@@ -410,13 +412,15 @@ logger.error("Ex",e);
 	 * @param recordName name of the record to look for
 	 */
 	public int indexOf(String columnName, String recordName){
-		// If no column name matches, the search falls back to column 0. If several match, the last
+		// If no column name matches, -1 is returned. If several match, the last
 		// one wins.
-		int icolumn = 0;
+		int icolumn = -1;
 		for (int j = 0; j < getNumberOfColumns(); j++)
 			if (getColNames()[j].equals(columnName)) {
 				icolumn = j;
 			}
+		if (icolumn < 0)
+			return -1;
 		
 		for (int i = 0; i < getNumberOfLines(); i++) {
 			if (m_data[i][icolumn].equals(recordName)) {
@@ -528,6 +532,7 @@ logger.error("Ex",e);
 			StreamOut=new FileOutputStream(filename);
 		} catch (IOException e) {
 			logger.debug("Error opening output file: "+filename);
+			return;
 		}
 
 		// Only the length of nrs is used; it sets the number of columns written from
