@@ -136,7 +136,7 @@ public class TableFD_old  {
 		          
 		       }
 
-		       catch(IOException e){logger.error("Ex",e);};
+		       catch(IOException e){logger.error("Ex",e);return;};
 		       int nbytes=(int)file.length();
 		       byteDataIn=new byte[nbytes];
 		       	try{
@@ -381,7 +381,7 @@ public class TableFD_old  {
 		    			
 						TableDataBinIO.writeData(this.m_data,this.filename, this.getColTypes());		
 		    		}
-		    		catch (IOException e) {logger.error("Ex",e);}
+		    		catch (IOException e) {logger.error("Ex",e);throw new RuntimeException(e);}
 		    	}
 		    }
 		    /**
@@ -397,6 +397,7 @@ public class TableFD_old  {
 					this.tableDataBinIO=new TableDataBinIO(this.filename,nsamp );
 				} catch (IOException e) {
 					logger.error("Ex",e);
+					throw new RuntimeException(e);
 				}
 		    	
 		    }
@@ -436,7 +437,7 @@ public class TableFD_old  {
 		    			
 		    		  try{StreamOut=new FileOutputStream(filename);}
 
-		    		  	catch(IOException e){logger.debug("Error opening output file: " + filename);};
+		    		  	catch(IOException e){logger.debug("Error opening output file: " + filename);return;};
 
 		    		  	double[] nrs = new double[getColNames().length];
 
@@ -578,12 +579,12 @@ public boolean[] parseBoolean(String columnName,boolean throwformatexception) th
 			   boolean[] d=new boolean[s.length];
 			   for(int i=0;i<getNumberOfLines();i++){
 				   // The comparison is case-sensitive, so "True" gives false. Only a null cell
-				   // reaches the catch. Without the flag it becomes true.
+				   // reaches the catch. Without the flag it becomes false.
 				   try{d[i]=s[i].equals("true");}
 				   catch (Exception e){
 					   if(throwformatexception)throw new Exception("format error in column (expecting boolean): "+columnName+
 							   " at record nr: "+i+"\n in file " +getFilename());
-					   d[i]=true;}
+					   d[i]=false;}
 
 			   }
 
