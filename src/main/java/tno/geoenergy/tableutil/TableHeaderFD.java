@@ -176,12 +176,12 @@ public class TableHeaderFD extends TableFD{
 		          
 		       }
 
-		       catch(IOException e){logger.error("Ex",e);
+		       catch(IOException e){StreamIn=null;logger.error("Ex",e);
 		       logger.debug("File Open Error "+this.getHeadername());};
 		       
 			       						 		        		       
 		       // A missing header has length 0 and yields zero columns.
-		       int nbytes=(int)file.length();
+		       int nbytes=StreamIn==null?0:(int)file.length();
 		       byteDataIn=new byte[nbytes];
 		       	try{
 		       	
@@ -205,7 +205,7 @@ public class TableHeaderFD extends TableFD{
 		       		}
 		       }
 		       catch(IOException e){logger.error("Ex",e);}
-		       try{StreamIn.close();}
+		       try{if(StreamIn!=null)StreamIn.close();}
 		       catch(IOException e){logger.error("Ex",e);}
 		       
 		      
@@ -253,6 +253,7 @@ public class TableHeaderFD extends TableFD{
 
 		    		  	catch(IOException e){logger.error("Ex",e);
 		    		  	logger.debug("Error opening output file: " + this.getHeadername());
+		    		  	return;
 		    		  	};
 
 		    		  	for(int i = 0; i < this.getColNames().length; i++){
