@@ -122,7 +122,7 @@ public class TableHeaderTSFD extends TableHeaderFD  {
 		          
 		       }
 
-		       catch(IOException e){logger.debug("File Open Error "+this.getTSHeadername());};
+		       catch(IOException e){logger.error("File Open Error "+this.getTSHeadername()); return;};
 		       
 			       						 		        		       
 		       int nbytes=(int)file.length();
@@ -207,9 +207,10 @@ public class TableHeaderTSFD extends TableHeaderFD  {
 		    		FileOutputStream StreamOut=null;			
 		    		  try{StreamOut=new FileOutputStream(this.getTSHeadername());}
 
-		    		  	catch(IOException e){logger.debug("Error opening output file: " + this.getTSHeadername());};
+		    		  	catch(IOException e){logger.error("Error opening output file: " + this.getTSHeadername()); return;};
 
 		    		  	
+		    		  	try{
 		    		  	for(int i = 0; i < this.getTimeSeriesNames().length; i++){
 		    		  		try{
 		    		  			
@@ -243,8 +244,11 @@ public class TableHeaderTSFD extends TableHeaderFD  {
 
 		    		  	}
 
+		    		  	}
+		    		  	finally{
 		    				try{StreamOut.close();}
 		    				catch(IOException e){logger.error("Ex",e);}
+		    		  	}
 
 
 		    };
