@@ -34,9 +34,9 @@ public class AsciiOut {
 			 exppos = new DecimalFormat(pattern+"0",dfs);
 			 expneg = new DecimalFormat(pattern,dfs);
 			 expnegtreshold = 1;
-			 // Threshold is 10 to the power (digits before '.' minus one). For "0.00000E00" it
-			 // stays 1, so values of magnitude 1 or more use exppos.
-			 for (int i=0;i<pattern.indexOf('.')-1;i++) expnegtreshold *= 10;   
+			 // Threshold is 10 to the power (digits before '.', or before 'E' without a '.', minus one).
+			 // For "0.00000E00" it stays 1, so values of magnitude 1 or more use exppos.
+			 for (int i=0;i<(pattern.indexOf('.')>=0?pattern.indexOf('.'):pattern.indexOf('E'))-1;i++) expnegtreshold *= 10;   
 		 } else {
 			 nrlength = pattern.length();
 			 exppos = new DecimalFormat(pattern,dfs);
