@@ -359,7 +359,6 @@ public class AsciiStream extends BufferedInputStream {
 	            break;
 	        case ALPHA:
 	            for (; ma && isAlpha(read = buf[pos++]); ma = moreAvailable());
-	            ma = moreAvailable();
 	            break;
 	        case STANDARD_ALPHA_DELIMITERS:
 	            for (; ma && isStandardAlphaDelimiter(read = buf[pos++]); ma = moreAvailable());
@@ -445,18 +444,14 @@ public class AsciiStream extends BufferedInputStream {
 	            if ('0' <= read && read <= '9') {
 	                if (unit > MAX_UNIT) {
 	                    /* too many digits: only keep track of the magnitude */
-	                    do {
-	                        if (!dotFound)
-	                            dot++;
-	                        ma = moreAvailable();
-	                    } while (ma && ((read = buf[pos++]) <= 57) && read>=48);
-	                    break;
+	                    if (!dotFound)
+	                        dot++;
+	                } else {
+	                    unitFound = true;
+	                    unit = unit * 10 + read - '0';
+	                    if (dotFound)
+	                        dot--;
 	                }
-
-	                unitFound = true;
-	                unit = unit * 10 + read - '0';
-	                if (dotFound)
-	                    dot--;
 	            } else {
 	                if (read != '.')
 	                    break;
@@ -478,7 +473,7 @@ public class AsciiStream extends BufferedInputStream {
 	        // The number ends at end of stream or at a delimiter of the current delimiterType;
 	        // that delimiter byte is consumed.
 	        if (!ma || isDelimiter(read)) {
-	            if (dot < 0) number *= Math.pow(10.0,dot);
+	            if (dot != 0) number *= Math.pow(10.0,dot);
 	            // Skips following spaces but steps back, so the next token's first byte stays
 	            // unread. The mark is cleared because no rewind is needed any more.
 	            if (autoSkipSpaces && doReadNonSkipCharacter(SPACES) != -1)
@@ -553,18 +548,14 @@ public class AsciiStream extends BufferedInputStream {
 	            if ('0' <= read && read <= '9') {
 	                if (unit > MAX_UNIT) {
 	                    /* too many digits: only keep track of the magnitude */
-	                    do {
-	                        if (!dotFound)
-	                            dot++;
-	                        ma = moreAvailable();
-	                    } while (ma && ((read = buf[pos++]) <= 57) && read>=48);
-	                    break;
+	                    if (!dotFound)
+	                        dot++;
+	                } else {
+	                    unitFound = true;
+	                    unit = unit * 10 + read - '0';
+	                    if (dotFound)
+	                        dot--;
 	                }
-
-	                unitFound = true;
-	                unit = unit * 10 + read - '0';
-	                if (dotFound)
-	                    dot--;
 	            } else {
 	                if (read != '.')
 	                    break;
@@ -583,7 +574,7 @@ public class AsciiStream extends BufferedInputStream {
 	        // Converting int to float rounds values above 2^24 = 16777216.
 	        float number = sign? -unit : unit;
 	        if (!ma || isDelimiter(read)) {
-	            if (dot < 0) number *= (float) Math.pow(10.0,dot);
+	            if (dot != 0) number *= (float) Math.pow(10.0,dot);
 	            if (autoSkipSpaces && doReadNonSkipCharacter(SPACES) != -1)
 	                pos--;
 	            markpos = -1;
@@ -669,10 +660,12 @@ public class AsciiStream extends BufferedInputStream {
 	            return null;
 
 	        // The opening quote is excluded by moving the mark past it. The token then runs to the
-	        // next '"', which is left unread.
+	        // next '"', which is consumed but not returned.
+	        boolean quoted = false;
 	        if (allowQuotedSpace && (buf[markpos] == '"' || buf[markpos] == '\"' )) {
                     setDelimiter(QUOTE);
                     markpos++;
+                    quoted = true;
                 }
 
 	        boolean ma;
@@ -685,6 +678,8 @@ public class AsciiStream extends BufferedInputStream {
 	        if (ma)
 	            pos--;
 	        String string = new String(buf, markpos, pos - markpos);
+	        if (ma && quoted)
+	            pos++;
 	        markpos = -1;
 	        return string;
 	    }
