@@ -115,9 +115,9 @@ public class ByteBufferHelper {
      */
     public void putString(String l) throws IOException {
         byte b[]=l.getBytes();
-        buffer.putInt(b.length);
+        putInt(b.length);
         for (int k=0;k<b.length;k++ ) {
-            buffer.putInt(b[k]);
+            putInt(b[k]);
         }
     }
 
