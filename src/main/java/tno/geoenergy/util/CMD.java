@@ -73,7 +73,7 @@ public class CMD {
 
 	/**
 	 * Does nothing once an error has occurred, unless runAfterError is set. Without a tracker, the
-	 * process output is not read. If waitFor is false, the readers get one second and are then
+	 * process output is read and discarded. If waitFor is false, the readers get one second and are then
 	 * interrupted.
 	 */
 	public void runCommands(String commands, boolean waitFor, boolean runAfterError, boolean trackProgress) throws IOException, InterruptedException, RuntimeException {
@@ -88,10 +88,15 @@ public class CMD {
 					new StreamOutput(proc.getInputStream(), StreamOutput.STANDARD_TYPE, trackProgress);
 				errorLogging.start();
 				standardLogging.start();
+			} else {
+				discardOutput(proc.getInputStream());
+				discardOutput(proc.getErrorStream());
 			}
 			if (waitFor) {
 				proc.waitFor();
 				if (progressTracker != null) {
+					errorLogging.join();
+					standardLogging.join();
 					// A specific registered message takes precedence over the generic
 					// finished-with-error notice.
 					if (errorMessage != null) progressTracker.setLogError(errorMessage);
@@ -103,6 +108,20 @@ public class CMD {
 				standardLogging.interrupt();
 			}
 		}
+	}
+
+	private static void discardOutput(InputStream is) {
+		Thread drainer = new Thread(() -> {
+			try {
+				byte[] buffer = new byte[8192];
+				while (is.read(buffer) != -1) {
+				}
+			} catch (IOException e) {
+				logger.debug(e.toString());
+			}
+		});
+		drainer.setDaemon(true);
+		drainer.start();
 	}
 
 	private class StreamOutput extends Thread {
