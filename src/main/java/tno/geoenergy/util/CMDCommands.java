@@ -114,14 +114,14 @@ public class CMDCommands {
 
 	/**
 	 * The cd lets ResInsight take the case name without a path. Example: C:\run\CASE.EGRID gives
-	 * cd "C:\run" && resinsight --case "CASE".
+	 * cd /d "C:\run" && resinsight --case "CASE".
 	 */
 	public static String show3DModelResInsight(File egridFile) {
-		return "echo Showing 3D model in ResInsight, wait for window to open..." + AND_IF_OK + "cd " + quoteString(egridFile.getParent()) + AND_IF_OK + resInsightShow3DModelCommand(egridFile);
+		return "echo Showing 3D model in ResInsight, wait for window to open..." + AND_IF_OK + "cd /d " + quoteString(egridFile.getParent()) + AND_IF_OK + resInsightShow3DModelCommand(egridFile);
 	}
 	
 	public static String showWellsResInsight(File egridFile) {
-		return "echo Showing well plot in ResInsight, wait for window to open..." + AND_IF_OK + "cd " + quoteString(egridFile.getParent()) + AND_IF_OK + resInsightShowWellsCommand(egridFile);
+		return "echo Showing well plot in ResInsight, wait for window to open..." + AND_IF_OK + "cd /d " + quoteString(egridFile.getParent()) + AND_IF_OK + resInsightShowWellsCommand(egridFile);
 	}	
 	
 	private static String resInsightShow3DModelCommand(File egridFile) {
