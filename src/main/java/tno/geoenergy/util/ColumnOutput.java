@@ -1,5 +1,7 @@
 package tno.geoenergy.util;
 
+import java.math.BigDecimal;
+
 public class ColumnOutput {
 
 	/**
@@ -22,7 +24,9 @@ public class ColumnOutput {
 	public static String toColumn(double d, int decimals) {
 		double factor = Math.pow(10, decimals);
 		double roundD = Math.round(d * factor) / factor;
-		String doubleString = decimals == 0 ? String.format("%d", (long) roundD) : String.format("%s", roundD);
+		String doubleString = decimals == 0 ? String.format("%d", (long) roundD)
+				: Double.toString(roundD).contains("E") ? BigDecimal.valueOf(roundD).stripTrailingZeros().toPlainString()
+				: String.format("%s", roundD);
 		return toColumn(doubleString);
 	}
 
