@@ -35,6 +35,7 @@ public class CsvWriter {
             StreamOut = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             logger.error("Ex",e);
+            return;
         }
         try {
             StreamOut.write(byteDataOut);
@@ -60,6 +61,7 @@ public class CsvWriter {
             StreamOut = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             logger.error("Ex",e);
+            return;
         }
         
         for (StringBuffer sb:sbl) {
