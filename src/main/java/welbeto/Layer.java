@@ -253,9 +253,9 @@ public class Layer {
         // Conduction with uniform heat production. For qtop=0.06, ttop=10, thickness 1000, kz=2
         // and A=1e-6: 10 + 30 - 0.25 = 39.75.
         temperatureBase = ttop + qtop * thick / kz - 0.5 * A * (thick * thick) / kz;
-        // Subtracts half the heat produced over the thickness. With the same numbers: 0.06 -
-        // 0.0005 = 0.0595.
-        return qtop - A * 0.5 * thick;
+        // Subtracts the heat produced over the thickness. With the same numbers: 0.06 -
+        // 0.001 = 0.059.
+        return qtop - A * thick;
     }
 
     public void printLayerSpecs() {
