@@ -301,12 +301,9 @@ public class Lithology {
 //returns radiogenic heat production (corrected for porosity)        
     public double calculateRHP(double top, double bottom) {
 
-        // After this assignment the else branch is always taken, so heat production always comes
-        // from H.
-        useH = false; //force useH to false
-
+        // Heat production comes from H when it was given directly, otherwise from U, Th and K.
         double Q;
-        if (useH != false) {
+        if (useH == false) {
             Q = 1e-5 * RHO * ((9.52 * U + 2.56 * Th + 3.48 * K));
         } else {
             Q = H;
