@@ -135,14 +135,15 @@ public class WellLayer
 	public void getRheoIdFromTable()
 			{
 			int rheoid[] = new int[lithLayer.size()];
-			// RHEOID is an int, so each += truncates. Two halves with id 3 give 1, then 2, not 3.
-			RHEOID = 0;
+			// The weighted sum is kept as a double and rounded once to the nearest int id.
+			double mix = 0;
 			for(int i=0;i<lithLayer.size();i++)
 				{
 				LithologyLayer ll = lithLayer.get(i);
 				rheoid[i] = ll.getRheoIdFromTable(top, bottom);
-				RHEOID += ll.fraction*rheoid[i];
+				mix += ll.fraction*rheoid[i];
 				}
+			RHEOID = (int) Math.round(mix);
 			}
 	
 	private void initNonZeroLayers(double[] fractions)
@@ -359,15 +360,15 @@ public class WellLayer
 
 	/**
 	 * Uses the current kz and A, so those calculations should run first. With thick 1000, qtop
-	 * 0.06, kz 2 and A 1e-6, the base is ttop + 29.75 and the method returns 0.0595, which is qtop
-	 * minus half the layer's heat production.
+	 * 0.06, kz 2 and A 1e-6, the base is ttop + 29.75 and the method returns 0.059, which is qtop
+	 * minus the layer's heat production.
 	 */
 	public double calculateTemperature(double qtop, double ttop)
 		{
 		this.temperatureTop = ttop;
 		double thick = bottom-top;
 		this.temperatureBase = ttop+qtop*thick/kz-0.5*A*(thick*thick)/kz;
-		return qtop-A*0.5*thick;
+		return qtop-A*thick;
 		}
 
 	public void setTopBase(double top, double base)
