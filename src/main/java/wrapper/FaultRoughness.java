@@ -78,7 +78,7 @@ public FaultRoughness(int nx, int ny, double dx, double dy, String dirbasename,
 		} catch (Exception e) {
 			logger.error("Ex",e);
 			logger.debug("FAILED TO READ THE ROUGHNESS GRID, REVERTING TO GENERATE THE FAULT");
-			System.exit(0);
+			IMODE-=2;
 			gfault= DC3D0.getGrid(0.0, 0.0, dx,dy,nx+1,ny+1,dirbasename+"gfault");
 			gfault.unknown=-9999.00f;
 			gtile=DC3D0.getGrid(0.0, 0.0, dx,dy,nxny+1,nxny+1,dirbasename+"gtile");
@@ -149,10 +149,10 @@ public void output2file()
 	AsciiOut formatter1b = new AsciiOut("00.000", 5);
 	String add=null;
 	// IDR==1	
-	if(imode==1)
+	if(imode==1||imode==3)
 	{add="_r"+formatter.format(r).trim()+"_b_"+formatter.format(beta).trim();}
 	// IF==2
-	if(imode==2)
+	if(imode==2||imode==4)
 		{add="_r"+formatter.format(r).trim()+"_b(km)_"+formatter.format(beta*0.001).trim();}
 	add=add+".grd";
 	// The suffix is used only while writing; the name is restored so repeated calls do not stack
@@ -438,6 +438,7 @@ fr.output2file();
 		   else
 		   {
 			logger.debug("serious error in FaultRoughness.getGlobalShift");
+			break;
 		   }
 		}
 		Vector3d xglobal = new Vector3d(xplane);
