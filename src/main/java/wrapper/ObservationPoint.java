@@ -291,11 +291,12 @@ public class ObservationPoint
         stress_change.m01 = stress_change.m10 = sij.x; stress_change.m02 = stress_change.m20 = sij.y; stress_change.m12 = stress_change.m21 = sij.z;
     }
     public void incrementStressChange(Matrix3d deltastress, double scale) {
-        stress_change.add(scaleInCopy(deltastress, scale));
+        Matrix3d delta = scaleInCopy(deltastress, scale);
+        stress_change.add(delta);
         // Uses the same component mapping as the other overload: m10 to sij.x, m20 to sij.y, m21
         // to sij.z.
-        this.sii.x += stress_change.m00;this.sii.y += stress_change.m11;this.sii.z += stress_change.m22;;
-        this.sij.x += stress_change.m10;this.sij.y += stress_change.m20;this.sij.z += stress_change.m21;
+        this.sii.x += delta.m00;this.sii.y += delta.m11;this.sii.z += delta.m22;;
+        this.sij.x += delta.m10;this.sij.y += delta.m20;this.sij.z += delta.m21;
     }
     public void calculate(StressSource ss) {
         calculate(ss, CUMULATE);
@@ -491,6 +492,8 @@ public class ObservationPoint
             pos.close();
         } catch (Exception e) {
             logger.error("Ex", e);
+        } finally {
+            if (pos != null) pos.close();
         }
     }
     
@@ -1034,7 +1037,7 @@ public class ObservationPoint
         // checkShift runs on the flipped point before any source is evaluated.
         TetSource.checkShift(pobs, tet2calculate);
         for (TetSource tet : tet2calculate) {
-            if (tet instanceof TetSource)
+            if (!(tet instanceof HexSource))
             phi = tet.calcphi_ij(pobs, false, phi);
         	else
             phi = ((HexSource)tet).calcphi_ij(pobs, true, phi);
