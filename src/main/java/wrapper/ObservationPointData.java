@@ -379,13 +379,13 @@ public class ObservationPointData extends TableFD
             ss = parseDouble("SS[MPa]", true);
 
 
-            khang = parseInt("Footwall-K", true);
-            kfoot = parseInt(" Hangingwall-k", true);
+            khang = parseInt("Footwall-k", true);
+            kfoot = parseInt("Hangingwall-k", true);
 
             faultid = parseInt("Fault_ID", true);
             pillarid = parseInt("Pillar_ID", true);
             dcs = parseDouble("DCS[Mpa]", true);
-            dcsref = parseDouble("CSINI[Mpa]", true);
+            dcsref = parseDouble("CSINI[MPa]", true);
             isinsalt = parseBoolean("SALT", true);
 
             fdpini = parseDouble("Footwall-dpini[MPa]", true);
@@ -929,7 +929,7 @@ public class ObservationPointData extends TableFD
     /**
      * Nests groups by fault, then by pillar, again using consecutive runs. The start values -2 and
      * -1 make the first point open a fault map unless its faultid is -2, and a pillar group unless
-     * its pillarid is -1.
+     * its pillarid is -1. A newly opened fault map always starts a new pillar group.
      */
     public static Map<Integer, Map<Integer, ObservationPointData>> splitObservationPointDataYear(ObservationPointData opds) {
         int current_pid = -1;
@@ -945,7 +945,7 @@ public class ObservationPointData extends TableFD
                 pillarsperfault = new HashMap<Integer, ObservationPointData>();
                 pillarsperfaultperyear.put(current_fid, pillarsperfault);
             }
-            if (op.pillarid != current_pid) {
+            if (op.pillarid != current_pid || pillarsperfault.isEmpty()) {
                 current_pid = op.pillarid;
                 opd = new ObservationPointData();
                 pillarsperfault.put(current_pid, opd);
