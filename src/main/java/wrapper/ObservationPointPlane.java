@@ -184,7 +184,7 @@ public class ObservationPointPlane extends ObservationPoint{
                         ss.copyStressChange();
                         ss.getCumulativeOutput(osum.u,osum.eii,osum.eij, osum.sii,osum.sij,osum.stress_change);
                 }
-                ss.u.scale(scale, osum.u);
+                ss.output_u.scale(scale, osum.u);
                 ss.output_eii.scale(scale,osum.eii);
                 ss.output_eij.scale(scale,osum.eij);
                 ss.output_sii.scale(scale, osum.sii);
