@@ -89,10 +89,10 @@ public class SetupSources {
 		final double DXDYDISTANCE=reservoirthickness;
 		final boolean USEFAULTKERNEL=true;
 
-		// nsplit is the number of whole cells of width dx in reservoirthickness, and NX2 and NY2
-		// divide by it. Example: lengthx 1000, NX 100, thickness 50 give dx 10, nsplit 5, NX1 5
-		// and NX2 19. The second block then has cells of width 950/19 = 50.
-		int nsplit=(int) (DISTANCE/dx);
+		// nsplit is the number of whole cells of width dx in reservoirthickness, but at least one,
+		// and NX2 and NY2 divide by it. Example: lengthx 1000, NX 100, thickness 50 give dx 10,
+		// nsplit 5, NX1 5 and NX2 19. The second block then has cells of width 950/19 = 50.
+		int nsplit=Math.max(1, (int) (DISTANCE/dx));
 		int NX1=nsplit;
 		double scale=DXDYDISTANCE/DISTANCE;
 		int NX2=(int) ((NX-NX1)/(nsplit*scale));
@@ -223,7 +223,7 @@ public class SetupSources {
 							logger.debug("generated Point source  " + ps.x.toString() + "length  " + ps.length+ "  width "+ ps.width + " " + ps.volstrain);
 						} else {
 							PointSource ps=new PointSource(xx, azim2, dip2, dx,dy, u,-compaction/dx,
-									i>=NX-2 &&checkdist);
+									(SIGN>0 ? i>=NX-2 : i<=1) &&checkdist);
 							SourceFactory.getStressSourceData().add(ps);
 							logger.debug("generated Point source  " + ps.x.toString() + "length  " + ps.length+ "  width "+ ps.width + " " + ps.volstrain);
 						}
