@@ -293,8 +293,8 @@ public class StressSourceData extends Vector {
 		try {
 			StreamOut = new FileOutputStream(filename);
 		} catch (java.io.IOException e) {
-			logger.debug("Error opening output file: " + filename);
-			return;
+			logger.error("Error opening output file: " + filename, e);
+			throw new RuntimeException("Error opening output file: " + filename, e);
 		}
 		double[] nrs = new double[getColNames.length];
 
@@ -305,6 +305,8 @@ public class StressSourceData extends Vector {
 			Strbuf.append(getColNames[i]);
 		}
 		Strbuf.append("\n");
+		writeCsvBytes(StreamOut, Strbuf.toString().getBytes(), filename);
+		Strbuf = new StringBuffer();
 		for (int k = 0; k < size(); k++) {
 			StressSource ss = get(k);
 
@@ -323,16 +325,12 @@ public class StressSourceData extends Vector {
 				break;
 			}
 
-			// Each row is written at once and the buffer reset, so the header goes out with the
-			// first row. A failed write is logged and later rows are still tried.
+			// Each row is written at once and the buffer reset; the header was written before the
+			// loop. A failed write closes the file and throws.
 			String Str = Strbuf.toString();
 			byte[] byteDataOut = Str.getBytes();
 			Strbuf = new StringBuffer();
-			try {
-				StreamOut.write(byteDataOut);
-			} catch (java.io.IOException e) {
-				logger.debug("Error writing to output file " + filename);
-			}
+			writeCsvBytes(StreamOut, byteDataOut, filename);
 		}
 
 		try {
@@ -341,6 +339,20 @@ public class StressSourceData extends Vector {
 			logger.error("Ex", e);
 		}
 
+	}
+
+	private static void writeCsvBytes(FileOutputStream out, byte[] data, String filename) {
+		try {
+			out.write(data);
+		} catch (IOException e) {
+			logger.error("Error writing to output file " + filename, e);
+			try {
+				out.close();
+			} catch (IOException ec) {
+				logger.error("Ex", ec);
+			}
+			throw new RuntimeException("Error writing to output file " + filename, e);
+		}
 	}
 
 }
