@@ -916,9 +916,9 @@ public class StressSourceDataRupture extends StressSourceData
 		       {
 			      failed=true;
 		          foundrupture=true;
-			      if(ss.pf>maxproxfailure)
+			      if(Math.abs(ss.pf)>=maxproxfailure)
 			      {
-			        maxproxfailure=ss.pf;
+			        maxproxfailure=Math.abs(ss.pf);
 			        iseed=i;
 			      }
 		       }
