@@ -116,7 +116,7 @@ public class TectonicStress {
 		double sn1 = tt.dot(n);
 		vp.scale(sn1, n); vs.sub(tt, vp);
 		double ss1 = vs.length();
-		sn1 -= dp + dpini;
+		sn1 -= dp;
 		double dcs = ss1 - mu * sn1;
 		double alfa = Math.min(1, Math.max(0, -dcsref / (dcs - dcsref)));
 		double drop = (mu - Math.tan((fric - fricDrop) * Math.PI / 180)) * (snref + (sn1 - snref) * alfa);
