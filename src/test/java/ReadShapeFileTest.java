@@ -16,10 +16,14 @@ public class ReadShapeFileTest {
         // project root.
         File file = new File("src//test//resources//zuid_holland_outline//zuid_holland.shp");
         FileDataStore store = FileDataStoreFinder.getDataStore(file);
-        SimpleFeatureSource featureSource = store.getFeatureSource();
+        try {
+            SimpleFeatureSource featureSource = store.getFeatureSource();
 
-        SimpleFeatureCollection features = featureSource.getFeatures();
+            SimpleFeatureCollection features = featureSource.getFeatures();
 
-        Assert.assertNotNull(features);
+            Assert.assertNotNull(features);
+        } finally {
+            store.dispose();
+        }
     }
 }
