@@ -90,4 +90,59 @@ public class TestPCGSolvers {
 			for (int j = 0; j < 4; j++)
 				Assert.assertEquals(100. * i / (nx - 1), t[i][j][0], 1e-3);
 	}
+
+	@Test
+	public void pcg3DBandLayersOfEqualResistanceGiveLinearProfile() {
+		// thickness over kz is 10 in every layer, so each half cell has the same resistance and
+		// the temperature is linear from the top cells at 0 to the base cells at 100
+		double[] depth = {5, 15, 30, 50, 65, 75}; // cell centres of layers 10, 10, 20, 20, 10, 10 thick
+		float[] kz = {1, 1, 2, 2, 1, 1};
+		int nz = depth.length;
+		Voxet z = uniform(3, 3, nz);
+		Voxet k = uniform(3, 3, nz);
+		for (int kk = 0; kk < nz; kk++) {
+			for (float[] r : z.getValues()[kk])
+				Arrays.fill(r, (float) depth[kk]);
+			for (float[] r : k.getValues()[kk])
+				Arrays.fill(r, kz[kk]);
+		}
+		PCG3DBand g = new PCG3DBand();
+		g.initGeometryProp(z, k, k, k, null, null, 1, 2.7e6, nz, false);
+		g.initializeValTemperatureLITH(100);
+		g.setDefaultvalue(0);
+		g.initializeDirichlet(null);
+		g.initializeDefaultValue();
+		g.setDefaultvalue(0);
+		g.setupstartvalue();
+		g.doPCG(1000, 1);
+		double[][][] t = g.getValues(false, null);
+		for (int kk = 0; kk < nz; kk++)
+			Assert.assertEquals(100. * kk / (nz - 1), t[1][1][kk], 1e-3);
+	}
+
+	@Test
+	public void pcg2D9PointBandGridArraysOnNewSolverGiveLinearProfile() {
+		// geometry and conductances handed over as 2-D arrays to a solver that has none yet
+		int nx = 6, ny = 4;
+		double[][] one = new double[nx][ny], zero = new double[nx][ny];
+		for (double[] r : one)
+			Arrays.fill(r, 1.0);
+		PCG2D9PointBand g = new PCG2D9PointBand();
+		g.initGeometryProp(nx, ny, 10, 10, 0, 0, one, one, zero, -999, zero, one, one, one);
+		for (int s = 1; s < 9; s++) {
+			g.infinite[s] = false;
+			g.heatflow[s] = true;
+		}
+		g.heatflow[PCG2D9PointBand.IMIN] = false;
+		g.heatflow[PCG2D9PointBand.IPLUS] = false;
+		g.potentialval[PCG2D9PointBand.IPLUS] = 100;
+		g.setDefaultvalue(0);
+		g.initializeDirichlet(null);
+		g.setupstartvalue();
+		g.doPCG(1000, 1);
+		double[][][] t = g.getValues(false, null);
+		for (int i = 0; i < nx; i++)
+			for (int j = 0; j < ny; j++)
+				Assert.assertEquals(100. * i / (nx - 1), t[i][j][0], 1e-3);
+	}
 }
