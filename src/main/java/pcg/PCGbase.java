@@ -143,7 +143,7 @@ public class PCGbase {
 			}
 
 			logger.debug("iteration "+iter+" dnew " + dnew);
-			logger.debug(" x "+x[0] + " " +x[1] );
+			logger.debug(" x "+x[0] + (nx > 1 ? " " + x[1] : ""));
 
 
 /* 12. loop */
@@ -229,7 +229,7 @@ public class PCGbase {
 			}
 
 			logger.debug("iteration "+iter+" dnew " + dnew);
-			logger.debug(" x "+x[0] + " " +x[1] );
+			logger.debug(" x "+x[0] + (nx > 1 ? " " + x[1] : ""));
 
 
 /* 12. loop */
