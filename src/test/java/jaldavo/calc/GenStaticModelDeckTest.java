@@ -15,10 +15,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import jaldavo.gui.JaldavoProperties;
+import jaldavo.gui.spreadsheet.PostProcUniStressPropsRow;
 import tno.geoenergy.data.eclbin.EclBinIO;
 import tno.geoenergy.data.eclbin.EclBinKeywordContainer;
 import tno.geoenergy.gui.ProgressTrackerConsole;
 import tno.geoenergy.properties.PropertyFactory;
+import tno.geoenergy.properties.SpreadsheetProperty;
 import tno.geoenergy.properties.StringProperty;
 
 /**
@@ -92,5 +94,24 @@ public class GenStaticModelDeckTest {
 		postProc.calculateBatch(tmp.getRoot() + "/t.jaldavo/t_DOUBLETCALC/T_DOUBLETCALC.EGRID", tmp.getRoot() + "/PP.EGRID");
 		float[] subs = postProc.getEclKeywordContainer().findKeyword(PostProcSubsidenceCalc.SUBS, EclBinKeywordContainer.UNRST).valuesFloat.get(1);
 		assertTrue(subs[0] < 0);
+
+		// uniaxial stress (default rock in each of the 3 layers): the effective vertical stress
+		// changes by the induced DSZ, once
+		List<List<String>> rows = PostProcUniStressPropsRow.getNewProjectValues();
+		rows.add(rows.get(0));
+		rows.add(rows.get(0));
+		((SpreadsheetProperty<?>) PropertyFactory.getProperty(JaldavoProperties.ILAYERPOSTPROCUNISTRESSPROPS)).setValues(rows);
+		PostProcUniStressCalc stress = new PostProcUniStressCalc(new ProgressTrackerConsole());
+		stress.calculateBatch(tmp.getRoot() + "/t.jaldavo/t_DOUBLETCALC/T_DOUBLETCALC.EGRID", tmp.getRoot() + "/PPS.EGRID");
+		EclBinKeywordContainer c = stress.getEclKeywordContainer();
+		float[] szz0 = c.findKeyword(PostProcUniStressCalc.SZZ, EclBinKeywordContainer.UNRST).valuesFloat.get(0);
+		float[] szz1 = c.findKeyword(PostProcUniStressCalc.SZZ, EclBinKeywordContainer.UNRST).valuesFloat.get(1);
+		float[] dsz1 = c.findKeyword(PostProcUniStressCalc.DSZ, EclBinKeywordContainer.UNRST).valuesFloat.get(1);
+		int cell = 0;
+		for (int i = 1; i < dsz1.length; i++)
+			if (Math.abs(dsz1[i]) > Math.abs(dsz1[cell]))
+				cell = i;
+		assertTrue(dsz1[cell] != 0);
+		assertEquals(szz0[cell] + dsz1[cell], szz1[cell], 1e-4);
 	}
 }
