@@ -2279,7 +2279,7 @@ public class EclipseGrid {
 
 	/**
 	 * Rewrites one corner line of column i,j in place. The first inactive cell of each run gets
-	 * its base moved to the top of the deepest active cell below it, or to the top of layer nz-1
+	 * its base moved to the top of the nearest active cell below it, or to the top of layer nz-1
 	 * when none is active. Every later inactive cell in the run is collapsed to zero thickness at
 	 * the base of the previous cell.
 	 */
@@ -2290,14 +2290,13 @@ public class EclipseGrid {
 		for (int k = 0; k < nz; k++) {
 			if (getActnum()[i][j][k] == 0) {
 				if (connecttotop) {
-					// ki runs to the bottom and keeps overwriting ifound, so ifound ends as the
-					// deepest active cell, not the nearest one.
 					int ifound = nz - 1;
 					int ki = k;
 					while (ki < nz - 1) {
 						ki++;
 						if (getActnum()[i][j][ki] == 1) {
 							ifound = ki;
+							break;
 						}
 					}
 					zc1[2 * k + 1] = zc1[2 * ifound];
