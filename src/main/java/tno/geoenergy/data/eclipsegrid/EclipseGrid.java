@@ -1804,11 +1804,11 @@ public class EclipseGrid {
 						InputStream inputStream2 = null;
 						try {
 							File f = new File(filename);
-							String pathparent = f.getParent();
+							File pathparent = f.getParentFile();
 							// The INCLUDE path is taken relative to the main file's directory,
 							// with its first and last characters (the quotes) removed.
 							inputStream2 = new FileInputStream(
-									pathparent + File.separator + path.substring(1, path.length() - 1));
+									new File(pathparent, path.substring(1, path.length() - 1)));
 							EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096);
 							ast2.setCommentType("--");
 							String keyword2 = ast2.readString();
@@ -2332,9 +2332,9 @@ public class EclipseGrid {
 					InputStream inputStream2 = null;
 					try {
 						File f = new File(filename);
-						String pathparent = f.getParent();
+						File pathparent = f.getParentFile();
 						inputStream2 = new FileInputStream(
-								pathparent + File.separator + path.substring(1, path.length() - 1));
+								new File(pathparent, path.substring(1, path.length() - 1)));
 						EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096);
 						ast2.setCommentType("--");
 						String keyword2 = ast2.readString();
