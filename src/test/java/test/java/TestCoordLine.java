@@ -33,6 +33,16 @@ public class TestCoordLine {
     }
     
     @Test
+    public void testGetAboveAndBelowValueSectionsCrossingAtDecimalDepth() {
+        // 1900.1 has no exact float value; the split point is still at that depth, 0.9001 along
+        List<CoordLine> sections = line.getAboveAndBelowValueSections(1900.1);
+        Assert.assertEquals(2, sections.size());
+        Assert.assertEquals(1900.1, sections.get(0).p2.z, DELTA);
+        Assert.assertEquals(900.1, sections.get(1).p1.x, DELTA);
+        Assert.assertEquals(450.05, sections.get(1).p1.y, DELTA);
+    }
+    
+    @Test
     public void testGetAboveAndBelowValueSectionsAbove() {
         // 2200 is outside the line's z range of 1000 to 2000, so nothing is split and the whole
         // line comes back as one ABOVE section.
