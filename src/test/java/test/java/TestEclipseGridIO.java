@@ -20,9 +20,11 @@ import tno.geoenergy.data.eclbin.EclBinIO;
 import tno.geoenergy.data.eclbin.EclBinIO.IOType;
 import tno.geoenergy.data.eclbin.EclBinKeyword;
 import tno.geoenergy.data.eclbin.EclBinKeywordContainer;
+import tno.geoenergy.data.eclbin.EclKeywordCreator;
 import tno.geoenergy.data.eclipsegrid.CoordLine;
 import tno.geoenergy.data.eclipsegrid.EclipseGrid;
 import tno.geoenergy.data.eclipsegrid.EclipseGridWriter;
+import tno.geoenergy.data.jaldavo.JaldavoData;
 import tno.geoenergy.data.jaldavo.WiCalc;
 import tno.geoenergy.properties.Grid2DProperty;
 import tno.geoenergy.staircase.FaultCorners;
@@ -151,6 +153,21 @@ public class TestEclipseGridIO {
 		assertSameCorners(back);
 		// PORO of cell i=5, j=3, k=2 is entry (2*NY+3)*NX+5 = 71
 		Assert.assertEquals(0.171f, back.getPropertyVoxet("PORO").getValues()[2][3][5], 1e-6);
+	}
+
+	private static float[] porv(EclipseGrid eg) throws Exception {
+		JaldavoData d = new JaldavoData(null);
+		d.eclipseGrid = eg;
+		return new EclKeywordCreator(d).getKeywordContainer().findKeyword("PORV", EclBinKeywordContainer.INIT).valuesFloat.get(0);
+	}
+
+	@Test
+	public void porvOfGridInMapCoordinatesIsTheSameAsAtTheOrigin() throws Exception {
+		// the same grid placed at the origin and at projected map coordinates (150 km, 450 km)
+		float[] near = porv(new EclipseGrid(NX, NY, NZ, 100, 100, 100, 0, 0, new Grid2DProperty(1200.), 0.0, IFAULT, 45, 200));
+		float[] map = porv(new EclipseGrid(NX, NY, NZ, 100, 100, 100, 150000, 450000, new Grid2DProperty(1200.), 0.0, IFAULT, 45, 200));
+		for (int n = 0; n < near.length; n++)
+			Assert.assertEquals(near[n], map[n], 1e-4 * near[n]);
 	}
 
 	@Test
