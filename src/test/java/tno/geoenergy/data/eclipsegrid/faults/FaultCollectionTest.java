@@ -32,4 +32,15 @@ public class FaultCollectionTest {
 		Assert.assertArrayEquals(new int[] { 1, 1, 2, 2 }, new int[] { t.i1, t.i2, t.j1, t.j2 });
 		Assert.assertEquals("X-", t.face);
 	}
+
+	@Test(timeout = 10000)
+	public void faultsSectionEndingAtEndOfFileIsRead() throws Exception {
+		// the FAULTS section has no closing slash: the file ends after the last record
+		File f = tmp.newFile("faults.grdecl");
+		Files.writeString(f.toPath(), "FAULTS\n'F1' 3 3 1 4 1 2 'X' /\n'F2' 1 1 2 2 2 2 'X-' /\n");
+		FaultCollection fc = new FaultCollection(f.getPath());
+
+		Assert.assertEquals(2, fc.size());
+		Assert.assertEquals("X-", fc.get("F2").layers.get(2).get(0).face);
+	}
 }
