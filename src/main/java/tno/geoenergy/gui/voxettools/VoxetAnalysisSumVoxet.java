@@ -168,6 +168,8 @@ public class VoxetAnalysisSumVoxet extends JPanel {
 		FileDialog fd = new FileDialog(parent, "Load File", FileDialog.LOAD);
 
 		fd.setVisible(true);
+		if (fd.getDirectory() == null || fd.getFile() == null)
+			return;
 
 		String filename = fd.getDirectory() + "/" + fd.getFile();
 
