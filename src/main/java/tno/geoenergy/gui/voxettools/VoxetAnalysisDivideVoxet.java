@@ -303,6 +303,8 @@ public class VoxetAnalysisDivideVoxet extends JPanel {
 
 		FileDialog fd = new FileDialog(parent, "Load File", FileDialog.LOAD);
 		fd.setVisible(true);
+		if (fd.getDirectory() == null || fd.getFile() == null)
+			return;
 		String filename = fd.getDirectory() + "/" + fd.getFile();
 		try {
 			File file = new File(filename);
