@@ -95,9 +95,9 @@ public class VoxetAnalysisXYZfile extends JPanel {
         FileDialog fd = new FileDialog(parent, "Load File", FileDialog.LOAD);
 
         fd.setVisible(true);
+        if (fd.getDirectory() == null || fd.getFile() == null)
+            return;
 
-        // A cancelled FileDialog returns null for both parts, giving "null/null". That path does
-        // not exist, so the user gets the "does not exist" message.
         String filename = fd.getDirectory() + "/" + fd.getFile();
 
         try {
