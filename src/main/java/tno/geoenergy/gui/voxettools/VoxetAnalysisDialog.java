@@ -250,8 +250,8 @@ public class VoxetAnalysisDialog extends MainDialog implements MainProgram {
 
 		FileDialog fd = new FileDialog(this, "Load File", FileDialog.LOAD);
 		fd.setVisible(true);
-		// A cancelled dialog returns null for the directory and the file, giving "null/null",
-		// which normally fails the exists check.
+		if (fd.getDirectory() == null || fd.getFile() == null)
+			return;
 		String filename = fd.getDirectory() + "/" + fd.getFile();
 		try {
 			File file = new File(filename);
