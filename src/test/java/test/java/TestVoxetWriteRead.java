@@ -55,6 +55,21 @@ public class TestVoxetWriteRead {
 	}
 
 	@Test
+	public void saveVtkUsesEachColumnsDepths() throws Exception {
+		// two columns with layer centres at depths 1000, 1010 and 2000, 2040
+		Voxet v = new Voxet(2, 1, 2, 50f, tmp.getRoot() + "/vox", "TEMP", -999f);
+		v.setPropName("Z");
+		v.setValues(new float[][][] { { { 1000, 2000 } }, { { 1010, 2040 } } });
+		v.addPropertyToList();
+
+		VoxetWriter.saveVTK(v, tmp.getRoot() + "/vox", 0, 0, false, null, null, null, null);
+		String vtk = new String(Files.readAllBytes(new File(tmp.getRoot(), "vox.vtk").toPath()));
+		// the first cell of column 0 is 10 thick around 1000, that of column 1 40 thick around 2000
+		Assert.assertTrue(vtk, vtk.contains("\n-25.0 -25.0 -1005.0\n25.0 -25.0 -1005.0\n"));
+		Assert.assertTrue(vtk, vtk.contains("\n25.0 -25.0 -2020.0\n75.0 -25.0 -2020.0\n"));
+	}
+
+	@Test
 	public void nameWithBlankReadsBack() throws Exception {
 		Voxet v = new Voxet(2, 2, 1, 50f, tmp.getRoot() + "/my model", "TEMP", -999f);
 		v.getValues()[0][1][1] = 7.5f;
