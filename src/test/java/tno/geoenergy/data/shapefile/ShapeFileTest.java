@@ -23,6 +23,14 @@ public class ShapeFileTest {
     }
 
     @Test
+    public void featureInsideCellCountsWhole() throws Exception {
+        ShapeFile shapeFile = new ShapeFile(DIR + "license_outline.shp");
+        shapeFile.initialize();
+        // the 4000 by 4000 cell holds the whole outline, 2000 * 2000 less the 600 * 600 hole
+        Assert.assertEquals(3640000, shapeFile.gridCellOverlap(2000, 2000, 4000, 4000).getTotalOverlap(), 200);
+    }
+
+    @Test
     public void featureFilterMatchesSecondaryAttributeList() throws Exception {
         ShapeFile shapeFile = new ShapeFile(DIR + "license_outline.shp", "NAME", null, "AQUIFERS");
         shapeFile.initialize();
