@@ -223,6 +223,7 @@ logger.error("Ex",e);
 		} catch (IOException e) {
 			logger.error("Ex",e);
 			logger.debug("File Open Error");
+			return;
 		}
 
 		
@@ -625,6 +626,7 @@ logger.error("Ex",e);
 			StreamOut=new FileOutputStream(filename);
 		} catch (IOException e) {
 			logger.debug("Error opening output file: "+filename);
+			return;
 		}
 
 		double nrs[] = new double[getColNames().length];
