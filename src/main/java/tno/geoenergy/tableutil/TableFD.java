@@ -874,14 +874,14 @@ logger.error("Ex",e);
 		for(int i = 0; i < this.getNumberOfLines(); i++) {
 			try {
 				// The test is case-sensitive, so "TRUE" parses as false. Only a null cell reaches
-				// the catch, and it becomes true when exceptions are off.
+				// the catch, and it becomes false when exceptions are off.
 				d[i] = s[i].equals("true");
 			} catch (Exception e) {
 				if (throwformatexception) {
 					throw new Exception ("format error in column (expecting boolean): " + 
 							columnName + " at record nr: " + i + "\n in file " + this.getFilename());
 				} else {
-					d[i] = true;
+					d[i] = false;
 				}
 			} 
 		}
