@@ -1,0 +1,29 @@
+package tno.geoenergy.tableutil;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Assert;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TableFDTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** An empty CSV field stays in its own column instead of shifting the later values left. */
+    @Test
+    public void csvEmptyFieldKeepsItsColumn() throws Exception {
+        int[] colTypes = TableFD.colTypes; // reading a CSV header replaces the shared column types
+        try {
+            File csv = tmp.newFile("table.csv");
+            Files.write(csv.toPath(), "x,y,z\n1,,3\n4,5,6\n".getBytes());
+            TableFD table = new TableFD(csv.getPath());
+            Assert.assertArrayEquals(new String[] {"1", "", "3"}, table.getData()[0]);
+            Assert.assertArrayEquals(new String[] {"4", "5", "6"}, table.getData()[1]);
+        } finally {
+            TableFD.colTypes = colTypes;
+        }
+    }
+}
