@@ -39,4 +39,10 @@ public class CMDTest {
         Assert.assertEquals(List.of("ok"), log);
         Assert.assertFalse(cmd.errorOccurred);
     }
+
+    /** Without a progress tracker a long output is still read, so the command can finish. */
+    @Test(timeout = 30000)
+    public void longOutputWithoutTrackerFinishes() throws Exception {
+        new CMD(Runtime.getRuntime(), null).runCommands("cmd /c yes output line | head -n 100000", true, false);
+    }
 }
