@@ -191,8 +191,8 @@ public class InputPanelAdvanced extends JPanel {
 	 */
 	public void updateProjectFromGUI(AquiferProject project) {
 		// The first exception aborts all remaining writes. Properties written before it keep their
-		// new values, so the project can end up partly updated. The exception is only logged and
-		// not passed to the caller.
+		// new values, so the project can end up partly updated. The exception is logged and
+		// rethrown unchecked to the caller.
 		try {
 			PropertyFactory.setGuiProperty(project.getAquifer_ch(), g_aquifer_ch);
 			PropertyFactory.setGuiProperty(project.getAquifer_c(), g_aquifer_c);
@@ -228,6 +228,7 @@ public class InputPanelAdvanced extends JPanel {
 
 		} catch (Exception e) {
 			logger.error("Ex", e);
+			throw new IllegalStateException("Could not update project from GUI", e);
 		}
 	}
 
