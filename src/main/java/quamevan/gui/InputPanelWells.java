@@ -188,9 +188,10 @@ public class InputPanelWells extends JPanel
         InputProfile.updateWellNames();
 	    }
         catch (Exception e){
-            // Any exception, for example a null name in the loop, is only logged, and the profile
-            // headers are then not rebuilt.
+            // Any exception, for example a null name in the loop, is logged and rethrown unchecked
+            // to the caller, and the profile headers are then not rebuilt.
             logger.error("Ex",e);
+            throw new IllegalStateException("Could not update project from GUI", e);
         }
 	}
 	// *************************************************************************************
