@@ -3356,7 +3356,7 @@ public class EclipseGrid {
 	}
 
 	/**
-	 * Cell volume by 2x2x2 quadrature at local points plus or minus 0.7071, with unit weights,
+	 * Cell volume by 2x2x2 Gauss quadrature at local points plus or minus 1/sqrt(3), with unit weights,
 	 * summing the absolute Jacobian determinant. For a box of 100 x 100 x 5, each of the 8 points
 	 * gives 50000/8, which sums to 50000. Inactive cells stay 0. The array replaces bulkvolume_f
 	 * before it is filled.
@@ -3382,7 +3382,7 @@ public class EclipseGrid {
 						int[] halfwidthk = { 0, 0, 0 };
 						float volume = 0;
 						Point3d[] xi = determineXi(centerijk, KMINMAXREF);
-						double[] gweight = { -0.5 * Math.sqrt(2), 0.5 * Math.sqrt(2) };
+						double[] gweight = { -1. / Math.sqrt(3.), 1. / Math.sqrt(3.) };
 
 						for (int ii = 0; ii < 2; ii++) {
 							for (int jj = 0; jj < 2; jj++) {
