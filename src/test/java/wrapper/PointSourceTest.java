@@ -2,6 +2,7 @@ package wrapper;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.vecmath.Matrix3d;
 import javax.vecmath.Vector3d;
 
 import org.junit.Test;
@@ -79,5 +80,14 @@ public class PointSourceTest {
 			assertEquals(0, op.sij.y, 1e-9 * s);
 			assertEquals(0, op.sij.z, 1e-9 * s);
 		}
+	}
+
+	/** Without a stress or pressure change, the fault's normal stress stays at its reference, which already holds dpini. */
+	@Test
+	public void initialPressureCountsOnceInCoulombStress() {
+		Matrix3d insitu = new Matrix3d(20e6, 0, 0, 0, 25e6, 0, 0, 0, 40e6);
+		double[] dcs = TectonicStress.getDcs(new Matrix3d(), 0, 5e6, 0, 0, 60, 30, 5, insitu, 1);
+		assertEquals(0, dcs[11], 1e-3);
+		assertEquals(0, dcs[1], 1e-3);
 	}
 }
