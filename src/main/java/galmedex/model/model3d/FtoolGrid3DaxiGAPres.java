@@ -1898,11 +1898,11 @@ public class FtoolGrid3DaxiGAPres extends FtoolGrid3DaxiGATemp {
                         }
                     }
                 }
-        // Index 0 for x and y is filled only at [0][0][k], by copying from index 1. When NX or NY
-        // is 1 it keeps the 0 from allocation.
+        // Every cell of the i=0 plane (for x) and of the j=0 plane (for y) is copied from index 1.
+        // When NX or NY is 1 it keeps the 0 from allocation.
         for (int k = this.NZ-1; k >=0; k--) {
-            if ( this.NX>1 ) finvelx[0][0][k] = finvelx[1][0][k] ;
-            if ( this.NY>1 ) finvely[0][0][k] = finvely[0][1][k] ;
+            for (int j = 0; j < this.NY; j++) if ( this.NX>1 ) finvelx[0][j][k] = finvelx[1][j][k] ;
+            for (int i = 0; i < this.NX; i++) if ( this.NY>1 ) finvely[i][0][k] = finvely[i][1][k] ;
         }
         // The bottom z face copies layer 1, or is 0 when there is a single layer, since then no
         // face above exists to copy.
