@@ -99,7 +99,7 @@ public class JaldavoDialog extends MainDialogFX {
 		this.applicationInfo = applicationInfo;
 		logger.info("----------  Starting " + applicationInfo.getProductName() + "  ----------");
 
-		stage.getIcons().add(new Image(JaldavoDialog.class.getResourceAsStream(applicationInfo.getIconPngPath())));
+		stage.getIcons().add(new Image(JaldavoDialog.class.getResource(applicationInfo.getIconPngPath()).toExternalForm()));
 		setupMenuBar();
 		tabPane.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
 		buildTabs();
