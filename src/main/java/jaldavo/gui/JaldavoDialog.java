@@ -99,7 +99,7 @@ public class JaldavoDialog extends MainDialogFX {
 		this.applicationInfo = applicationInfo;
 		logger.info("----------  Starting " + applicationInfo.getProductName() + "  ----------");
 
-		stage.getIcons().add(new Image(JaldavoDialog.class.getResourceAsStream(applicationInfo.getIconPngPath())));
+		stage.getIcons().add(new Image(JaldavoDialog.class.getResource(applicationInfo.getIconPngPath()).toExternalForm()));
 		setupMenuBar();
 		tabPane.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
 		buildTabs();
@@ -269,7 +269,6 @@ public class JaldavoDialog extends MainDialogFX {
 
 	@Override
 	public void setScenarioBaseFileWithoutExt(File scenarioDir, String scenarioName) {
-		// the combo also reports its placeholder texts, which name no folder
 		boolean exists = scenarioDir != null && scenarioDir.isDirectory();
 		this.scenarioDir = exists ? scenarioDir : null;
 		this.scenarioName = exists ? scenarioName : null;

@@ -637,8 +637,8 @@ public class EclipseGrid {
 
 		if (this.full_sequence_header == null) {
 			logger.debug("Not supported option. Set timestep manualy");
-			// The process exits with status 0 when no sequence header has been read.
-			System.exit(0);
+			// An IllegalStateException is thrown when no sequence header has been read.
+			throw new IllegalStateException("Not supported option. Set timestep manualy");
 		}
 
 		if (dateId.equalsIgnoreCase("RSV")) {
@@ -1441,7 +1441,8 @@ public class EclipseGrid {
 	public boolean removePropertyVoxet(String propertyKey) {
 		boolean removed = false;
 		if (containsPropertyVoxet(propertyKey)) {
-			vprops.addPropertyToList();
+			vprops.getPropertyList().remove(propertyKey);
+			removed = true;
 		}
 
 		return removed;
@@ -1789,9 +1790,8 @@ public class EclipseGrid {
 	 */
 	private void read_geometry() {
 		keywords = new Vector<String>();
-		try {
-			logger.debug("reading eclipse file " + filename);
-			InputStream inputStream = new FileInputStream(filename);
+		logger.debug("reading eclipse file " + filename);
+		try (InputStream inputStream = new FileInputStream(filename)) {
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4096);
 
 			ast.setCommentType("--");
@@ -1801,13 +1801,14 @@ public class EclipseGrid {
 				if (!keyword.equals("ECHO")) {
 					if (keyword.equals("INCLUDE")) {
 						String path = ast.readString();
+						InputStream inputStream2 = null;
 						try {
 							File f = new File(filename);
-							String pathparent = f.getParent();
+							File pathparent = f.getParentFile();
 							// The INCLUDE path is taken relative to the main file's directory,
 							// with its first and last characters (the quotes) removed.
-							InputStream inputStream2 = new FileInputStream(
-									pathparent + File.separator + path.substring(1, path.length() - 1));
+							inputStream2 = new FileInputStream(
+									new File(pathparent, path.substring(1, path.length() - 1)));
 							EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096);
 							ast2.setCommentType("--");
 							String keyword2 = ast2.readString();
@@ -1816,6 +1817,10 @@ public class EclipseGrid {
 							ast2.close();
 						} catch (FileNotFoundException e) {
 							logger.debug(path + " xx not found");
+						} finally {
+							if (inputStream2 != null) {
+								inputStream2.close();
+							}
 						}
 					} else {
 						process_keywords(keyword, ast);
@@ -2274,7 +2279,7 @@ public class EclipseGrid {
 
 	/**
 	 * Rewrites one corner line of column i,j in place. The first inactive cell of each run gets
-	 * its base moved to the top of the deepest active cell below it, or to the top of layer nz-1
+	 * its base moved to the top of the nearest active cell below it, or to the top of layer nz-1
 	 * when none is active. Every later inactive cell in the run is collapsed to zero thickness at
 	 * the base of the previous cell.
 	 */
@@ -2285,14 +2290,13 @@ public class EclipseGrid {
 		for (int k = 0; k < nz; k++) {
 			if (getActnum()[i][j][k] == 0) {
 				if (connecttotop) {
-					// ki runs to the bottom and keeps overwriting ifound, so ifound ends as the
-					// deepest active cell, not the nearest one.
 					int ifound = nz - 1;
 					int ki = k;
 					while (ki < nz - 1) {
 						ki++;
 						if (getActnum()[i][j][ki] == 1) {
 							ifound = ki;
+							break;
 						}
 					}
 					zc1[2 * k + 1] = zc1[2 * ifound];
@@ -2316,8 +2320,7 @@ public class EclipseGrid {
 	 */
 	private float[][][] readSingleProperty(String key) {
 		float[][][] propertyValues = new float[nz][ny][nx];
-		try {
-			InputStream inputStream = new FileInputStream(filename);
+		try (InputStream inputStream = new FileInputStream(filename)) {
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 4096);
 
 			ast.setCommentType("--");
@@ -2326,11 +2329,12 @@ public class EclipseGrid {
 			while (keyword != null) {
 				if (keyword.equals("INCLUDE")) {
 					String path = ast.readString();
+					InputStream inputStream2 = null;
 					try {
 						File f = new File(filename);
-						String pathparent = f.getParent();
-						InputStream inputStream2 = new FileInputStream(
-								pathparent + File.separator + path.substring(1, path.length() - 1));
+						File pathparent = f.getParentFile();
+						inputStream2 = new FileInputStream(
+								new File(pathparent, path.substring(1, path.length() - 1)));
 						EclipseAsciiStream ast2 = new EclipseAsciiStream(inputStream2, 4096);
 						ast2.setCommentType("--");
 						String keyword2 = ast2.readString();
@@ -2346,6 +2350,10 @@ public class EclipseGrid {
 						ast2.close();
 					} catch (FileNotFoundException e) {
 						logger.debug(path + " not found");
+					} finally {
+						if (inputStream2 != null) {
+							inputStream2.close();
+						}
 					}
 				} else {
 					if (keyword.equals(key)) {
@@ -2384,7 +2392,7 @@ public class EclipseGrid {
 					val = 1.f;
 				}
 				if (yfaults[i][j]) {
-					val += 2.f;
+					val = (val == out.unknown) ? 2.f : val + 2.f;
 				}
 				out.values[i][j] = val;
 
@@ -2491,9 +2499,8 @@ public class EclipseGrid {
 
 		initReadFaults();
 
-		try {
-			logger.debug("reading Eclipse Fault file " + file);
-			InputStream inputStream = new FileInputStream(file);
+		logger.debug("reading Eclipse Fault file " + file);
+		try (InputStream inputStream = new FileInputStream(file)) {
 			EclipseAsciiStream ast = new EclipseAsciiStream(inputStream, 8192);
 
 			ast.setCommentType("--");
@@ -2509,7 +2516,7 @@ public class EclipseGrid {
 					while (endofkeywordsection == false) {
 						try {
 							String name = ast.readString();
-							if (name.equals("/")) {
+							if (name == null || name.equals("/")) {
 								logger.debug("Records on faultpillars read: " + icount);
 								endofkeywordsection = true;
 								break;
@@ -2757,7 +2764,7 @@ public class EclipseGrid {
 
 	public int[] getCompoundIndexReverse(int ijk) {
 		int i = ijk / (this.ny * this.nz);
-		int j = ijk % (this.ny * this.nz); // remainder only
+		int j = (ijk % (this.ny * this.nz)) / this.nz;
 		int k = ijk % this.nz; // remainder only
 		int[] ijkar = { i, j, k };
 		return ijkar;
@@ -3349,7 +3356,7 @@ public class EclipseGrid {
 	}
 
 	/**
-	 * Cell volume by 2x2x2 quadrature at local points plus or minus 0.7071, with unit weights,
+	 * Cell volume by 2x2x2 Gauss quadrature at local points plus or minus 1/sqrt(3), with unit weights,
 	 * summing the absolute Jacobian determinant. For a box of 100 x 100 x 5, each of the 8 points
 	 * gives 50000/8, which sums to 50000. Inactive cells stay 0. The array replaces bulkvolume_f
 	 * before it is filled.
@@ -3375,7 +3382,7 @@ public class EclipseGrid {
 						int[] halfwidthk = { 0, 0, 0 };
 						float volume = 0;
 						Point3d[] xi = determineXi(centerijk, KMINMAXREF);
-						double[] gweight = { -0.5 * Math.sqrt(2), 0.5 * Math.sqrt(2) };
+						double[] gweight = { -1. / Math.sqrt(3.), 1. / Math.sqrt(3.) };
 
 						for (int ii = 0; ii < 2; ii++) {
 							for (int jj = 0; jj < 2; jj++) {
