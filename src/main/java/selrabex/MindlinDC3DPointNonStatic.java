@@ -115,8 +115,6 @@ public class MindlinDC3DPointNonStatic extends SelrabexDC3DPointNonStatic {
      */
     public double[] AEsubs_disp(double X, double Y, double Z, double DField,
             double[] Emodulus, double[] PoissonRat, double POT) {
-        double[] AEsubs_disp = new double[3];
-
         int Ninterfaces=DInterface.length;
         int nLay=DInterface.length;
         int iLayField=0;
@@ -205,17 +203,13 @@ public class MindlinDC3DPointNonStatic extends SelrabexDC3DPointNonStatic {
 
         double[] InfluenceFunctionDisp=Inf_Funct_Disp(X, Y, Z, nAuxTot, AuxType, AuxPos, AuxUpDo, AuxLay, XE, GScaled, PoissonRat, DepthScaled, PosField, DScaling, GScaling, DField, POT);
 
-        AEsubs_disp = InfluenceFunctionDisp;
-
-        return AEsubs_disp;
+        return InfluenceFunctionDisp;
     }
     
     /**
      * Same set-up and fit as AEsubs_disp, then evaluates stress.
      */
     public double[][] AEsubs_stress(double X, double Y, double Z, double DField, double[] Emodulus, double[] PoissonRat, double POT) {
-        double[][] AEsubs_stress = new double[3][3];
-
         int Ninterfaces=DInterface.length;
         int nLay=DInterface.length;
         int iLayField=0;
@@ -277,9 +271,7 @@ public class MindlinDC3DPointNonStatic extends SelrabexDC3DPointNonStatic {
 
         double[][] InfluenceFunctionSigma = Inf_Funct_Sigma(X, Y, Z, nAuxTot, AuxType, AuxPos, AuxUpDo, AuxLay, XE, GScaled, PoissonRat, DepthScaled, PosField, DScaling, GScaling, DField, POT);
 
-        AEsubs_stress=InfluenceFunctionSigma;
-
-        return AEsubs_stress;
+        return InfluenceFunctionSigma;
     }
 
     /**

@@ -746,8 +746,7 @@ public class Lithology {
     public int getRheoIdFromTable(double top, double bottom) {
         
         // Returns the RHEOID given at construction; top and bottom do not change the result.
-        int rheoid = RHEOID;
-        return rheoid;
+        return RHEOID;
     }
 
     public void setIlayerincatalogue(int ilayerincatalogue) {

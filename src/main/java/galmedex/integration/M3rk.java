@@ -300,9 +300,7 @@ public class M3rk extends M3rkParent {
      */
     public boolean m3rkerror() {
         // error handling
-        boolean m3rkerror_result;
-        m3rkerror_result = (iflag != 0);
-        return m3rkerror_result;
+        return iflag != 0;
     }
 
     void m3rk() {

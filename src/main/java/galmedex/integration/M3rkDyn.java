@@ -326,9 +326,7 @@ public class M3rkDyn extends M3rkParent {
      * the power method did not converge.
      */
     public boolean m3rkerror() {
-        boolean m3rkerror_result;
-        m3rkerror_result = iflag != 0;
-        return m3rkerror_result;
+        return iflag != 0;
     } /*
        * m3rkerror
        */

@@ -3213,8 +3213,7 @@ public class EclipseGrid {
 
 	// Newton search is not implemented; findCell falls back to its stepwise search
 	private boolean findCellTryNewton(Vector3d xyz, int[] ijk) {
-		boolean ok = false;
-		return ok;
+		return false;
 	}
 
 	/**
