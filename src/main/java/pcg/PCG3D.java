@@ -953,8 +953,7 @@ public class PCG3D extends PCGbase {
                     else
                         v[i][j] = x[n];
                 } else {
-                    // This is the same value as UNKNOWN.
-                    v[i][j] = -999.25;
+                    v[i][j] = UNKNOWN;
                 }
             }
         }

@@ -1,5 +1,7 @@
 package wrapper;
 
+import tno.geoenergy.Units;
+
 /**
  * Pressure build-up around an injecting well in an infinite reservoir (Theis line source):
  * dp = q visc/(4 pi k h) E1(r^2 phi visc ct/(4 k t)).
@@ -21,13 +23,13 @@ public class PressureWell {
 		if (time <= 0)
 			return 0;
 		double u = radius * radius * porosity * viscosity * compressibility / (4 * permeability * time);
-		return qwell * viscosity / (4 * Math.PI * permeability * thickness) * e1(u) / 1e5;
+		return qwell * viscosity / (4 * Math.PI * permeability * thickness) * e1(u) / Units.BAR_SI;
 	}
 
 	/** Exponential integral E1 (series for u < 1, continued fraction otherwise). */
 	static double e1(double u) {
 		if (u < 1) {
-			double sum = -0.5772156649015329 - Math.log(u), term = 1;
+			double sum = -Units.EULER_CONSTANT - Math.log(u), term = 1;
 			for (int k = 1; k < 60; k++) {
 				term *= -u / k;
 				sum -= term / k;

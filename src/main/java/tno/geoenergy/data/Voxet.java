@@ -1222,9 +1222,9 @@ public class Voxet {
 		}
 
 
-		// The literal 99999 is returned when nothing contributes, whatever this voxet's unknown
+		// UNKNOWN is returned when nothing contributes, whatever this voxet's unknown
 		// is. fillFromVoxetCoarserGeom tests for exactly this value.
-		return (fraction == 0) ? 99999 : val / fraction;
+		return (fraction == 0) ? UNKNOWN : val / fraction;
 	}
 
 	private boolean validIJK(int i, int j, int k) {
@@ -1521,11 +1521,11 @@ public class Voxet {
         */	
 		int [] activeIJ = {-1, -1};
 
-		// A cell counts as active when its top-layer value is not exactly 99999. If none is, the
+		// A cell counts as active when its top-layer value is not exactly UNKNOWN. If none is, the
 		// result is {-1,-1}.
 		for (int i = 0; i < getNx(); i++) {
 			for (int j = 0; j < getNy(); j++) {
-				if (getValues()[0][j][i] != 99999) {
+				if (getValues()[0][j][i] != UNKNOWN) {
 					activeIJ[0] = i;
 					activeIJ[1] = j;
 					return activeIJ;
@@ -1732,9 +1732,9 @@ public class Voxet {
     					for (int k=0;k<nz;k++) {
     						double z = zVoxet.getValues()[k][j][i];
     						double xyzValue = otherVoxet.getCellValueXyzExpand(x,y,z,otherZVoxet);
-    						// Cells failing any bound, or where interpolation returned 99999, keep
+    						// Cells failing any bound, or where interpolation returned UNKNOWN, keep
     						// their current value.
-    						if (z >= zmin && z<=zmax && z>=zminOtherVoxet && z<=zmaxOtherVoxet && xyzValue != 99999.0) {
+    						if (z >= zmin && z<=zmax && z>=zminOtherVoxet && z<=zmaxOtherVoxet && xyzValue != UNKNOWN) {
     							getValues()[k][j][i] = (float) xyzValue;
     						}
     					}

@@ -17,6 +17,7 @@ import java.util.Set;
 import javax.vecmath.Vector3d;
 
 import tno.geoenergy.TnoWaterProperties;
+import tno.geoenergy.Units;
 import tno.geoenergy.ViscosityMode;
 import tno.geoenergy.data.eclbin.EclBinIO;
 import tno.geoenergy.data.eclbin.EclBinKeywordContainer;
@@ -415,7 +416,7 @@ public class JaldavoData implements Serializable
             // Hydrostatic pressure, assuming gravity = 9.80665 m/s2:
             double waterDensity = TnoWaterProperties.Density(1e5, 15., salinity*1e-6);
             // Convert the Pa values to bar:
-            initPres3D[i][j][k] = initRefPres + ((depthsKji[k][j][i] - this.initRefDepth)*waterDensity*9.80665*1e-5);
+            initPres3D[i][j][k] = initRefPres + ((depthsKji[k][j][i] - this.initRefDepth)*waterDensity*Units.GRAV_CONSTANT*Units.SI_BAR);
             // The same value, cast to float, goes into the array obtained from the PRESSURE voxet.
             presValues[k][j][i] = (float)initPres3D[i][j][k];
         }
