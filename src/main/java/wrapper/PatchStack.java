@@ -22,7 +22,7 @@ public class PatchStack {
 		return i == null ? -1 : i;
 	}
 
-	public void forecedCleanStack() {
+	public void forcedCleanStack() {
 		stack.clear();
 		NSTACK = 0;
 	}

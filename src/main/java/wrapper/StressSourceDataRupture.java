@@ -741,7 +741,7 @@ public class StressSourceDataRupture extends StressSourceData
 					        ITOTALPATCH=0;
 					        MAXTOTALPATCH=10000;
 					 		icount=icount+1;
-					 		ps.forecedCleanStack();
+					 		ps.forcedCleanStack();
 					           logger.debug("new rupture event");
 					 		failed=false;
 					   		maxproxfailure=PatchDislocation.ITER_TRESHOLD; 

@@ -205,19 +205,19 @@ public class SumParetoTruncatedDistribution implements Distribution
     double [] samples = new double[numSamples];
     int r = 0;
     // put random index
-    int[] hussle = new int[numSamples];
+    int[] shuffledIndex = new int[numSamples];
 
-    // get index of hussled sequence
-    hussle = createRandomIndexArray(numSamples);
+    // get index of shuffled sequence
+    shuffledIndex = createRandomIndexArray(numSamples);
 
-    // get the first realisations at place according to hussle
+    // get the first realisations at place according to shuffledIndex
     for (int comp = 0; comp < numSamples; comp++)
     {
       
       // equally between 0 and 1
       double sample = (comp + rng.getUniform()) / (numSamples * 1.0);
       // inverse from sample -> realisation on the value
-      samples[hussle[r++]] = getProbabilityDensityFunctionValue(sample);
+      samples[shuffledIndex[r++]] = getProbabilityDensityFunctionValue(sample);
     }
     return samples;
   } // generateSamples

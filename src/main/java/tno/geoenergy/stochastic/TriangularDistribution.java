@@ -234,19 +234,19 @@ public class TriangularDistribution implements Distribution
     double[] samples = new double[numSamples];
     int r = 0;
     // put random index
-    int[] hussle = new int[numSamples];
+    int[] shuffledIndex = new int[numSamples];
 
-    // get index of hussled sequence
-    hussle = ArrayUtil.createRandomIndexArray(numSamples, rng);
+    // get index of shuffled sequence
+    shuffledIndex = ArrayUtil.createRandomIndexArray(numSamples, rng);
 
-    // get the first realisations at place according to hussle
+    // get the first realisations at place according to shuffledIndex
     for (int comp = 0; comp < numSamples; comp++)
     {
       
       // equally between 0 and 1
       double sample = (comp + rng.getUniform()) / (numSamples * 1.0);
       // inverse from sample -> realisation on the value
-      samples[hussle[r++]] = getProbabilityDensityFunctionValue(sample);
+      samples[shuffledIndex[r++]] = getProbabilityDensityFunctionValue(sample);
     }
     return samples;
   } // generateSamples

@@ -39,7 +39,7 @@ public class EclBinIO {
      * Maximum values per data record. It is a sanity bound when reading and the chunk size when
      * writing.
      */
-    public static final int MAXBUFFERVAlUELENGTH = 1000;
+    public static final int MAXBUFFERVALUELENGTH = 1000;
     /**
      * bytesize is the width of one value in a data record. CHAR values are 8-byte strings.
      */
@@ -223,7 +223,7 @@ public class EclBinIO {
                 // values.
                 int bufNum = (bufferLength / eclFormat.bytesize);
                 // This check only logs. Reading continues with whatever count the marker gives.
-                if (bufNum > MAXBUFFERVAlUELENGTH | bufNum < 1) {
+                if (bufNum > MAXBUFFERVALUELENGTH | bufNum < 1) {
                     logger.debug("unexpected file reading -bufsize- at position " + buffer.getOffset());
                 }
                 for (int i = 0; i < bufNum; i++) {
@@ -371,7 +371,7 @@ public class EclBinIO {
         while (remNum > 0) {
             // Data goes in records of at most 1000 values. For example, 2500 INTE values become
             // records of 1000, 1000 and 500 values, with length markers 4000, 4000 and 2000 bytes.
-            int bufferLength = eclKeyword.numOfValues>MAXBUFFERVAlUELENGTH?MAXBUFFERVAlUELENGTH*wsize : eclKeyword.numOfValues *wsize;
+            int bufferLength = eclKeyword.numOfValues>MAXBUFFERVALUELENGTH?MAXBUFFERVALUELENGTH*wsize : eclKeyword.numOfValues *wsize;
             int bufNum = (bufferLength / wsize);
             // For the last, shorter record, the length shrinks to the values still remaining.
             bufferLength = bufNum > remNum ? remNum * wsize : bufferLength;
