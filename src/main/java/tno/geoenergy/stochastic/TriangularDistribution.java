@@ -116,14 +116,7 @@ public class TriangularDistribution implements Distribution
       cdfValue = 1.0;
     }
 
-    if ( distInLogSpace )
-    {
-      return cdfValue;
-    }
-    else 
-    {
-      return cdfValue;
-    }
+    return cdfValue;
   }
 
   /**

@@ -71,8 +71,7 @@ public class GraphLegend extends JPanel implements Printable
   {
     Rectangle rect = g.getClipBounds ();
 
-    int hgt = 1, wdt = 1, min_width = 88;
-    rect.setSize (rect.width, rect.height);
+    int hgt = 1, wdt = 1;
 
     // Size follows the graph's printing flag: the clip bounds while the graph prints, the panel
     // size otherwise.
