@@ -64,7 +64,7 @@ public class GenStaticModelDeck implements Calculation {
     public void readPropertyValues() throws Exception, UndefinedParameterException {
         // apply program properties to program settings fields
         File projectOutputDir = new File(PropertyFactory.getProperty(IOUTPUTDIR).getInput().toString());
-        scenName = (String)PropertyFactory.getProperty(IOUTPUTSCENNAME).getInput().toString();
+        scenName = PropertyFactory.getProperty(IOUTPUTSCENNAME).getInput().toString();
         // The scenario folder is "<scenName>.jaldavo" inside the project output directory.
         scenDir = new File(projectOutputDir, scenName + ".jaldavo");
 
