@@ -129,7 +129,7 @@ public class KalmanFilterPCG3DBand extends KalmanFilter {
 		pcg.doPCGrestart( PCGmaxiter, PCGminiter, true, true, true);
 
 		for (int i = 0; i < od.size(); i++){
-		   Observation op = (Observation) od.getObservation(i);
+		   Observation op = od.getObservation(i);
 		   double mod = op.getModeledValue(pcg);
 		   op.setDoffset(mod);
 		}	
@@ -140,7 +140,7 @@ public class KalmanFilterPCG3DBand extends KalmanFilter {
      */
     private void constructD(){
 		for (int i = 0; i < od.size(); i++){
-		    Observation op = (Observation) od.getObservation(i);
+		    Observation op = od.getObservation(i);
             // Must run after findOffset, since d0 holds the observed value minus the offset.
             op.constructD(d0, cd);
 		}
@@ -163,7 +163,7 @@ public class KalmanFilterPCG3DBand extends KalmanFilter {
 		pcg.doPCGrestart( PCGmaxiter, PCGminiter, false, true, true);
 
 		for (int i = 0; i < od.size(); i++){
-			Observation op = (Observation) od.getObservation(i);
+			Observation op = od.getObservation(i);
 			double mod = op.getModeledValue(pcg);
 			op.setGm0(mod);
 		}	
@@ -246,7 +246,7 @@ public class KalmanFilterPCG3DBand extends KalmanFilter {
 	  	pcg.doPCGrestart( PCGmaxiter, PCGminiter, false, true, true);
 	  	//new values should be put in observations
 	  	for (int i = 0; i < od.size(); i++){
-	  		 Observation op = (Observation) od.getObservation(i);
+	  		 Observation op = od.getObservation(i);
 	            double mod = op.getModeledValue(pcg);
 	            // gm0 now holds the updated response, so getModMisfit reports the misfit after the
 	            // update.

@@ -99,7 +99,7 @@ public abstract class ModelParameter {
     	    //now go over all the observations   to get G*m0
     		for (int i = 0; i < od.size(); i++){
     			
-    			Observation op = (Observation) od.getObservation(i);
+    			Observation op = od.getObservation(i);
     		    double mod = op.getModeledValue(pcg);
     		    op.setGmchange(mod);
     		    dif = op.getGmchange() - op.getGm0();
