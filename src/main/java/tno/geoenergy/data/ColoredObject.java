@@ -34,7 +34,7 @@ public class ColoredObject {
 	 */
 	public float getXmin() {
 		if (object instanceof Grid) {
-			return (float) ((Grid)object).originx;
+			return ((Grid)object).originx;
 		} else {
 			return 0.f;
 		}
@@ -43,7 +43,7 @@ public class ColoredObject {
 
 	public float getYmin() {
 		if (object instanceof Grid) {
-			return (float) ((Grid)object).originy;
+			return ((Grid)object).originy;
 		} else {
 			return 0.f;
 		}
@@ -52,7 +52,7 @@ public class ColoredObject {
 	public float getXmax() {
 		if (object instanceof Grid) {
 			Grid g = (Grid) object;
-			return (float) (g.originx + g.nx * g.dx);
+			return g.originx + g.nx * g.dx;
 		} else {
 			return 0.f;
 		}
@@ -61,7 +61,7 @@ public class ColoredObject {
 	public float getYmax() {
 		if (object instanceof Grid) {
 			Grid g = (Grid) object;
-			return (float) (g.originy + g.ny * g.dy);
+			return g.originy + g.ny * g.dy;
 		} else {
 			return 0.f;
 		}

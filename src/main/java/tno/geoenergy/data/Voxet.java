@@ -109,7 +109,7 @@ public class Voxet {
 		for (int k = 0; k < nz; k++) {
 			for (int j = 0; j < ny; j++) {
 				for (int i = 0; i < nx; i++) {
-					values1DFloat[floatIndex] = (float) values[k][j][i];
+					values1DFloat[floatIndex] = values[k][j][i];
 					floatIndex++;
 				}
 			}
@@ -130,14 +130,14 @@ public class Voxet {
 	public Voxet(Voxet v, String newfilename, String newpropname) {
 		// make a copy of voxet v with a different
 		// file name and propertyname
-		setDz((float) v.dz);
+		setDz(v.dz);
 		setFileName(newfilename);
-		setOriginx((float) v.originx);
-		setOriginy((float) v.originy);
-		setOriginz((float) v.originz);
+		setOriginx(v.originx);
+		setOriginy(v.originy);
+		setOriginz(v.originz);
 
-		setDx((float) v.dx);
-		setDy((float) v.dy);
+		setDx(v.dx);
+		setDy(v.dy);
 
 		setNx(v.nx);
 		setNy(v.ny);
@@ -1233,8 +1233,8 @@ public class Voxet {
 
 	public Voxet(Grid gtvdtop, float zmin, float zmax,  float dz, float res, String newfilename, String propname) {
 
-		setDx((float) res);
-		setDy((float) res);
+		setDx(res);
+		setDy(res);
 
 		// Keeps the grid's extent at the new resolution. 100 cells of 25 at res 50 give 2500/50 +
 		// 1 = 51.
@@ -1365,11 +1365,11 @@ public class Voxet {
 		// originx by 500.
 		v.setNx(imax - imin);
 		v.setNy(jmax - jmin);
-		v.setOriginx((float) (originx +  imin*getDx()));
-		v.setOriginy((float) (originy +  jmin*getDy()));
-		v.setOriginz((float) originz);
+		v.setOriginx(originx +  imin*getDx());
+		v.setOriginy(originy +  jmin*getDy());
+		v.setOriginz(originz);
 
-		v.setDz((float) dz);
+		v.setDz(dz);
 		v.setNz(nz);
 
 		v.setFileName(getFileName() + name);
@@ -1414,11 +1414,11 @@ public class Voxet {
 		v.setDx(dx);
 		v.setDy(dy);
 		
-		v.setOriginx((float) (originx));
-		v.setOriginy((float) (originy));
-		v.setOriginz((float) originz);
+		v.setOriginx((originx));
+		v.setOriginy((originy));
+		v.setOriginz(originz);
 
-		v.setDz((float) dz);
+		v.setDz(dz);
 		v.setNz(nz);
 
 		v.setFileName(getFileName() + name);

@@ -378,7 +378,7 @@ public class VoxetWriter {
 		int NZ=v.getNz();
 
 		String ZNAME="Z";
-		VoxetProperty Zprop =(VoxetProperty)v.getPropertyList().get(ZNAME);
+		VoxetProperty Zprop =v.getPropertyList().get(ZNAME);
 		double dx = v.getDx()	;
 		double dy = v.getDy();
 		double topdepth[][]= new double[NX][NY];
