@@ -175,7 +175,7 @@ public class EclBinKeywordContainer {
 		EclBinKeyword keywordsKeyword = findKeyword("KEYWORDS", EclBinKeywordContainer.SMSPEC);
 		// SMSPEC names are matched exactly as eight-character padded strings. Wells are assumed
 		// consecutive in PARAMS, starting at the first WBHP entry.
-		int iFirstWellPres = Arrays.asList((String[])keywordsKeyword.valuesString.get(0)).indexOf("WBHP    ");
+		int iFirstWellPres = Arrays.asList(keywordsKeyword.valuesString.get(0)).indexOf("WBHP    ");
 		EclBinKeyword paramsKeyword = findKeyword("PARAMS", EclBinKeywordContainer.UNSMRY);
 		float[] values = new float[nrOfWells];
 		for (int iWell = 0; iWell < nrOfWells; iWell++) {
@@ -207,12 +207,12 @@ public class EclBinKeywordContainer {
 	
 	public void setWellDataLastReportStep(float[] flowRateWells, float[] absPressureWells, float[] tempWells, float stepSeconds) {
 		EclBinKeyword keywordsKeyword = findKeyword("KEYWORDS", EclBinKeywordContainer.SMSPEC);
-		int iFirstWellInjRate = Arrays.asList((String[])keywordsKeyword.valuesString.get(0)).indexOf("WWIR    ");
-		int iFirstWellInjTotal = Arrays.asList((String[])keywordsKeyword.valuesString.get(0)).indexOf("WWIT    ");
-		int iFirstWellProdRate = Arrays.asList((String[])keywordsKeyword.valuesString.get(0)).indexOf("WWPR    ");
-		int iFirstWellProdTotal = Arrays.asList((String[])keywordsKeyword.valuesString.get(0)).indexOf("WWPT    ");
-		int iFirstWellPres = Arrays.asList((String[])keywordsKeyword.valuesString.get(0)).indexOf("WBHP    ");
-		int iFirstWellTemp = Arrays.asList((String[])keywordsKeyword.valuesString.get(0)).indexOf("WTPCHEA ");
+		int iFirstWellInjRate = Arrays.asList(keywordsKeyword.valuesString.get(0)).indexOf("WWIR    ");
+		int iFirstWellInjTotal = Arrays.asList(keywordsKeyword.valuesString.get(0)).indexOf("WWIT    ");
+		int iFirstWellProdRate = Arrays.asList(keywordsKeyword.valuesString.get(0)).indexOf("WWPR    ");
+		int iFirstWellProdTotal = Arrays.asList(keywordsKeyword.valuesString.get(0)).indexOf("WWPT    ");
+		int iFirstWellPres = Arrays.asList(keywordsKeyword.valuesString.get(0)).indexOf("WBHP    ");
+		int iFirstWellTemp = Arrays.asList(keywordsKeyword.valuesString.get(0)).indexOf("WTPCHEA ");
 		EclBinKeyword paramsKeyword = findKeyword("PARAMS", EclBinKeywordContainer.UNSMRY);
 		for (int iWell = 0; iWell < absPressureWells.length; iWell++) {
 			float[] lastParamsValues = paramsKeyword.valuesFloat.get(paramsKeyword.valuesFloat.size()-1);
