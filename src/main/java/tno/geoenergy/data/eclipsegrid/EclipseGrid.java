@@ -596,7 +596,7 @@ public class EclipseGrid {
 		for (int i = 0; i < seq.valuesInteger.size(); i++) {
 			try {
 				int seqencenr = seq.valuesInteger.get(i)[0];
-				int time_days = (int) (double) dateheader.valuesDouble.get(i)[0];
+				int time_days = (int) dateheader.valuesDouble.get(i)[0];
 				LocalDate seqdate = startdate.plus(time_days, ChronoUnit.DAYS);
 				DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
 				String[] row = { Integer.toString(i), Integer.toString(seqencenr), seqdate.format(formatter) };

@@ -170,7 +170,7 @@ public class EclipseGridReader {
 				for (int j = 0; j < ny; ++j) {
 					for (int i = 0; i < nx; ++i) {
 						float v = ast.readFloat();
-						actnum[i][j][k] = (int) Math.round(v);
+						actnum[i][j][k] = Math.round(v);
 						actnum_f[k][j][i] = v;
 					}
 				}

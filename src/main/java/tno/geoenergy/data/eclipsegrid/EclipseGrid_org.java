@@ -238,9 +238,9 @@ public class EclipseGrid_org {
 		if (keyword.equals("SPECGRID")) {
 			// SPECGRID must come before COORD, ZCORN and ACTNUM, because those size their arrays
 			// from nx, ny and nz.
-			nx = (int) Math.round(ast.readFloat());
-			ny = (int) Math.round(ast.readFloat());
-			nz = (int) Math.round(ast.readFloat());
+			nx = Math.round(ast.readFloat());
+			ny = Math.round(ast.readFloat());
+			nz = Math.round(ast.readFloat());
 		}
 
 		
@@ -312,7 +312,7 @@ public class EclipseGrid_org {
 				for (int j = 0; j < ny; j++)
 					for (int i = 0; i < nx; i++) {
 						float v = ast.readFloat();
-						actnum[i][j][k] = (int) Math.round(v);
+						actnum[i][j][k] = Math.round(v);
 						actnum_f[k][j][i] = v;
 					}
 			keywords.add(ACTNUM);
