@@ -698,10 +698,10 @@ public class GridOperations {
 							float xnew = (float)rot.x + grid.originx;
 							float ynew = (float)rot.y + grid.originy;
 
-							xmin = (float)Math.min(xmin, xnew);
-							xmax = (float)Math.max(xmax, xnew);
-							ymin = (float)Math.min(ymin, ynew);
-							ymax = (float)Math.max(ymax, ynew);
+							xmin = Math.min(xmin, xnew);
+							xmax = Math.max(xmax, xnew);
+							ymin = Math.min(ymin, ynew);
+							ymax = Math.max(ymax, ynew);
 						}
 					}					
 				}
@@ -716,10 +716,10 @@ public class GridOperations {
 						float xnew = (float)rot.x + grid.originx;
 						float ynew = (float)rot.y + grid.originy;
 
-						xmin = (float)Math.min(xmin, xnew);
-						xmax = (float)Math.max(xmax, xnew);
-						ymin = (float)Math.min(ymin, ynew);
-						ymax = (float)Math.max(ymax, ynew);
+						xmin = Math.min(xmin, xnew);
+						xmax = Math.max(xmax, xnew);
+						ymin = Math.min(ymin, ynew);
+						ymax = Math.max(ymax, ynew);
 					}
 				}
 			}
