@@ -187,17 +187,17 @@ public class ModelLayer implements Serializable {
 				for (int i = 0; i< inOutOnValues.length; i++) {
 					for (int j = 0; j<inOutOnValues[i].length; j++) {
 						if (inOutOnValues[i][j] == 2) {
-							porosityIJ[i][j] = (float) fault.porosity;
-							permXIJ[i][j] = (float) fault.permeability;
-							permYIJ[i][j] = (float) fault.permeability;
-							permZIJ[i][j] = (float) fault.permeability;
-							matrixThermalConductIJ[i][j] = (float) fault.matrixThermalConduct * conducConv;
+							porosityIJ[i][j] = fault.porosity;
+							permXIJ[i][j] = fault.permeability;
+							permYIJ[i][j] = fault.permeability;
+							permZIJ[i][j] = fault.permeability;
+							matrixThermalConductIJ[i][j] = fault.matrixThermalConduct * conducConv;
 						} else {
-							porosityIJ[i][j] = (float) jaldavoData.eclipseGrid.getUnknown();
-							permXIJ[i][j] = (float) jaldavoData.eclipseGrid.getUnknown();
-							permYIJ[i][j] = (float) jaldavoData.eclipseGrid.getUnknown();
-							permZIJ[i][j] = (float) jaldavoData.eclipseGrid.getUnknown();
-							matrixThermalConductIJ[i][j] = (float) jaldavoData.eclipseGrid.getUnknown();
+							porosityIJ[i][j] = jaldavoData.eclipseGrid.getUnknown();
+							permXIJ[i][j] = jaldavoData.eclipseGrid.getUnknown();
+							permYIJ[i][j] = jaldavoData.eclipseGrid.getUnknown();
+							permZIJ[i][j] = jaldavoData.eclipseGrid.getUnknown();
+							matrixThermalConductIJ[i][j] = jaldavoData.eclipseGrid.getUnknown();
 						}
 					}
 				}
