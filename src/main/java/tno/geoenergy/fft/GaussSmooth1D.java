@@ -87,7 +87,7 @@ public class GaussSmooth1D
                 double n = (double) (i - NSIZE / 2);
                 double alpha = 8.0;
                 double stdev = (double) (NSIZE - 1) / (2.0 * alpha);
-                double scale = (double) (1.0 / (stdev * Math.sqrt(2.0 * Math.PI)));
+                double scale = 1.0 / (stdev * Math.sqrt(2.0 * Math.PI));
                 gausswin[i] = scale * Math.exp(-0.5 * Math.pow((n / stdev), 2));
             }
 
