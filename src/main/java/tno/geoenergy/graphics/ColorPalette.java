@@ -40,7 +40,7 @@ public class ColorPalette {
 
 	/** Builds the colour table, linearly interpolated between the anchor colours. */
 	public void stretchScale() {
-		int n = Math.max(2, (int) Math.round((maxz - minz) / stepz));
+		int n = Math.max(2, Math.round((maxz - minz) / stepz));
 		table = new Color[n];
 		for (int i = 0; i < n; i++) {
 			double f = (double) i / (n - 1) * (anchors.length - 1);
