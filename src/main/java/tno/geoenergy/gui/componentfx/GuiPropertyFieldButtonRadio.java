@@ -330,7 +330,7 @@ public class GuiPropertyFieldButtonRadio extends GuiPropertyField {
 	 * The user pressed the view button
 	 */
 	public void onView() {
-		MainDialogFX md = (MainDialogFX) MainDialogFX.getMainprogram().getDialog();
+		MainDialogFX md = MainDialogFX.getMainprogram().getDialog();
 		md.makeRawGridView(fileName);
 	}
 }

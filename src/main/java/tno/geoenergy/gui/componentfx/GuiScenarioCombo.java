@@ -165,7 +165,7 @@ public class GuiScenarioCombo extends GuiProperty {
 	public void onToggleSilentOverwrite() {
         Optional<ButtonType> buttonType;
 		if (silentOverwriteButton.isSelected()) {
-			buttonType = ((MainDialogFX) MainDialogFX.getMainprogram().getDialog())
+			buttonType = MainDialogFX.getMainprogram().getDialog()
 					.setAlert("When overwriting previous calculation results (static and dynamic) will be lost!", "", Alert.AlertType.CONFIRMATION);
 			// Silent overwrite is stored only after OK; any other answer unticks the button again.
 			if ((buttonType.get() == ButtonType.OK)) {
@@ -189,7 +189,7 @@ public class GuiScenarioCombo extends GuiProperty {
 		Optional<String> newScenName = (new NewScenarioDialog(
 				new File(outputDirProperty.getInput().toString()), scenDirExtension)).getScenName();
 		if (newScenName.isPresent()) {
-			((MainDialogFX) MainDialogFX.getMainprogram().getDialog())
+			MainDialogFX.getMainprogram().getDialog()
 					.createNewScenarioFolder(newScenName.get());
 			// The new name is appended unsorted and is sorted on the next refresh. Selecting it
 			// runs onSelect, which passes the scenario to the main dialog.
@@ -203,13 +203,13 @@ public class GuiScenarioCombo extends GuiProperty {
 	 */
 	public void onLoadScenarioSettings() {
 
-        Optional<ButtonType> buttonType = ((MainDialogFX) MainDialogFX.getMainprogram().getDialog())
+        Optional<ButtonType> buttonType = MainDialogFX.getMainprogram().getDialog()
 				.setAlert("Any unsaved changes will be lost. Continue?", "", Alert.AlertType.CONFIRMATION);
         // The settings are loaded only after OK.
         if ((buttonType.get() == ButtonType.OK)) {
 			File outputDir = new File(outputDirProperty.getInput().toString(),
 					fileName + scenDirExtension);
-			((MainDialogFX) MainDialogFX.getMainprogram().getDialog())
+			MainDialogFX.getMainprogram().getDialog()
 					.loadProject(new File(outputDir, fileName + settingsExtension));
 		}
 	}
@@ -224,7 +224,7 @@ public class GuiScenarioCombo extends GuiProperty {
 			value = "";
 			fileName = "";
 			
-			((MainDialogFX) MainDialogFX.getMainprogram().getDialog()).setScenarioBaseFileWithoutExt(null, null);
+			MainDialogFX.getMainprogram().getDialog().setScenarioBaseFileWithoutExt(null, null);
 		}
 		else {
 			value = scenComboBox.getSelectionModel().getSelectedItem();
@@ -233,7 +233,7 @@ public class GuiScenarioCombo extends GuiProperty {
 			File outputDir = new File(outputDirProperty.getInput().toString(),
 					fileName + scenDirExtension);
 
-			((MainDialogFX) MainDialogFX.getMainprogram().getDialog()).setScenarioBaseFileWithoutExt(outputDir, fileName);
+			MainDialogFX.getMainprogram().getDialog().setScenarioBaseFileWithoutExt(outputDir, fileName);
 
 			if (scenComboBoxData.contains(fileName)) {
 				scenComboBox.getStyleClass().removeAll("red-text");
