@@ -168,7 +168,7 @@ public class EditingCell<T> extends TableCell<T, String> {
 	@Override
 	public void cancelEdit() {
 		super.cancelEdit();
-		setText((String) getItem());
+		setText(getItem());
 		setGraphic(null);
 	}
 
@@ -250,7 +250,7 @@ public class EditingCell<T> extends TableCell<T, String> {
 	 */
 	private String getString() {
 		// A null item is shown and edited as an empty string.
-		return getItem() == null ? "" : (String) getItem();
+		return getItem() == null ? "" : getItem();
 
 	}
 	@SuppressWarnings("unchecked")
