@@ -292,7 +292,7 @@ public class GridGraph extends JPanel implements Printable
           if (logscale)
             sample = (float) (Math.log10 (tracebuf[i][j]) - zmin) * scale + 1;
           else
-            sample = (float) ((tracebuf[i][j] - zmin) * scale) + 1;
+            sample = (tracebuf[i][j] - zmin) * scale + 1;
           if (sample < 1)
             sample = 1;
         }
@@ -401,7 +401,7 @@ public class GridGraph extends JPanel implements Printable
     scale1 = (float) (wdt - 2 * xindent) / NTR;
     // Pixels per sample row. A height of 300 with yindent 15 and NSM 27 gives 10.
     scale2 = (float) (hgt - 2 * yindent) / NSM;
-    scale3 = (int) numColors / (zmax - zmin);
+    scale3 = numColors / (zmax - zmin);
 
     Font MyFont = new Font ("SansSerif", Font.PLAIN, 10);
     g.setFont (MyFont);
