@@ -270,7 +270,7 @@ public class VoxetAnalysisDivideVoxet extends JPanel {
 					if (kindex != -1) {
 						// When only the voxet 2 value is zero, float division gives Infinity or
 						// NaN. When both are zero, the ratio becomes 1 below.
-						float value = (float) voxet1Values[kindex][j][i] / voxet2Values[kindex][j][i];
+						float value = voxet1Values[kindex][j][i] / voxet2Values[kindex][j][i];
 
 						if (((voxet1Values[kindex][j][i] == 0.) & (voxet2Values[kindex][j][i] == 0.)))
 							value = 1.f;
