@@ -196,7 +196,7 @@ public class SetupSources {
 					if(g!=null){
 						float v=g.getValueAtxy((float)(xx.x+XSHIFT-xoffset), (float)xx.y);
 						if(g.defined(v)){
-							final double c=(double)(v-compactionoffset);
+							final double c=v-compactionoffset;
 							compaction=Math.min(Math.max(0,c),dcompaction);
 						} else
 							compaction=0;	
@@ -399,7 +399,7 @@ public class SetupSources {
 	public static FaultRoughness setRectStressSources(double x, double y, double depth, double length, 
 			double width, int NX, int NY, double volstrain,double azim, double dip, Vector3d u,
 			int sourcetype,FaultRoughness fr,double beta,double r,int imode, String dirbasename,boolean followroughness ){
-		return (FaultRoughness) setRectStressSources(x, y, depth, length, width, NX, NY, volstrain, azim, dip, u, sourcetype,
+		return setRectStressSources(x, y, depth, length, width, NX, NY, volstrain, azim, dip, u, sourcetype,
 					 fr, beta, r, imode, dirbasename, followroughness,0,NX,0,NY);
 	}
 	/**

@@ -80,7 +80,7 @@ public class StressSourceDataRupture extends StressSourceData
 	      double diffric = get(i).sfric - get(i).dfric;
 	      // dev is uniform in [-value/2, value/2). It is added to sfric, and dfric is rebuilt from
 	      // the saved difference, so sfric - dfric stays the same.
-	      double dev = value * (ran.nextDouble() - (double) 0.5);
+	      double dev = value * (ran.nextDouble() - 0.5);
 	      //sfric
 	      get(i).sfric = get(i).sfric + dev ;
 	      // dfric: base
@@ -689,7 +689,7 @@ public class StressSourceDataRupture extends StressSourceData
 					       logger.debug("performed rupture for iseed "+iseed+ "  pf  "+ss.pf);
 					 
 				           int index=sed.getSeismicEventContainer().size()-1;
-				           se=(SeismicEvent)sed.get(index);
+				           se=sed.get(index);
 
 				           double moment=calculateMoment(se.getRuptureCentroid());
 					       double area=calculateRuptureArea();
@@ -797,7 +797,7 @@ public class StressSourceDataRupture extends StressSourceData
 							        logger.debug("performed rupture for iseed "+iseed+ "  pf  "+ss.pf);
 							 
 						        int index=sed.getSeismicEventContainer().size()-1;
-						        se=(SeismicEvent)sed.get(index);
+						        se=sed.get(index);
 
 							    // The moment is set, not added, because calculateMoment2 sums over
 							    // all patches whose indexevent equals this event's index.
@@ -941,7 +941,7 @@ public class StressSourceDataRupture extends StressSourceData
 		       logger.debug("performed rupture for iseed "+iseed);
 			 
 			   int index=sed.getSeismicEventContainer().size()-1;
-			   se=(SeismicEvent)sed.get(index);
+			   se=sed.get(index);
 			
 			   double moment=calculateMoment(se.getRuptureCentroid());
 			   double area=calculateRuptureArea();
@@ -1002,7 +1002,7 @@ public class StressSourceDataRupture extends StressSourceData
 		        logger.debug("performed rupture for iseed "+iseed);
 			 
 			   int index=sed.getSeismicEventContainer().size()-1;
-			   SeismicEvent se=(SeismicEvent)sed.get(index);
+			   SeismicEvent se=sed.get(index);
 	
 			   double moment=calculateMoment(se.getRuptureCentroid());
 			   double area=calculateRuptureArea();
