@@ -79,9 +79,9 @@ public class CoordinateTransformation {
             transformF2G.transform(vtrans);
         else
             transformG2F.transform(vtrans);
-        v.x=(vtrans.x);
-        v.y=(vtrans.y);
-        v.z=(vtrans.z);
+        v.x=vtrans.x;
+        v.y=vtrans.y;
+        v.z=vtrans.z;
     }
 
     /**

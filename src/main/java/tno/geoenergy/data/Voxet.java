@@ -1414,8 +1414,8 @@ public class Voxet {
 		v.setDx(dx);
 		v.setDy(dy);
 		
-		v.setOriginx((originx));
-		v.setOriginy((originy));
+		v.setOriginx(originx);
+		v.setOriginy(originy);
 		v.setOriginz(originz);
 
 		v.setDz(dz);

@@ -149,7 +149,7 @@ public class zmapGridIO implements GridIO  {
 	        // An ncolumn of 0 makes the modulo below throw, which surfaces as an IOException.
 	        int ncolumn = Math.round(ast.readFloat());
 	        int fieldlength = Math.round(ast.readFloat());
-	        float unknown = (ast.readFloat());
+	        float unknown = ast.readFloat();
 	
 	        ast.skipTag("\n");
 	
