@@ -57,6 +57,34 @@ public class ModelEngineTest {
         }
     }
 
+    /** A caller that steps a quarter of the span per call reaches the end time with the same decay. */
+    @Test(timeout = 20000)
+    public void m3rkAdvancesOverSeveralCalls() {
+        final int n = 5;
+        ModelRealisation g = new ModelRealisation(new ModelComponentContainer(), 0.0);
+        g.maxnodes = n;
+        for (int i = 1; i <= n; i++) g.geotherm[i] = 1.0;
+        M3rk m = new M3rk(1e-6);
+        Ftool decay = new Ftool(m) {
+            @Override
+            public void f(double[] y) {
+                for (int i = 1; i <= n; i++) y[i] = -1e-8 * i * y[i];
+            }
+        };
+        decay.id = "decay";
+        m.addftool(decay);
+        Step s = new Step();
+        s.update(g, g.timepres, 1.0, 0.25, decay.id);
+        for (int call = 1; call <= 4; call++) {
+            m.dostepForward(s, g);
+            assertEquals(0.25 * call, g.timepres, 1e-9);
+        }
+        assertTrue(s.finish);
+        for (int i = 1; i <= n; i++) {
+            assertEquals(Math.exp(-1e-8 * i * ModelRealisation.fys), g.geotherm[i], 1e-4);
+        }
+    }
+
     /** A system at rest (every derivative zero, as when all layers are held) steps to its end unchanged. */
     @Test(timeout = 20000)
     public void m3rkStepsASystemAtRest() {
