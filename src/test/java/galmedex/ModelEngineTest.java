@@ -36,19 +36,9 @@ public class ModelEngineTest {
         final double[] l = new double[n + 1];
         for (int i = 1; i <= n; i++) l[i] = 1e-7 * i * i;
         ModelRealisation g = new ModelRealisation(new ModelComponentContainer(), 0.0);
-        g.maxnodes = n;
-        for (int i = 1; i <= n; i++) g.geotherm[i] = 1.0;
-        M3rk m = new M3rk(1e-6);
-        Ftool decay = new Ftool(m) {
-            @Override
-            public void f(double[] y) {
-                for (int i = 1; i <= n; i++) y[i] = -l[i] * y[i];
-            }
-        };
-        decay.id = "decay";
-        m.addftool(decay);
+        M3rk m = decayIntegrator(g, l);
         Step s = new Step();
-        s.update(g, g.timepres, 1.0, 1.0, decay.id);
+        s.update(g, g.timepres, 1.0, 1.0, "decay");
         m.dostepForward(s, g);
         assertTrue(s.finish);
         assertEquals(1.0, g.timepres, 1e-9);
@@ -61,28 +51,37 @@ public class ModelEngineTest {
     @Test(timeout = 20000)
     public void m3rkAdvancesOverSeveralCalls() {
         final int n = 5;
+        final double[] l = new double[n + 1];
+        for (int i = 1; i <= n; i++) l[i] = 1e-8 * i;
         ModelRealisation g = new ModelRealisation(new ModelComponentContainer(), 0.0);
-        g.maxnodes = n;
-        for (int i = 1; i <= n; i++) g.geotherm[i] = 1.0;
-        M3rk m = new M3rk(1e-6);
-        Ftool decay = new Ftool(m) {
-            @Override
-            public void f(double[] y) {
-                for (int i = 1; i <= n; i++) y[i] = -1e-8 * i * y[i];
-            }
-        };
-        decay.id = "decay";
-        m.addftool(decay);
+        M3rk m = decayIntegrator(g, l);
         Step s = new Step();
-        s.update(g, g.timepres, 1.0, 0.25, decay.id);
+        s.update(g, g.timepres, 1.0, 0.25, "decay");
         for (int call = 1; call <= 4; call++) {
             m.dostepForward(s, g);
             assertEquals(0.25 * call, g.timepres, 1e-9);
         }
         assertTrue(s.finish);
         for (int i = 1; i <= n; i++) {
-            assertEquals(Math.exp(-1e-8 * i * ModelRealisation.fys), g.geotherm[i], 1e-4);
+            assertEquals(Math.exp(-l[i] * ModelRealisation.fys), g.geotherm[i], 1e-4);
         }
+    }
+
+    /** An integrator holding the decay y' = -l y (Ftool id "decay") for nodes 1..l.length-1, all starting at 1. */
+    private static M3rk decayIntegrator(ModelRealisation g, double[] l) {
+        final int n = l.length - 1;
+        g.maxnodes = n;
+        for (int i = 1; i <= n; i++) g.geotherm[i] = 1.0;
+        M3rk m = new M3rk(1e-6);
+        Ftool decay = new Ftool(m) {
+            @Override
+            public void f(double[] y) {
+                for (int i = 1; i <= n; i++) y[i] = -l[i] * y[i];
+            }
+        };
+        decay.id = "decay";
+        m.addftool(decay);
+        return m;
     }
 
     /** A system at rest (every derivative zero, as when all layers are held) steps to its end unchanged. */

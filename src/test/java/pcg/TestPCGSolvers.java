@@ -73,11 +73,15 @@ public class TestPCGSolvers {
 		Voxet k = uniform(nx, 4, 1);
 		PCG2D9PointBand g = new PCG2D9PointBand();
 		g.initGeometryProp(k, k, k, null, 1, 2.7e6, 1);
+		assertLinearInIBetweenHeldSides(g, nx, 4);
+	}
+
+	/** Holds the i sides at 0 and 100 with no flow through the others, solves, and checks the linear profile. */
+	private static void assertLinearInIBetweenHeldSides(PCG2D9PointBand g, int nx, int ny) {
 		for (int s = 1; s < 9; s++) {
 			g.infinite[s] = false;
 			g.heatflow[s] = true;
 		}
-		// the i sides held at 0 and 100
 		g.heatflow[PCG2D9PointBand.IMIN] = false;
 		g.heatflow[PCG2D9PointBand.IPLUS] = false;
 		g.potentialval[PCG2D9PointBand.IPLUS] = 100;
@@ -87,7 +91,7 @@ public class TestPCGSolvers {
 		g.doPCG(1000, 1);
 		double[][][] t = g.getValues(false, null);
 		for (int i = 0; i < nx; i++)
-			for (int j = 0; j < 4; j++)
+			for (int j = 0; j < ny; j++)
 				Assert.assertEquals(100. * i / (nx - 1), t[i][j][0], 1e-3);
 	}
 
@@ -129,20 +133,6 @@ public class TestPCGSolvers {
 			Arrays.fill(r, 1.0);
 		PCG2D9PointBand g = new PCG2D9PointBand();
 		g.initGeometryProp(nx, ny, 10, 10, 0, 0, one, one, zero, -999, zero, one, one, one);
-		for (int s = 1; s < 9; s++) {
-			g.infinite[s] = false;
-			g.heatflow[s] = true;
-		}
-		g.heatflow[PCG2D9PointBand.IMIN] = false;
-		g.heatflow[PCG2D9PointBand.IPLUS] = false;
-		g.potentialval[PCG2D9PointBand.IPLUS] = 100;
-		g.setDefaultvalue(0);
-		g.initializeDirichlet(null);
-		g.setupstartvalue();
-		g.doPCG(1000, 1);
-		double[][][] t = g.getValues(false, null);
-		for (int i = 0; i < nx; i++)
-			for (int j = 0; j < ny; j++)
-				Assert.assertEquals(100. * i / (nx - 1), t[i][j][0], 1e-3);
+		assertLinearInIBetweenHeldSides(g, nx, ny);
 	}
 }
