@@ -115,13 +115,13 @@ public class JaldavoSequential {
     }
 
     /**
-     * Rejects any step whose rates do not sum to exactly zero, so every injected volume must be
+     * Rejects any step whose rates do not sum to zero, so every injected volume must be
      * produced elsewhere in the same step.
      */
     public void calcTimeStep (double[] flowrates, double[] temperatures, int nrOfHours) throws Exception {
-        // This is an exact double comparison with no tolerance. An empty array sums to 0 and
-        // passes.
-        if (Arrays.stream(flowrates).sum() != 0) {
+        // Decimal rates sum with rounding (120.7 + 180.6 - 301.3 gives -5.7e-14), so a net flow
+        // up to 1e-9 of the summed rate sizes counts as zero. An empty array sums to 0 and passes.
+        if (Math.abs(Arrays.stream(flowrates).sum()) > 1e-9 * Arrays.stream(flowrates).map(Math::abs).sum()) {
             throw new Exception("Non-zero net flow");
         }
         doubletCalc.setFlowsTempsNextSeqTimeStep(flowrates, temperatures, nrOfHours);
