@@ -91,6 +91,7 @@ public class DoubletCalc implements Calculation {
 
 		} catch (final ClassNotFoundException | IOException e) {
 			logger.error("Ex", e);
+			throw e;
 		}
 	}
 

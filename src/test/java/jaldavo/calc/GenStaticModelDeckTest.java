@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -113,5 +114,12 @@ public class GenStaticModelDeckTest {
 				cell = i;
 		assertTrue(dsz1[cell] != 0);
 		assertEquals(szz0[cell] + dsz1[cell], szz1[cell], 1e-4);
+	}
+
+	/** without the static model step the doublet calculation has no serialized input to read */
+	@Test(expected = FileNotFoundException.class)
+	public void doubletCalcWithoutInputFileFails() throws Exception {
+		defaultProject();
+		new DoubletCalc(new ProgressTrackerConsole()).readPropertyValues();
 	}
 }
