@@ -311,9 +311,11 @@ public class JaldavoWell implements Serializable
                     else
                     {
                         // Interpolating by z gives the MD of each end. On a segment going upward,
-                        // z order is opposite to MD order, hence the sort below.
-                        WellDeviationPoint wdp1 = getPointOnTrajectoryFromZ(segmentP1, segmentP2, sectionBelowTop.p1.z);
-                        WellDeviationPoint wdp2 = getPointOnTrajectoryFromZ(segmentP1, segmentP2, sectionBelowTop.p2.z);
+                        // z order is opposite to MD order, hence the sort below. A horizontal
+                        // segment is never split by depth, so its stretch is the whole segment.
+                        boolean horizontal = segmentP1.z == segmentP2.z;
+                        WellDeviationPoint wdp1 = horizontal ? getPointOnTrajectoryFromMd(segmentP1, segmentP2, segmentP1.md) : getPointOnTrajectoryFromZ(segmentP1, segmentP2, sectionBelowTop.p1.z);
+                        WellDeviationPoint wdp2 = horizontal ? getPointOnTrajectoryFromMd(segmentP1, segmentP2, segmentP2.md) : getPointOnTrajectoryFromZ(segmentP1, segmentP2, sectionBelowTop.p2.z);
 
                         // Order the two points by MD, lowest MD first.
                         WellDeviationPoint wdpFirst = (wdp1.md <= wdp2.md) ? wdp1 : wdp2;
