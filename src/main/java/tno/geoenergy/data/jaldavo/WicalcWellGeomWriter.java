@@ -138,6 +138,8 @@ public class WicalcWellGeomWriter extends DeckWriter
 
 						// Both ends lie in the same cell, so the segment is shifted vertically by
 						// one amount, keeping its shape, until the end point meets a cell face.
+						// Past the first segment the start point was already written as the end of the
+						// previous segment, so it stays and only the end point moves.
 						if (ijkprev != null && ijk[0] == ijkprev[0] && ijk[1] == ijkprev[1] && ijk[2] == ijkprev[2])
 						{
 							logger.debug("ijk: " + ijk[0] + ", " + ijk[1] + ", " + ijk[2]);
@@ -145,17 +147,18 @@ public class WicalcWellGeomWriter extends DeckWriter
 							double[] intersections = Quadrangle.intersections(jaldavoData.eclipseGrid.getQuadrangles(ijk, singleCellK), wdp.x, wdp.y);
 
 							double zShift = intersections[1] - wdp.z;
+							double zShiftPrev = iDevPoint == 1 ? zShift : 0;
 							progressTracker.addLogWarning("For well '" + opmWell.name + "' the section from 'x=" + singleDecimal.format(wdpPrev.x) + ",y=" 
 								+ singleDecimal.format(wdpPrev.y) + ",z=" + singleDecimal.format(wdpPrev.z) + ",md=" + singleDecimal.format(wdpPrev.md) 
 								+ "' to 'x=" + singleDecimal.format(wdp.x) +
 								",y=" + singleDecimal.format(wdp.y) + ",z=" + singleDecimal.format(wdp.z) + ",md=" + singleDecimal.format(wdp.md) + "' was moved to z=" 
-								+ singleDecimal.format(wdpPrev.z + zShift) + " and z=" + singleDecimal.format(wdp.z + zShift) + " to avoid a WICALC bug occurring when a well section does not touch any grid cell faces");
+								+ singleDecimal.format(wdpPrev.z + zShiftPrev) + " and z=" + singleDecimal.format(wdp.z + zShift) + " to avoid a WICALC bug occurring when a well section does not touch any grid cell faces");
 
-							wdpPrev.z += zShift;
-							wdp.z += zShift;						
-							// Update MD accordingly
+							// Update MD accordingly, by the segment's MD per z before the shift
 							double mdFactor = wdp.z != wdpPrev.z ? (wdp.md - wdpPrev.md) / (wdp.z - wdpPrev.z) : 0;
-							wdpPrev.md += mdFactor * zShift;
+							wdpPrev.z += zShiftPrev;
+							wdp.z += zShift;						
+							wdpPrev.md += mdFactor * zShiftPrev;
 							wdp.md += mdFactor * zShift;
 						}
 
