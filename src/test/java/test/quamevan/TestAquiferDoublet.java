@@ -161,4 +161,35 @@ public class TestAquiferDoublet {
       Assert.assertEquals("year " + year, expected, r[i], 0.25 * expected);
     }
   }
+
+  /**
+   * The axisymmetric model with the wall switch on: rock above and below at the initial
+   * temperature warms the top and bottom layers of the cooled zone.
+   */
+  @Test
+  public void testAxisymmetricWallWarmsTopAndBottomLayers() throws Exception {
+    float[][][][] t = new float[2][][][];
+    for (int wall = 0; wall <= 1; wall++) {
+      AquiferProject project = new AquiferProject(3);
+      set(AquiferProperties.ISWITCH_AXIMODEL, 1);
+      set(AquiferProperties.ISWITCH_INCLUDEWALL, wall);
+      set(AquiferProperties.INX, 60);
+      set(AquiferProperties.INZ, 3);
+      set(AquiferProperties.IMAXX, 3000);
+      set(AquiferProperties.IMAXZ, 9);
+      set(AquiferProperties.IAQUIFERTOPDEPTH, 0);
+      set(AquiferProperties.IAQUIFERBOTTOMDEPTH, 9);
+      set(AquiferProperties.ILIFETIMEPROD, 1);
+      set(AquiferProperties.ILIFETIMECALC, 1);
+      setWells(AquiferProperties.IWELLFLOWRATE, 200, -200);
+      setWells(AquiferProperties.IWELLTEMP, 30, -1);
+      File dir = tmp.newFolder();
+      project.calculate(dir.getPath(), null);
+      t[wall] = VoxetReader.read(new File(dir, "temp1.vo").getPath()).getValues();
+    }
+    // ring 30 lies about 80 m out, inside the 30 C zone after one year
+    Assert.assertEquals(30.0, t[0][0][0][30], 0.01);
+    Assert.assertTrue("top layer with wall: " + t[1][0][0][30], t[1][0][0][30] > 31);
+    Assert.assertTrue("bottom layer with wall: " + t[1][2][0][30], t[1][2][0][30] > 31);
+  }
 }

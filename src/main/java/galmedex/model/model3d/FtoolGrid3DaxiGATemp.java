@@ -1269,6 +1269,23 @@ public class FtoolGrid3DaxiGATemp extends Ftool
 								 } else {
 									 temp[i][j][k]+=-facz*(tzf-t)*Vfluxz[i][j][k]*ng[i][j][k]*ratiowaterrhocp[i][j][k]/cellvolume;
 								 }
+
+								 // Wall heat exchange at the top and bottom layers, as in the branch above. The
+								 // flux density enters through the ring's top area, so with the axisymmetric
+								 // overc the rate is q/(c*h).
+								 if (!fixtemptopbottom && this.includewall)
+								 {
+									 if (k==0 || k==NZ-1) // top and bottom
+									 {
+										 ncount= g.getM3rkIndex(icomponent,i,j, k);
+										 double initialtemperature = g.inigeotherm[ncount];
+										 double q = 0.5 *this.rockconductivity *(initialtemperature-t) / length_infinite;
+
+										 q*= overc[i][j][k] * g.getAxitoparea(i);
+
+										 temp[i][j][k]+=q;
+									 }
+								 }
 							}
 
 					}
