@@ -246,17 +246,13 @@ public class ThermalStress
     		
     		// the displacement is zero, the volstrain is given
     		
-    		// the thermal expansion is negative so that the displacement is positive
-    		
-    		volstrain = -1.0/(height * nz );
-    		
-			// Each source gets zero displacement, the strain -1/(height*nz) and the full column
-			// height height*nz.
+			// Each source gets zero displacement, the temperature strain of its ring and the full
+			// column height height*nz.
 			wrapper.SourceFactory.createSource( wrapper.StressSource.SOURCE_POINT, xx, azim, dip, length, width, height*nz, u, volstrain, false );
 
 			if( ia == 0 )	
 			{
-				// Since volstrain is -1/(height*nz), this logged product is always -1.
+				// The logged product is the strain times the column height.
 				logger.debug("cumulative vol strain for rtarget "+0.5*(r1+r2)+" "+ volstrain*height*nz );	
 			}
 			

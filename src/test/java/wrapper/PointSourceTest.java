@@ -5,11 +5,20 @@ import static org.junit.Assert.assertEquals;
 import javax.vecmath.Matrix3d;
 import javax.vecmath.Vector3d;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
+import galmedex.model.ModelComponentContainer;
+import galmedex.model.model1d.Grid1D;
 import selrabex.DCCON0;
+import taltelio.ThermalStress;
+import tno.geoenergy.data.grid.Grid;
 
 public class PointSourceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Surface subsidence above a compacting cell against Geertsma's nucleus of strain. */
 	@Test
@@ -89,5 +98,23 @@ public class PointSourceTest {
 		double[] dcs = TectonicStress.getDcs(new Matrix3d(), 0, 5e6, 0, 0, 60, 30, 5, insitu, 1);
 		assertEquals(0, dcs[11], 1e-3);
 		assertEquals(0, dcs[1], 1e-3);
+	}
+
+	/** A rock 10 degrees above the reference temperature gives each ring source twice its thermal strain. */
+	@Test
+	public void thermalStressSourcesTakeTheTemperatureStrain() {
+		Grid1D g = new Grid1D(new ModelComponentContainer(), 0, 2, 0.1, 1, 1, 1) {
+			@Override
+			public void getTemperature(Grid gt) {
+				for (float[] c : gt.values)
+					java.util.Arrays.fill(c, (float) (ThermalStress.REFTEMP + 10));
+			}
+		};
+		SourceFactory.getStressSourceData().clear();
+		ThermalStress.getThermalStress(g, 3, 2, 0.1, 8, 0.2, 2000, 0, 1e-5, tmp.getRoot() + "/", -2000);
+		assertEquals(2 * 72, SourceFactory.getStressSourceData().size());
+		for (int n = 0; n < 2 * 72; n++)
+			assertEquals(2 * 10 * 1e-5, SourceFactory.getStressSourceData().get(n).volstrain, 1e-9);
+		SourceFactory.getStressSourceData().clear();
 	}
 }
