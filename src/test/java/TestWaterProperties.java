@@ -163,4 +163,14 @@ public class TestWaterProperties {
         Assert.assertEquals(4.67e-4, TnoBrineProperties.Viscosity(60, 0.1, 0), delta);
         Assert.assertEquals(2.84e-4, TnoBrineProperties.Viscosity(100, 0.1, 0), delta);
     }
+
+    /** Brine compressibility is the pressure slope of the log density; water at 20 C gives about 4.6e-4 per MPa. */
+    @Test
+    public void testBrineCompressibilityIsLogDensitySlope() {
+        for (double m : new double[] {0, 1}) {
+            double slope = (Math.log(TnoBrineProperties.Density(60, 21, m)) - Math.log(TnoBrineProperties.Density(60, 19, m))) / 2;
+            Assert.assertEquals(slope, TnoBrineProperties.Compressibility(60, 20, m), 1e-3 * slope);
+        }
+        Assert.assertEquals(4.6e-4, TnoBrineProperties.Compressibility(20, 0.1, 0), 0.1e-4);
+    }
 }

@@ -188,7 +188,7 @@ private static final Logger logger = LoggerFactory.getLogger(TnoBrineProperties.
 
         double E_w_T=tdc(T, 4.221, -3.478, 6.221,0.5182, -0.4405);         
         double F_w_T=tdc(T, -11.403, 29.932, 27.952,0.20684, 0.3768);
-        double c_w_T_p=(0/1000000)*(1/((E_w_T*p/70+F_w_T)));
+        double c_w_T_p=(1.0/70)*(1/((E_w_T*p/70+F_w_T)));
  
         return c_w_T_p;
     }
@@ -262,7 +262,7 @@ private static final Logger logger = LoggerFactory.getLogger(TnoBrineProperties.
         double F_w_T=tdc(T, -11.403, 29.932, 27.952,0.20684, 0.3768); 
         double E_b_T_m=E_w_T+E_m_T;
         double F_b_T_m=F_w_T+F_m_32_T*Math.pow(m,1.5)+F_m_1_T*m+F_m_12_T*Math.pow(m,0.5);
-        double c_b_T_p_m=(0/1000000)*(1/(E_b_T_m*p/70+F_b_T_m)); 
+        double c_b_T_p_m=(1.0/70)*(1/(E_b_T_m*p/70+F_b_T_m)); 
         return c_b_T_p_m;
     }
 
