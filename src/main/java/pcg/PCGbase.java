@@ -219,11 +219,12 @@ public class PCGbase {
 			converged = (dnew<Math.pow(TINY,2)) ;
 
 			/* 11. if convergence stop. else calculate p, p=rplus+beta*p */
+			// r takes the new residual, also when converged, before rplus is reused to form
+			// p = rplus + beta*p.
+			clone(r,rplus);
 			if (!converged)
 			{
-				// r takes the new residual before rplus is reused to form p = rplus + beta*p.
 				beta = dnew / dold;
-				clone(r,rplus);
 				scaleAB(rplus, p, beta);
 				clone(p,rplus);
 			}

@@ -135,4 +135,17 @@ public class TestPCGSolvers {
 		g.initGeometryProp(nx, ny, 10, 10, 0, 0, one, one, zero, -999, zero, one, one, one);
 		assertLinearInIBetweenHeldSides(g, nx, ny);
 	}
+
+	@Test
+	public void cgRunPastConvergenceStaysConverged() {
+		// converges within five steps, then goes on to miniter 12, past the tenth-step residual rebuild
+		PCGbase g = new PCGbase();
+		g.initParameters(5);
+		g.initializetrans();
+		g.doCG(15, 12);
+		Assert.assertTrue(g.dnew < PCGbase.TINY * PCGbase.TINY);
+		double[] ax = new double[5];
+		g.AtimesV(ax, new double[5], g.getX());
+		Assert.assertArrayEquals(g.getB(), ax, 1e-6);
+	}
 }
