@@ -23,6 +23,7 @@ import tno.geoenergy.data.eclbin.EclBinKeywordContainer;
 import tno.geoenergy.data.eclbin.EclKeywordCreator;
 import tno.geoenergy.data.eclipsegrid.CoordLine;
 import tno.geoenergy.data.eclipsegrid.EclipseGrid;
+import tno.geoenergy.data.eclipsegrid.EclipseGridReader;
 import tno.geoenergy.data.eclipsegrid.EclipseGridWriter;
 import tno.geoenergy.data.jaldavo.JaldavoData;
 import tno.geoenergy.data.jaldavo.WiCalc;
@@ -229,5 +230,20 @@ public class TestEclipseGridIO {
 					new double[] { 100, 100, 100 }, 0.2, 0);
 		}
 		Assert.assertEquals(cf[0], cf[1], 0.05 * cf[0]);
+	}
+
+	@Test
+	public void grdeclReaderReadsTheWrittenGridAndRefusesAFileCutShort() throws Exception {
+		File grdecl = new File(tmp.getRoot(), "g.GRDECL");
+		new EclipseGridWriter(grdecl.getPath(), egr);
+		Assert.assertEquals(100, new EclipseGridReader(grdecl.getPath()).getThickness().getValues()[NZ - 1][NY - 1][NX - 1], 1e-3);
+		String text = new String(Files.readAllBytes(grdecl.toPath()), StandardCharsets.ISO_8859_1);
+		File cut = new File(tmp.getRoot(), "cut.GRDECL");
+		Files.write(cut.toPath(), text.substring(0, text.indexOf("ACTNUM")).getBytes(StandardCharsets.ISO_8859_1));
+		try {
+			new EclipseGridReader(cut.getPath());
+			Assert.fail("a grid file cut before ACTNUM was read");
+		} catch (IllegalStateException expected) {
+		}
 	}
 }

@@ -205,8 +205,8 @@ public class EclipseGridReader {
 			getdxdyandtopgrid();
 
 		} catch (Exception e) {
-			// Any failure is only logged, and the reader keeps whatever was read so far.
-			logger.error("Ex", e);
+			// A missing or unreadable file, or one cut short, leaves no usable reader.
+			throw new IllegalStateException("reading eclipse file " + filename, e);
 		} finally {
 			if (inputStream != null) {
 				try {
