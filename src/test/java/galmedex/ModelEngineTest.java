@@ -21,9 +21,13 @@ import galmedex.model.model3d.FtoolGrid3DregularGATemp;
 import galmedex.model.model3d.Grid3Daxi;
 import galmedex.model.model3d.Grid3Dregular;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import properties.AquiferProperties;
+import tno.geoenergy.data.jaldavo.CompdatLine;
+import tno.geoenergy.data.jaldavo.JaldavoWell;
 import tno.geoenergy.properties.Property;
 import tno.geoenergy.properties.PropertyFactory;
 
@@ -207,6 +211,28 @@ public class ModelEngineTest {
         for (int i = 0; i < bcs.size(); i++)
             q += bcs.getModelBoundaryCondition(i).getValue() * 2 * 50 * 50; // rate per cell volume
         assertEquals(0.04, q, 1e-12);
+    }
+
+    /** A well on COMPDAT lines gives temperature BCs only to temperature, rate BCs only to pressure. */
+    @Test
+    public void compdatWellKeepsTemperatureAndPressureApart() {
+        AquiferProperties.instantiateProperties(3);
+        ModelComponentContainer mcc = tempPres();
+        Grid3Dregular g = new Grid3Dregular(mcc, 0, 0, 0, 0, 5, 5, 4, 50, 50, 2);
+        PropertyFactory.updateGeometry(g);
+        JaldavoWell jw = new JaldavoWell("w", "G", 100, 100, 0, 8.5, 0, 5, 3, null);
+        jw.compdatLines = List.of(new CompdatLine("w", 3, 3, 2, 3, "OPEN", "1", 1f, 0.2f));
+        g.getWpContainer().add(new WellPerforation(100, 100, 0.04, 30, 10, 0.1, g, null), jw);
+        g.getWpContainer().initializeWellBC(mcc.getModelComponent(0), g.getNz());
+        g.getWpContainer().initializeWellBC(mcc.getModelComponent(1), g.getNz());
+        ModelBCContainer temp = mcc.getModelComponent(0).getBcContainer();
+        ModelBCContainer pres = mcc.getModelComponent(1).getBcContainer();
+        assertEquals(2, temp.size());
+        assertEquals(2, pres.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(30.0, temp.getModelBoundaryCondition(i).getValue(), 0.0);
+            assertEquals(7, pres.getModelBoundaryCondition(i).getType());
+        }
     }
 
     /** The axisymmetric pressure tool reports the rate its well injects. */

@@ -974,8 +974,9 @@ public class WellPerforation {
 
                 // A temperature BC is set only for injection (positive Q), a positive injection
                 // temperature and a well that is not INACTIVE; producing layers get none. A switch
-                // value of 0 gives a type 0 BC, any other value a type 9 BC.
-                if (actnum > 0.0 && injectiontemp > 0.0 && dischargemode != INACTIVE && Q*weights[k-koffset] > 0.0 ) {
+                // value of 0 gives a type 0 BC, any other value a type 9 BC. Only the temperature
+                // component takes them.
+                if (mc instanceof GAPropertiesTemp && actnum > 0.0 && injectiontemp > 0.0 && dischargemode != INACTIVE && Q*weights[k-koffset] > 0.0 ) {
                     if (iswitch_welltempgradual == 0) {
                         mbc = new ModelBC(this.id, 0, injectiontemp, icell, icell, jcell, jcell, k, k);
                     } else {
@@ -997,7 +998,8 @@ public class WellPerforation {
                 } else {
                     actnum=this.dynamicProps.actnumProp.getValue(icell, jcell, k);
                 }
-                if (actnum > 0.0) {
+                // Only the pressure component takes the well's pressure or rate BCs.
+                if (mc instanceof GAPropertiesPres && actnum > 0.0) {
                     ModelBC mbc=null;
                     // HWELL gives a type 8 BC carrying the well pressure. SOURCE (below) gives a
                     // type 7 BC carrying rate per cell volume. INACTIVE leaves mbc null, so the
