@@ -259,6 +259,24 @@ public class ModelEngineTest {
         assertEquals(0.04, wp.getQ_calculated(), 1e-9);
     }
 
+    /** An injecting well on an axisymmetric grid of four layers, aquifer layers start..stop-1. */
+    private static WellPerforation axiWell(ModelComponentContainer mcc, int start, int stop) {
+        Grid3Daxi g = new Grid3Daxi(mcc, 0, 20, 4, 0.0896, 1.0, 1.5, 50.0, 2.0, start, stop, 0.001);
+        PropertyFactory.updateGeometry(g);
+        WellPerforation wp = new WellPerforation(0.04, 30, 10, 0.0896, g);
+        g.addWellPerforation(wp);
+        return wp;
+    }
+
+    /** An injecting axisymmetric well holds each of its four layers at the injection temperature once. */
+    @Test
+    public void axisymmetricWellSetsEachLayerTemperatureOnce() {
+        AquiferProperties.instantiateProperties(3);
+        ModelComponentContainer mcc = tempPres();
+        axiWell(mcc, 1, 4).getBCAXI(mcc.getModelComponent(0), 4);
+        assertEquals(4, mcc.getModelComponent(0).getBcContainer().size());
+    }
+
     /** Wells take their container index as id, which their boundary conditions carry. */
     @Test
     public void wellIdsAreContainerIndices() {

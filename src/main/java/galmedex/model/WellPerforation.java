@@ -1136,10 +1136,10 @@ public class WellPerforation {
                 }
             } else if (mc instanceof GAPropertiesPres) {
                 mbc = getPresBCHydrostatic(mc,k, nz);
-            }
-            if (mbc!= null){
-                mc.getBcContainer().add(mbc);
-                bcPresContainer.add(mbc);
+                if (mbc!= null){
+                    mc.getBcContainer().add(mbc);
+                    bcPresContainer.add(mbc);
+                }
             }
         }
         double[] weights = null;
