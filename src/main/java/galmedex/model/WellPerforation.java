@@ -1190,9 +1190,9 @@ public class WellPerforation {
                 }
             } else if (mc instanceof GAPropertiesPres) {
                 mbc = getPresBCHydrostatic(mc,k,nz);
-            }
-            if (mbc!= null){
-                mc.getBcContainer().add(mbc);
+                if (mbc!= null){
+                    mc.getBcContainer().add(mbc);
+                }
             }
         }
     }
