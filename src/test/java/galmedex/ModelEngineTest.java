@@ -278,6 +278,9 @@ public class ModelEngineTest {
         mcc = tempPres();
         axiWell(mcc, 0, 3).getBCAXI(mcc.getModelComponent(0), 4);
         assertEquals(4, mcc.getModelComponent(0).getBcContainer().size());
+        mcc = tempPres();
+        axiWell(mcc, 1, 3).getBCAXIRest(mcc.getModelComponent(0), 4);
+        assertEquals(4, mcc.getModelComponent(0).getBcContainer().size());
     }
 
     /** Wells take their container index as id, which their boundary conditions carry. */

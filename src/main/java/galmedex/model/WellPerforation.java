@@ -1216,8 +1216,8 @@ public class WellPerforation {
                 }
             } else if (mc instanceof GAPropertiesPres) {
                 mbc = getPresBCHydrostatic(mc, k, nz);
+                if (mbc!= null)	mc.getBcContainer().add(mbc);
             }
-            if (mbc!= null)	mc.getBcContainer().add(mbc);
         }
     }
 
