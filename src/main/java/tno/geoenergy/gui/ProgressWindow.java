@@ -6,6 +6,7 @@ import java.util.List;
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
@@ -186,42 +187,50 @@ public class ProgressWindow {
 		if (!taskFinished) {
 			cancelButton.setText("Aborting...");
 			cancelButton.setDisable(true);
-
-			if(Runtime.getRuntime() != null) {
-				try {
-					if(DockerCommands.getRunningContainers() != null) {
-						// Commands are chained with &&, so nothing runs unless docker info
-						// succeeds, and each removal runs only if the previous step succeeded.
-						// waitFor() blocks the caller until the chain ends.
-						StringBuilder cmdRemoveContainer = new StringBuilder("cmd /c docker info >nul 2>nul  && " + DockerCommands.TEST_IMAGE);
-						for (String containerName : DockerCommands.getRunningContainers()) {
-							cmdRemoveContainer.append(" && " + DockerCommands.removeContainer(containerName));
-						}
-						Runtime.getRuntime().exec(cmdRemoveContainer.toString()).waitFor();
-					}
-				} catch (IOException | InterruptedException ioe ) {
-					logger.error("Ex", ioe);
-				}
-			}				
-
-			// The flag is set before the interrupt is sent.
-			MainProjectFX.calcUserAbort = true;
-			calcThread.interrupt();
 			// A bound property cannot be set directly, so the title is unbound first.
 			progressStage.titleProperty().unbind();
 			progressStage.titleProperty().set(ABORTINGHEADER);
-			try {
-				// Blocks the calling thread until the calculation thread has ended.
-				calcThread.join();
-			}
-			 catch(InterruptedException e){
-				 logger.error("join Interrupted Excep");
-				 logger.error("Ex", e);
-			}	
-			// Marks the task finished, which turns the button into Close.
-			setFinished(false);
-			progressStage.titleProperty().set(ABORTEDHEADER);
-			cancelButton.setDisable(false);
+			// Set before the containers are removed, so the failure that follows counts as an abort.
+			MainProjectFX.calcUserAbort = true;
+
+			// The removal and the wait for the calculation run on a thread of their own, so the
+			// window stays responsive and shows the aborting title meanwhile.
+			Thread abortThread = new Thread(() -> {
+				if(Runtime.getRuntime() != null) {
+					try {
+						if(DockerCommands.getRunningContainers() != null) {
+							// Commands are chained with &&, so nothing runs unless docker info
+							// succeeds, and each removal runs only if the previous step succeeded.
+							// waitFor() blocks the caller until the chain ends.
+							StringBuilder cmdRemoveContainer = new StringBuilder("cmd /c docker info >nul 2>nul  && " + DockerCommands.TEST_IMAGE);
+							for (String containerName : DockerCommands.getRunningContainers()) {
+								cmdRemoveContainer.append(" && " + DockerCommands.removeContainer(containerName));
+							}
+							Runtime.getRuntime().exec(cmdRemoveContainer.toString()).waitFor();
+						}
+					} catch (IOException | InterruptedException ioe ) {
+						logger.error("Ex", ioe);
+					}
+				}				
+
+				calcThread.interrupt();
+				try {
+					// Blocks this thread until the calculation thread has ended.
+					calcThread.join();
+				}
+				 catch(InterruptedException e){
+					 logger.error("join Interrupted Excep");
+					 logger.error("Ex", e);
+				}	
+				Platform.runLater(() -> {
+					// Marks the task finished, which turns the button into Close.
+					setFinished(false);
+					progressStage.titleProperty().set(ABORTEDHEADER);
+					cancelButton.setDisable(false);
+				});
+			}, "abort");
+			abortThread.setDaemon(true);
+			abortThread.start();
 		} else {
 			progressStage.close();
 			mainStage.getScene().getRoot().setCursor(Cursor.DEFAULT);    		
