@@ -282,10 +282,11 @@ public class Spreadsheet<T extends Row> {
 
     /**
      * The menu is rebuilt only for a set property whose input is neither "none" nor empty and
-     * names an existing path. Otherwise the previous entries and actions stay.
+     * names an existing path. Otherwise the previous entries and actions stay. A table built
+     * without adding and removing rows has no context menu, so there is no grid menu to rebuild.
      */
     public void updateMenuGridFiles() {
-        if (gridDirProperty != null && isGridColumnsList != null
+        if (menu4grid != null && gridDirProperty != null && isGridColumnsList != null
                 && !gridDirProperty.getInput().toString().equals("none")
                 && !gridDirProperty.getInput().toString().equals("")
                 && new File(gridDirProperty.getInput().toString()).exists()) {

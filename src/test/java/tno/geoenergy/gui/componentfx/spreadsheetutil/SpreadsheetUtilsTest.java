@@ -14,6 +14,8 @@ import javafx.scene.input.ClipboardContent;
 import org.junit.Assert;
 import org.junit.Test;
 
+import tno.geoenergy.properties.Property;
+
 public class SpreadsheetUtilsTest {
 
 	/** A pasted row with an empty cell, as copy writes it, keeps each later value in its own column. */
@@ -51,5 +53,28 @@ public class SpreadsheetUtilsTest {
 			}
 		});
 		Assert.assertEquals(List.of("7", "2", "9"), pasted.get(60, TimeUnit.SECONDS));
+	}
+
+	/** A table without adding and removing rows takes a grid directory for its grid columns. */
+	@Test
+	public void gridDirectoryIsTakenWithoutAddingAndRemovingRows() throws Exception {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException started) {
+			// an earlier test started the toolkit
+		}
+		CompletableFuture<Boolean> set = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				Row row = new Row("row", new String[] { "grid" }, new String[] { "" }, new String[][] { {} }, new int[] { 1 },
+						new boolean[] { true }, null);
+				Spreadsheet<Row> sheet = new Spreadsheet<>(row, e -> {}, true);
+				sheet.setGridDirProperty(new Property("dir", "", System.getProperty("java.io.tmpdir"), 0, true), null);
+				set.complete(true);
+			} catch (Throwable t) {
+				set.completeExceptionally(t);
+			}
+		});
+		Assert.assertTrue(set.get(60, TimeUnit.SECONDS));
 	}
 }
