@@ -177,9 +177,9 @@ public class VoxetAnalysisXYZfileWell extends JPanel {
 
         Voxet v = VoxetReader.read(parent.getVoxetname());
 
-        // Same count as calculateWell. Here i is also the layer index for getGrid, so the count
-        // must not exceed the voxet's number of layers along K.
-        int length = (int) Math.floor(this.getMaxz() / v.getDz() + 1);
+        // Same count as calculateWell, but here i is also the layer index for getGrid, so the
+        // count stops at the voxet's number of layers along K.
+        int length = (int) Math.min(Math.floor(this.getMaxz() / v.getDz() + 1), v.getNz());
         String[][] data = new String[length][4];
 
         Grid g = null;

@@ -97,6 +97,27 @@ public class TestVoxetAnalysisWell {
     }
 
     @Test
+    public void testAverageSliceStopsAtTheLastLayer() throws IOException {
+        File dir = tmp.getRoot();
+        writeModel(dir, 3, "nnn");
+        File well = new File(dir, "well.csv");
+        Files.write(well.toPath(), "X,Y,Z,Value\n0,0,0,0\n".getBytes());
+
+        VoxetAnalysisDialog dialog = new VoxetAnalysisDialog("Voxet Analysis", dir + "/model.vo");
+        try {
+            VoxetAnalysisXYZfileWell panel = dialog.wellPanel;
+            panel.setInputxyzname(well.getPath());
+            // the default max z 6000 lies far below the voxet's 3 layers of 100 m
+            panel.action(new Event(panel.calculateAverage, Event.ACTION_EVENT, null), null);
+        } finally {
+            dialog.dispose();
+        }
+        List<String> lines = Files.readAllLines(well.toPath());
+        Assert.assertEquals(4, lines.size());
+        Assert.assertTrue(lines.get(3), lines.get(3).endsWith("," + 206.5));
+    }
+
+    @Test
     public void testXyzViewOkKeepsEveryColumn() throws IOException {
         File dir = tmp.getRoot();
         writeModel(dir, 1, "nnn");
