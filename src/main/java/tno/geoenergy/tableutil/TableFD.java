@@ -69,7 +69,7 @@ public class TableFD
 
 
 	//col tmodel has column options, but by default, all must be doubles!
-	public static int[] colTypes = null;
+	public int[] colTypes = null;
 
 	//number of columns per line of data. Must at least be equal to the length of getColNames()[]
 	int numberOfColumns = 0;
@@ -281,8 +281,7 @@ logger.error("Ex",e);
 					//makes a new instance with column names
 					numberOfColumns = strTok2.countTokens();
 					colNames = new String[numberOfColumns];
-					// colTypes is static, so reading a CSV header here replaces the column types
-					// seen by every TableFD instance, and all of them become DOUBLE.
+					// Every column read from a CSV header is DOUBLE.
 					colTypes = new int[numberOfColumns];
 					
 					editable = new boolean[numberOfColumns];

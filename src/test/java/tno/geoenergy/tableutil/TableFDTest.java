@@ -15,15 +15,22 @@ public class TableFDTest {
     /** An empty CSV field stays in its own column instead of shifting the later values left. */
     @Test
     public void csvEmptyFieldKeepsItsColumn() throws Exception {
-        int[] colTypes = TableFD.colTypes; // reading a CSV header replaces the shared column types
-        try {
-            File csv = tmp.newFile("table.csv");
-            Files.write(csv.toPath(), "x,y,z\n1,,3\n4,5,6\n".getBytes());
-            TableFD table = new TableFD(csv.getPath());
-            Assert.assertArrayEquals(new String[] {"1", "", "3"}, table.getData()[0]);
-            Assert.assertArrayEquals(new String[] {"4", "5", "6"}, table.getData()[1]);
-        } finally {
-            TableFD.colTypes = colTypes;
-        }
+        File csv = tmp.newFile("table.csv");
+        Files.write(csv.toPath(), "x,y,z\n1,,3\n4,5,6\n".getBytes());
+        TableFD table = new TableFD(csv.getPath());
+        Assert.assertArrayEquals(new String[] {"1", "", "3"}, table.getData()[0]);
+        Assert.assertArrayEquals(new String[] {"4", "5", "6"}, table.getData()[1]);
+    }
+
+    /** A CSV header sets the column types of its own table, not those of a table read before. */
+    @Test
+    public void csvHeaderSetsTheTypesOfItsOwnTable() throws Exception {
+        File wide = tmp.newFile("wide.csv");
+        Files.write(wide.toPath(), "x,y,z\n1,2,3\n".getBytes());
+        File narrow = tmp.newFile("narrow.csv");
+        Files.write(narrow.toPath(), "x\n1\n".getBytes());
+        TableFD first = new TableFD(wide.getPath());
+        new TableFD(narrow.getPath());
+        Assert.assertArrayEquals(new Object[] {"1", "2", "3"}, first.getTableModelData()[0]);
     }
 }
