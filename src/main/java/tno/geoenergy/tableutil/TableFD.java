@@ -201,7 +201,7 @@ public class TableFD
 				
 				for(col=0; col<getNumberOfColumns(); col++) {
 					 // Tokens beyond numberOfColumns are ignored. Too few tokens throws, and the
-					 // remaining rows stay null.
+					 // read fails with the line and column where it stopped.
 					 m_data[line][col]=strTok2.nextToken();
 				}
 				
@@ -210,6 +210,7 @@ public class TableFD
 logger.error("Ex",e);
 			logger.debug("problem reading line " + line + " column " + col);
 			logger.error("Ex",e);
+			throw new IllegalStateException("problem reading line " + line + " column " + col + " of " + filename, e);
 		}
 	}
 

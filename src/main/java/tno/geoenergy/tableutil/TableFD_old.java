@@ -180,8 +180,8 @@ public class TableFD_old  {
 		       
 		       try{
 		           i=0;		           
-		       		// A line with too few tokens throws from nextToken and ends the whole loop.
-		       		// That row and every later row keep null cells.
+		       		// A line with too few tokens throws from nextToken and ends the whole loop;
+		       		// the read then fails with the row and column where it stopped.
 		       		while(i < getNumberOfLines()){
 		       			String tmpStr=StrTok.nextToken();
 		       			strTok2 = new StringTokenizer(tmpStr);
@@ -199,7 +199,8 @@ public class TableFD_old  {
 		         logger.error("Ex",e);
 		        // i and l still hold the row and column where parsing stopped.
 		        logger.debug("problem reading line " + i + " column " + l);
-		         logger.error("Ex",e); }
+		         logger.error("Ex",e);
+		         throw new IllegalStateException("problem reading line " + i + " column " + l + " of " + filename, e); }
 		      
 		   }
 

@@ -33,4 +33,18 @@ public class TableFDTest {
         new TableFD(narrow.getPath());
         Assert.assertArrayEquals(new Object[] {"1", "2", "3"}, first.getTableModelData()[0]);
     }
+
+    /** A text line with fewer values than columns fails the read instead of leaving the rows from it empty. */
+    @Test
+    public void shortTextLineFailsTheRead() throws Exception {
+        File txt = tmp.newFile("table.txt");
+        Files.write(txt.toPath(), "1 2\n3\n4 5\n".getBytes());
+        Assert.assertThrows(IllegalStateException.class, () -> new TableFD(txt.getPath(), TableFD.ASCII, new String[] {"x", "y"}));
+        Assert.assertThrows(IllegalStateException.class, () -> new TableFD_old(txt.getPath(), TableFD.ASCII) {
+            @Override
+            public String[] getColNames() {
+                return new String[] {"x", "y"};
+            }
+        });
+    }
 }
