@@ -47,6 +47,8 @@ public class JaldavoDialogTest {
 		} catch (IllegalStateException started) {
 			// an earlier test started the toolkit
 		}
+		// Closing the window below must not end the toolkit for a JavaFX test that runs later.
+		Platform.setImplicitExit(false);
 		ROSIMAPP app = new ROSIMAPP();
 		Stage stage = onFx(() -> {
 			Stage s = new Stage();
