@@ -1052,6 +1052,14 @@ public class WellPerforation {
      * @param nz: int
      */
     public void getBCnz(ModelComponent mc, int nz) {
+        // Each pressure call starts a new set of the well's pressure BCs, as getBC does, so
+        // setOutput weights by the current rates and not by those of all earlier solves.
+        if (mc instanceof GAPropertiesPres) {
+            if (bcPresContainer.size() > 0) {
+                bcReferencePresContainer = bcPresContainer;
+            }
+            bcPresContainer = new ModelBCContainer();
+        }
         ModelBC mbc = null;
         int ks=0, ke=nz;
         int ksaxi=ks, keaxi=ke;
@@ -1117,6 +1125,14 @@ public class WellPerforation {
     }
 
     public void getBCAXI(ModelComponent mc, int nz) {
+        // Each pressure call starts a new set of the well's pressure BCs, as getBC does, so
+        // setOutput weights by the current rates and not by those of all earlier solves.
+        if (mc instanceof GAPropertiesPres) {
+            if (bcPresContainer.size() > 0) {
+                bcReferencePresContainer = bcPresContainer;
+            }
+            bcPresContainer = new ModelBCContainer();
+        }
         ModelBC mbc = null;
         int ks=0, ke=nz;
         int ksaxi=kstart, keaxi=kend;

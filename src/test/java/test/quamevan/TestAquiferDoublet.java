@@ -94,6 +94,35 @@ public class TestAquiferDoublet {
   }
 
   /**
+   * A 3D doublet whose wells swap roles after the first year: each well reports the temperature
+   * of its own cell, not one mixed with the rates of earlier years.
+   */
+  @Test
+  public void testProfileSwappingWellsReportsCellTemperature() throws Exception {
+    AquiferProject project = new AquiferProject(3);
+    set(AquiferProperties.INX, 10);
+    set(AquiferProperties.INY, 10);
+    set(AquiferProperties.INZ, 1);
+    set(AquiferProperties.IMAXX, 1000);
+    set(AquiferProperties.IMAXY, 1000);
+    set(AquiferProperties.ILIFETIMEPROD, 1);
+    set(AquiferProperties.ILIFETIMECALC, 1);
+    setWells(AquiferProperties.IWELLX, 350, 650);
+    setWells(AquiferProperties.IWELLY, 450, 450);
+    setWells(AquiferProperties.IWELLTEMP, 30, 30);
+    File profile = tmp.newFile("profile.csv");
+    Files.write(profile.toPath(), "time,q1,t1,q2,t2\n0,100,30,-100,30\n1,-100,30,100,30\n".getBytes());
+    set(AquiferProperties.IFLOW_VARIABLE, 1);
+    ((StringProperty) PropertyFactory.getProperty(AquiferProperties.IPROFILE)).setInput(profile.getPath());
+    File dir = tmp.newFolder();
+    project.calculate(dir.getPath(), null);
+
+    float[][][] t1 = VoxetReader.read(new File(dir, "temp1.vo").getPath()).getValues();
+    double[][] first = project.getWellresults().getWellPerforation(0).outputWell2Chart();
+    Assert.assertEquals(t1[0][4][3], first[1][1], 1e-3);
+  }
+
+  /**
    * The same doublet in a 9 m aquifer, in 2D and in 3D with three layers and the program's
    * defaults: the 3D producer cools as the 2D one does, and its well file holds the temperature
    * voxet's cells of the same time.
