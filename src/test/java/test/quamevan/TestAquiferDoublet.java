@@ -64,30 +64,38 @@ public class TestAquiferDoublet {
   }
 
   /**
+   * A doublet of 10 by 10 cells in one layer, run for the given years with the given flow
+   * profile, its results in dir.
+   */
+  private AquiferProject profileDoublet(int igeom, int years, String profile, File dir) throws Exception {
+    AquiferProject project = new AquiferProject(igeom);
+    set(AquiferProperties.INX, 10);
+    set(AquiferProperties.INY, 10);
+    set(AquiferProperties.INZ, 1);
+    set(AquiferProperties.IMAXX, 1000);
+    set(AquiferProperties.IMAXY, 1000);
+    set(AquiferProperties.ILIFETIMEPROD, years);
+    set(AquiferProperties.ILIFETIMECALC, years);
+    setWells(AquiferProperties.IWELLX, 350, 650);
+    setWells(AquiferProperties.IWELLY, 450, 450);
+    setWells(AquiferProperties.IWELLFLOWRATE, 100, -100);
+    setWells(AquiferProperties.IWELLTEMP, 30, -1);
+    File file = tmp.newFile();
+    Files.write(file.toPath(), profile.getBytes());
+    set(AquiferProperties.IFLOW_VARIABLE, 1);
+    ((StringProperty) PropertyFactory.getProperty(AquiferProperties.IPROFILE)).setInput(file.getPath());
+    project.calculate(dir.getPath(), null);
+    return project;
+  }
+
+  /**
    * A flow profile that raises the injection temperature from 30 to 40 C after the first year
    * raises the injector's temperature, in 2D and in 3D.
    */
   @Test
   public void testProfileInjectionTemperature() throws Exception {
     for (int igeom = 2; igeom <= 3; igeom++) {
-      AquiferProject project = new AquiferProject(igeom);
-      set(AquiferProperties.INX, 10);
-      set(AquiferProperties.INY, 10);
-      set(AquiferProperties.INZ, 1);
-      set(AquiferProperties.IMAXX, 1000);
-      set(AquiferProperties.IMAXY, 1000);
-      set(AquiferProperties.ILIFETIMEPROD, 2);
-      set(AquiferProperties.ILIFETIMECALC, 2);
-      setWells(AquiferProperties.IWELLX, 350, 650);
-      setWells(AquiferProperties.IWELLY, 450, 450);
-      setWells(AquiferProperties.IWELLFLOWRATE, 100, -100);
-      setWells(AquiferProperties.IWELLTEMP, 30, -1);
-      File profile = tmp.newFile("profile" + igeom + ".csv");
-      Files.write(profile.toPath(), "time,q1,t1,q2,t2\n0,100,30,-100,-1\n1,100,40,-100,-1\n".getBytes());
-      set(AquiferProperties.IFLOW_VARIABLE, 1);
-      ((StringProperty) PropertyFactory.getProperty(AquiferProperties.IPROFILE)).setInput(profile.getPath());
-      project.calculate(tmp.newFolder().getPath(), null);
-
+      AquiferProject project = profileDoublet(igeom, 2, "time,q1,t1,q2,t2\n0,100,30,-100,-1\n1,100,40,-100,-1\n", tmp.newFolder());
       double[][] inj = project.getWellresults().getWellPerforation(0).outputWell2Chart();
       Assert.assertEquals(igeom + "D", 40.0, inj[1][inj[0].length - 1], 1e-6);
     }
@@ -99,24 +107,8 @@ public class TestAquiferDoublet {
    */
   @Test
   public void testProfileSwappingWellsReportsCellTemperature() throws Exception {
-    AquiferProject project = new AquiferProject(3);
-    set(AquiferProperties.INX, 10);
-    set(AquiferProperties.INY, 10);
-    set(AquiferProperties.INZ, 1);
-    set(AquiferProperties.IMAXX, 1000);
-    set(AquiferProperties.IMAXY, 1000);
-    set(AquiferProperties.ILIFETIMEPROD, 1);
-    set(AquiferProperties.ILIFETIMECALC, 1);
-    setWells(AquiferProperties.IWELLX, 350, 650);
-    setWells(AquiferProperties.IWELLY, 450, 450);
-    setWells(AquiferProperties.IWELLTEMP, 30, 30);
-    File profile = tmp.newFile("profile.csv");
-    Files.write(profile.toPath(), "time,q1,t1,q2,t2\n0,100,30,-100,30\n1,-100,30,100,30\n".getBytes());
-    set(AquiferProperties.IFLOW_VARIABLE, 1);
-    ((StringProperty) PropertyFactory.getProperty(AquiferProperties.IPROFILE)).setInput(profile.getPath());
     File dir = tmp.newFolder();
-    project.calculate(dir.getPath(), null);
-
+    AquiferProject project = profileDoublet(3, 1, "time,q1,t1,q2,t2\n0,100,30,-100,-1\n1,-100,-1,100,30\n", dir);
     float[][][] t1 = VoxetReader.read(new File(dir, "temp1.vo").getPath()).getValues();
     double[][] first = project.getWellresults().getWellPerforation(0).outputWell2Chart();
     Assert.assertEquals(t1[0][4][3], first[1][1], 1e-3);

@@ -86,35 +86,21 @@ public class TestVoxetAnalysisWell {
             panel.maxzField.setText("200");
             panel.action(new Event(panel.calculate, Event.ACTION_EVENT, null), null);
             panel.action(new Event(panel.calculateAverage, Event.ACTION_EVENT, null), null);
-        } finally {
-            dialog.dispose();
-        }
-        List<String> lines = Files.readAllLines(well.toPath());
-        Assert.assertEquals(4, lines.size());
-        // the mean of nnn over each layer
-        for (int k = 0; k < 3; k++)
-            Assert.assertTrue(lines.get(k + 1), lines.get(k + 1).endsWith("," + (6.5 + 100 * k)));
-    }
+            List<String> lines = Files.readAllLines(well.toPath());
+            Assert.assertEquals(4, lines.size());
+            // the mean of nnn over each layer
+            for (int k = 0; k < 3; k++)
+                Assert.assertTrue(lines.get(k + 1), lines.get(k + 1).endsWith("," + (6.5 + 100 * k)));
 
-    @Test
-    public void testAverageSliceStopsAtTheLastLayer() throws IOException {
-        File dir = tmp.getRoot();
-        writeModel(dir, 3, "nnn");
-        File well = new File(dir, "well.csv");
-        Files.write(well.toPath(), "X,Y,Z,Value\n0,0,0,0\n".getBytes());
-
-        VoxetAnalysisDialog dialog = new VoxetAnalysisDialog("Voxet Analysis", dir + "/model.vo");
-        try {
-            VoxetAnalysisXYZfileWell panel = dialog.wellPanel;
-            panel.setInputxyzname(well.getPath());
-            // the default max z 6000 lies far below the voxet's 3 layers of 100 m
+            // a max z of 6000 lies far below the voxet's 3 layers of 100 m: the slice stops at the last
+            panel.maxzField.setText("6000");
             panel.action(new Event(panel.calculateAverage, Event.ACTION_EVENT, null), null);
+            lines = Files.readAllLines(well.toPath());
+            Assert.assertEquals(4, lines.size());
+            Assert.assertTrue(lines.get(3), lines.get(3).endsWith("," + 206.5));
         } finally {
             dialog.dispose();
         }
-        List<String> lines = Files.readAllLines(well.toPath());
-        Assert.assertEquals(4, lines.size());
-        Assert.assertTrue(lines.get(3), lines.get(3).endsWith("," + 206.5));
     }
 
     @Test
