@@ -149,25 +149,34 @@ public class TestAquiferDoublet {
   }
 
   /**
-   * An axisymmetric 3D model of a 9 m aquifer with the program's defaults: the 47.5 C line
-   * moves out with the injected volume, to about 300 m after one year and 600 m after four.
+   * An axisymmetric 3D model of a 9 m aquifer in three layers with the program's defaults, run
+   * for the given years with the wall switch given, its results in dir.
    */
-  @Test
-  public void testAxisymmetricFrontFollowsInjectedVolume() throws Exception {
+  private static void axisymmetricDoublet(int years, int wall, File dir) throws Exception {
     AquiferProject project = new AquiferProject(3);
     set(AquiferProperties.ISWITCH_AXIMODEL, 1);
+    set(AquiferProperties.ISWITCH_INCLUDEWALL, wall);
     set(AquiferProperties.INX, 60);
     set(AquiferProperties.INZ, 3);
     set(AquiferProperties.IMAXX, 3000);
     set(AquiferProperties.IMAXZ, 9);
     set(AquiferProperties.IAQUIFERTOPDEPTH, 0);
     set(AquiferProperties.IAQUIFERBOTTOMDEPTH, 9);
-    set(AquiferProperties.ILIFETIMEPROD, 4);
-    set(AquiferProperties.ILIFETIMECALC, 4);
+    set(AquiferProperties.ILIFETIMEPROD, years);
+    set(AquiferProperties.ILIFETIMECALC, years);
     setWells(AquiferProperties.IWELLFLOWRATE, 200, -200);
     setWells(AquiferProperties.IWELLTEMP, 30, -1);
-    File dir = tmp.newFolder();
     project.calculate(dir.getPath(), null);
+  }
+
+  /**
+   * An axisymmetric 3D model of a 9 m aquifer with the program's defaults: the 47.5 C line
+   * moves out with the injected volume, to about 300 m after one year and 600 m after four.
+   */
+  @Test
+  public void testAxisymmetricFrontFollowsInjectedVolume() throws Exception {
+    File dir = tmp.newFolder();
+    axisymmetricDoublet(4, 0, dir);
     // ring i reaches from the well radius out by widths 0.5 * 1.1^(i-1), at most 50 m
     double[] r = new double[61];
     r[1] = 0.5 * 7 * 0.0254;
@@ -191,21 +200,8 @@ public class TestAquiferDoublet {
   public void testAxisymmetricWallWarmsTopAndBottomLayers() throws Exception {
     float[][][][] t = new float[2][][][];
     for (int wall = 0; wall <= 1; wall++) {
-      AquiferProject project = new AquiferProject(3);
-      set(AquiferProperties.ISWITCH_AXIMODEL, 1);
-      set(AquiferProperties.ISWITCH_INCLUDEWALL, wall);
-      set(AquiferProperties.INX, 60);
-      set(AquiferProperties.INZ, 3);
-      set(AquiferProperties.IMAXX, 3000);
-      set(AquiferProperties.IMAXZ, 9);
-      set(AquiferProperties.IAQUIFERTOPDEPTH, 0);
-      set(AquiferProperties.IAQUIFERBOTTOMDEPTH, 9);
-      set(AquiferProperties.ILIFETIMEPROD, 1);
-      set(AquiferProperties.ILIFETIMECALC, 1);
-      setWells(AquiferProperties.IWELLFLOWRATE, 200, -200);
-      setWells(AquiferProperties.IWELLTEMP, 30, -1);
       File dir = tmp.newFolder();
-      project.calculate(dir.getPath(), null);
+      axisymmetricDoublet(1, wall, dir);
       t[wall] = VoxetReader.read(new File(dir, "temp1.vo").getPath()).getValues();
     }
     // ring 30 lies about 80 m out, inside the 30 C zone after one year
