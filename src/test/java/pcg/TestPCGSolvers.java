@@ -27,20 +27,25 @@ public class TestPCGSolvers {
 		return k;
 	}
 
-	@Test
-	public void pcg3DBandTopBaseTemperatureGivesLinearProfile() {
-		int nz = 6;
-		Voxet k = uniform(3, 3, nz);
-		PCG3DBand g = new PCG3DBand();
-		g.initGeometryProp(k, k, k, null, null, 1, 2.7e6, nz);
-		g.initializeValTemperatureLITH(100); // top cells at 0, base cells at 100
+	/** Holds the top cells at 0 and the base cells at 100, solves, and returns the temperatures. */
+	private static double[][][] solveTopAt0BaseAt100(PCG3DBand g) {
+		g.initializeValTemperatureLITH(100);
 		g.setDefaultvalue(0);
 		g.initializeDirichlet(null);
 		g.initializeDefaultValue();
 		g.setDefaultvalue(0);
 		g.setupstartvalue();
 		g.doPCG(1000, 1);
-		double[][][] t = g.getValues(false, null);
+		return g.getValues(false, null);
+	}
+
+	@Test
+	public void pcg3DBandTopBaseTemperatureGivesLinearProfile() {
+		int nz = 6;
+		Voxet k = uniform(3, 3, nz);
+		PCG3DBand g = new PCG3DBand();
+		g.initGeometryProp(k, k, k, null, null, 1, 2.7e6, nz);
+		double[][][] t = solveTopAt0BaseAt100(g);
 		for (int i = 0; i < 3; i++)
 			for (int j = 0; j < 3; j++)
 				for (int kk = 0; kk < nz; kk++)
@@ -112,14 +117,7 @@ public class TestPCGSolvers {
 		}
 		PCG3DBand g = new PCG3DBand();
 		g.initGeometryProp(z, k, k, k, null, null, 1, 2.7e6, nz, false);
-		g.initializeValTemperatureLITH(100);
-		g.setDefaultvalue(0);
-		g.initializeDirichlet(null);
-		g.initializeDefaultValue();
-		g.setDefaultvalue(0);
-		g.setupstartvalue();
-		g.doPCG(1000, 1);
-		double[][][] t = g.getValues(false, null);
+		double[][][] t = solveTopAt0BaseAt100(g);
 		for (int kk = 0; kk < nz; kk++)
 			Assert.assertEquals(100. * kk / (nz - 1), t[1][1][kk], 1e-3);
 	}
